@@ -1,0 +1,186 @@
+package com.mx.elvovel.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.TranslateAnimation;
+import android.widget.RelativeLayout;
+
+import com.mx.elvovel.AppApplication;
+
+/**
+ * RelativeLayout with slide-in and slide-out helpers. While one slide runs, later calls start no
+ * new animation. An "in" call still makes the view visible at once. An "out" call still sets
+ * isHide, so the running animation ends with the view GONE.
+ */
+public class BaseRelativeLayout extends RelativeLayout implements
+		Animation.AnimationListener, View.OnClickListener {
+	private boolean isAnimationing;
+	private boolean isHide;
+	/**
+	 * Durations in milliseconds: the default slide-out takes 200 and the default slide-in 400.
+	 */
+	private static final int TIME_OUT = 200;
+	private static final int TIME_IN = 400;
+
+	public BaseRelativeLayout(Context context) {
+		super(context);
+	}
+
+	public BaseRelativeLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void onAnimationStart(Animation animation) {
+	}
+
+	public void onAnimationRepeat(Animation animation) {
+	}
+
+	/**
+	 * The view becomes GONE only after an "out" slide. isHide is cleared in either case.
+	 */
+	public void onAnimationEnd(Animation animation) {
+		isAnimationing = false;
+		if (isHide) {
+			this.setVisibility(View.GONE);
+		}
+		isHide = false;
+	}
+
+	public void mRightIn() {
+		this.setVisibility(View.VISIBLE);
+		if (!isAnimationing) {
+			isAnimationing = true;
+
+			// Starts one screen width to the right and ends where the view is laid out.
+			TranslateAnimation ta = new TranslateAnimation(
+					AppApplication.getIns().getScreen_w(), 0, 0, 0);
+			ta.setDuration(TIME_IN);
+			this.startAnimation(ta);
+			ta.setAnimationListener(this);
+		}
+	}
+
+	public void mRightIn(long time) {
+		this.setVisibility(View.VISIBLE);
+		if (!isAnimationing) {
+			isAnimationing = true;
+
+			TranslateAnimation ta = new TranslateAnimation(
+					AppApplication.getIns().getScreen_w(), 0, 0, 0);
+			ta.setDuration(time);
+			this.startAnimation(ta);
+			ta.setAnimationListener(this);
+		}
+	}
+
+	public void mRightOut(long time) {
+		isHide = true;
+		if (!isAnimationing) {
+			isAnimationing = true;
+
+			TranslateAnimation ta = new TranslateAnimation(0, AppApplication
+					.getIns().getScreen_w(), 0, 0);
+			ta.setDuration(time);
+			this.startAnimation(ta);
+			ta.setAnimationListener(this);
+		}
+	}
+
+	public void mRightOut() {
+		isHide = true;
+		if (!isAnimationing) {
+			isAnimationing = true;
+
+			TranslateAnimation ta = new TranslateAnimation(0, AppApplication
+					.getIns().getScreen_w(), 0, 0);
+			ta.setDuration(TIME_OUT);
+			this.startAnimation(ta);
+			ta.setAnimationListener(this);
+		}
+	}
+
+	public void mLeftIn(long time) {
+		this.setVisibility(View.VISIBLE);
+		if (!isAnimationing) {
+			isAnimationing = true;
+
+			TranslateAnimation ta = new TranslateAnimation(
+					-AppApplication.getIns().getScreen_w(), 0, 0, 0);
+			ta.setDuration(time);
+			this.startAnimation(ta);
+			ta.setAnimationListener(this);
+		}
+	}
+
+	public void mLeftOut(long time) {
+		isHide = true;
+		if (!isAnimationing) {
+			isAnimationing = true;
+
+			TranslateAnimation ta = new TranslateAnimation(0, -AppApplication
+					.getIns().getScreen_w(), 0, 0);
+			ta.setDuration(time);
+			this.startAnimation(ta);
+			ta.setAnimationListener(this);
+		}
+	}
+
+	public void mBottomIn(long time) {
+		this.setVisibility(View.VISIBLE);
+		if (!isAnimationing) {
+			isAnimationing = true;
+
+			TranslateAnimation ta = new TranslateAnimation(0, 0,
+					AppApplication.getIns().getScreen_h(), 0);
+			ta.setDuration(time);
+			this.startAnimation(ta);
+			ta.setAnimationListener(this);
+		}
+	}
+
+	public void mBottomOut(long time) {
+		isHide = true;
+		if (!isAnimationing) {
+			isAnimationing = true;
+
+			TranslateAnimation ta = new TranslateAnimation(0, 0, 0,
+					AppApplication.getIns().getScreen_h());
+			ta.setDuration(time);
+			this.startAnimation(ta);
+			ta.setAnimationListener(this);
+		}
+	}
+
+	/**
+	 * h is the slide distance in pixels, used in place of the full screen height.
+	 */
+	public void mBottomIn(long time, int h) {
+		this.setVisibility(View.VISIBLE);
+		if (!isAnimationing) {
+			isAnimationing = true;
+
+			TranslateAnimation ta = new TranslateAnimation(0, 0, h, 0);
+			ta.setDuration(time);
+			this.startAnimation(ta);
+			ta.setAnimationListener(this);
+		}
+	}
+
+	public void mBottomOut(long time, int h) {
+		isHide = true;
+		if (!isAnimationing) {
+			isAnimationing = true;
+
+			TranslateAnimation ta = new TranslateAnimation(0, 0, 0, h);
+			ta.setDuration(time);
+			this.startAnimation(ta);
+			ta.setAnimationListener(this);
+		}
+	}
+
+	public void onClick(View v) {
+	}
+}
