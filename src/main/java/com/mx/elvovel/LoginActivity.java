@@ -146,8 +146,8 @@ public class LoginActivity extends BaseActivity {
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
-			commitPhoneInfo(version);
 			ConfigApp.setTelephone(loginEditName.getText().toString());
+			commitPhoneInfo(version);
 			ConfigApp.setPassword(loginEditPass.getText().toString());
 			PushManager.getInstance().bindAlias(this, ConfigApp.getUid());
 			PushManager.getInstance().turnOnPush(this);

@@ -4,6 +4,7 @@ import com.mx.elvovel.BaseActivity;
 import com.mx.elvovel.bean.DeviceInfo;
 import com.mx.elvovel.listener.MCallback;
 import com.mx.elvovel.network.MRequestUtil;
+import com.mx.elvovel.network.MxModuleUtil;
 import com.mx.elvovel.network.TcpClient;
 import com.mx.elvovel.util.DeviceUtil;
 import com.mx.elvovel.util.DmHelpUtil;
@@ -105,7 +106,7 @@ public class ConnectManager {
 						udpSocket = new DatagramSocket();
 						final String dataStr = "bb0000060a0251010000";
 						byte[] bt = DmHelpUtil.hexStringToBytes(dataStr);
-						InetAddress addr = InetAddress.getByName("255.255.255.255");
+						InetAddress addr = InetAddress.getByName(System.getProperty("elvovel.discovery.host", "255.255.255.255"));
 						DatagramPacket dataPacket = new DatagramPacket(bt,bt.length, addr, 80);
 	
 	    				byte[] buf = new byte[256];
@@ -124,8 +125,8 @@ public class ConnectManager {
 						System.arraycopy(data, 10, namebuf, 0, namebuf.length);
 						byte[] namebuf2 = new byte[32];
 						System.arraycopy(data, 94, namebuf2, 0, namebuf2.length);
-						String mac = new String(DmHelpUtil.filterStrOfBytes(namebuf)).trim();
-						String snTemp = new String(DmHelpUtil.filterStrOfBytes(namebuf2)).trim();
+						String mac = new String(MxModuleUtil.filterStrOfBytes(namebuf)).trim();
+						String snTemp = new String(MxModuleUtil.filterStrOfBytes(namebuf2)).trim();
 						LogUtil.d("mac="+mac+" sn="+snTemp);
 						if (curDeviceInfo == null && !StringUtil.isStringEmpty(snTemp)) {
 							if (snTemp.equals(sn)) {
@@ -173,7 +174,7 @@ public class ConnectManager {
 	}
 	
 	public void buildConnect() {
-		connect(IP_MODULE, PORT_MODULE);
+		connect(System.getProperty("elvovel.module.host", IP_MODULE), PORT_MODULE);
 	}
 	
 	public Executor getExecutor() {
@@ -277,7 +278,7 @@ public class ConnectManager {
         data[1] = (byte)s_key.length;
         byte []temp = byteMerger(s_ssid,s_key);
         data = byteMerger(data,temp);
-        String head = "239.118.0.0";
+        String head = System.getProperty("elvovel.easylink.sync", "239.118") + ".0.0";
         elIp = head;
         byte []bb = new byte[20];
         for(int i = 0 ;i<5;i++) {
@@ -312,9 +313,9 @@ public class ConnectManager {
             if(k+1 < data.length){
                 // Each pair of bytes rides in the last two octets of the multicast address. In the
                 // example, k=2 gives 239.126.97.98. An odd final byte is sent with a 0 octet.
-                elIp= "239.126."+(0xff & (int)data[k])+"."+(0xff & (int)data[k+1]);
+                elIp= System.getProperty("elvovel.easylink.data", "239.126")+"."+(0xff & (int)data[k])+"."+(0xff & (int)data[k+1]);
             }else{
-                elIp = "239.126."+(0xff & (int)data[k])+".0";
+                elIp = System.getProperty("elvovel.easylink.data", "239.126")+"."+(0xff & (int)data[k])+".0";
             }
             InetSocketAddress sockAddr = new InetSocketAddress(InetAddress.getByName(elIp),EL_PORT);
             // The payload size encodes the pair index. Size is k/2+20, so the first pair is 20

@@ -65,6 +65,7 @@ public class TcpClient extends IoHandlerAdapter {
         // As soon as the link opens, status 2 is set and the AP configuration is requested. The
         // reply is then handled by MxModuleUtil.parse.
         ConnectManager.getIns().setConnectStatus(2);
+        TcpClient.session = session;
         MxModuleUtil.readApStationConfig();
     }
 

@@ -103,7 +103,7 @@ public class JudgeDateUtil {
 		DateFormat dateFormat = new SimpleDateFormat("HH:mm");
 		if(!StringUtil.isStringEmpty(timeStr)){
 			try {			
-				if (JudgeDate.isDate(timeStr, "HH:mm")) {
+				if (JudgeDateUtil.isDate(timeStr, "HH:mm")) {
 					calendar.setTime(dateFormat.parse(timeStr));	
 				}			
 			} catch (Exception e) {

@@ -1,0 +1,13 @@
+/*
+ * Replacement for AndPermission's PermissionListener (part of the AndPermission replacement, see
+ * AndPermission): hears the outcome of a permission request.
+ */
+package com.yanzhenjie.permission;
+
+import java.util.List;
+
+public interface PermissionListener {
+    void onSucceed(int requestCode, List<String> grantPermissions);
+
+    void onFailed(int requestCode, List<String> deniedPermissions);
+}
