@@ -353,6 +353,7 @@ public class BindActivity extends BaseActivity
 			else
 			{
 				intent.putExtra("deviceInfo", curDeviceInfo);
+				if(StringUtil.isStringEmpty(curDeviceInfo.getNickName())) intent.putExtra("nick", ConfigApp.getNickName()+this.getString(R.string.de)+curDeviceInfo.getProductNameCn());
 				startActivity(intent);
 				actZoomIn();
 				bindRlayout3.setVisibility(View.GONE);
