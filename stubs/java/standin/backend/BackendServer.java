@@ -71,6 +71,7 @@ public final class BackendServer {
     private final ExecutorService pool;
 
     private BackendServer() throws IOException {
+        System.setProperty("sun.net.httpserver.nodelay", "true"); // else each small reply waits ~40 ms for an ACK
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT), 0);
         pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend-stand-in");
@@ -1367,7 +1368,7 @@ public final class BackendServer {
                 log("no route for " + r.verb + " " + r.path);
             } else if (r.image != null) {
                 out = r.image;
-                type = "image/png";
+                type = out.length > 1 && out[0] == (byte) 0xFF && out[1] == (byte) 0xD8 ? "image/jpeg" : "image/png";
             } else if (reply != null) {
                 out = reply.toString().getBytes(UTF8);
                 log(r.verb + " " + r.path + " -> code " + reply.optInt("code"));
