@@ -29,6 +29,7 @@ import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -55,6 +56,14 @@ public final class DeviceServer {
     private volatile String ssid;
     private volatile String key;
     private volatile String mark;
+    // EasyLink state, used by its thread only: pair i (bytes 2i, 2i+1) in d once got[i]; sync
+    // packets since the window opened, when the last came, windows opened since a pair was new.
+    private final byte[] d = new byte[1024];
+    private final boolean[] got = new boolean[512];
+    private final ByteBuffer buf = ByteBuffer.allocate(2048);
+    private int syncs;
+    private long lastSync;
+    private int stale;
     /** The module's AP-station config block; the SSID sits at 96..127 and the key at 128..191. */
     private byte[] cfg = new byte[256];
 
@@ -118,19 +127,20 @@ public final class DeviceServer {
         final DatagramSocket disc = new DatagramSocket(null);
         open.add(disc);
         disc.setReuseAddress(true);
-        disc.bind(new InetSocketAddress(setting("elvovel.discovery.host", "127.0.0.1"), DISCOVERY_PORT));
+        disc.bind(new InetSocketAddress(setting("elvovel.discovery.host", "127.0.0.1", ""), DISCOVERY_PORT));
         final ServerSocket module = new ServerSocket();
         open.add(module);
         module.setReuseAddress(true);
-        module.bind(new InetSocketAddress(setting("elvovel.module.host", "127.0.0.1"), ConnectManager.PORT_MODULE));
-        final String syncPrefix = prefix("elvovel.easylink.sync", "127.118");
-        final String dataPrefix = prefix("elvovel.easylink.data", "127.126");
+        module.bind(new InetSocketAddress(setting("elvovel.module.host", "127.0.0.1", ""), ConnectManager.PORT_MODULE));
+        final String syncPrefix = setting("elvovel.easylink.sync", "127.118", ".0.0");
+        final String dataPrefix = setting("elvovel.easylink.data", "127.126", ".0.0");
         selector = Selector.open();
         open.add(selector);
         final DatagramChannel sync = bindEl(syncPrefix + ".0.0");
         if (sync == null) {
             throw new IOException("cannot bind " + syncPrefix + ".0.0:" + ConnectManager.EL_PORT);
         }
+        open.add(sync);
         sync.register(selector, SelectionKey.OP_READ, -1);
         run("discovery", new Runnable() {
             public void run() {
@@ -175,33 +185,29 @@ public final class DeviceServer {
         t.start();
     }
 
-    /** The address in this setting, set to def when unset; only loopback addresses are taken. */
-    private static InetAddress setting(String name, String def) throws IOException {
+    /**
+     * The app's setting name (an address, or with suffix ".0.0" a two-octet prefix), set to def
+     * when unset; only loopback values are taken.
+     */
+    private static String setting(String name, String def, String suffix) throws IOException {
         String v = System.getProperty(name);
         if (v == null) {
             System.setProperty(name, v = def);
         }
-        InetAddress a = InetAddress.getByName(v);
-        if (!a.isLoopbackAddress()) {
-            throw new IOException(name + "=" + v + " is not a loopback address");
+        if (!InetAddress.getByName(v + suffix).isLoopbackAddress()) {
+            throw new IOException(name + "=" + v + " is not on loopback");
         }
-        return a;
-    }
-
-    /** A two-octet EasyLink prefix setting, checked as setting() does. */
-    private static String prefix(String name, String def) throws IOException {
-        if (System.getProperty(name) == null) {
-            System.setProperty(name, def);
-        }
-        String v = System.getProperty(name);
-        setting(name + ".check", v + ".0.0");
-        System.clearProperty(name + ".check");
         return v;
     }
 
     /** Comes online at the backend stand-in, as the device does once it has joined the home network. */
     private void online() {
-        BackendServer.deviceOnline(serial, productType, ssid, mark);
+        System.out.println("[device stand-in] " + serial + " joins \"" + ssid + "\"" + (mark != null ? " with mark " + mark : ""));
+        try {
+            BackendServer.deviceOnline(serial, productType, ssid, mark);
+        } catch (RuntimeException e) {
+            System.out.println("[device stand-in] cannot come online: " + e);
+        }
     }
 
     // ---------------------------------------------------------------- discovery (UDP)
@@ -310,56 +316,36 @@ public final class DeviceServer {
      * come first. A sweep that brings nothing new ends an announced but missing tail.
      */
     private void easyLink(DatagramChannel sync, String dataPrefix) {
-        byte[] d = new byte[1024];
-        boolean[] got = new boolean[512];
         List<DatagramChannel> window = new ArrayList<DatagramChannel>();
-        ByteBuffer buf = ByteBuffer.allocate(2048);
         int next = 0;
-        int syncs = 0;
-        int stale = 0;
-        long lastSync = 0;
         boolean done = false;
         try {
             while (alive) {
                 selector.select(500);
                 for (SelectionKey k : selector.selectedKeys()) {
-                    int a = (Integer) k.attachment();
-                    DatagramChannel ch = (DatagramChannel) k.channel();
-                    buf.clear();
-                    while (k.isValid() && ch.receive(buf) != null) {
-                        if (a < 0) {
-                            syncs++;
-                            lastSync = System.currentTimeMillis();
-                        } else if (buf.position() >= 20 && buf.position() - 20 < got.length) {
-                            int i = buf.position() - 20;
-                            if (!got[i] || d[2 * i] != (byte) (a >> 8) || d[2 * i + 1] != (byte) a) {
-                                stale = 0;
-                            }
-                            got[i] = true;
-                            d[2 * i] = (byte) (a >> 8);
-                            d[2 * i + 1] = (byte) a;
-                        }
-                        buf.clear();
-                    }
+                    read(k);
                 }
                 selector.selectedKeys().clear();
                 if (System.currentTimeMillis() - lastSync > 2000) {
                     // The app stopped sending: the next packets start a new setup.
                     done = false;
-                    java.util.Arrays.fill(got, false);
+                    stale = 0;
+                    Arrays.fill(got, false);
                     closeAll(window);
                     continue;
                 }
                 if (done || syncs < 6 && !window.isEmpty()) {
                     continue;
                 }
-                if (decode(d, got, stale >= WINDOWS_PER_SWEEP)) {
+                for (SelectionKey k : selector.keys()) {
+                    read(k);
+                }
+                closeAll(window);
+                if (decode(stale >= WINDOWS_PER_SWEEP)) {
                     done = true;
-                    closeAll(window);
                     result();
                     continue;
                 }
-                closeAll(window);
                 for (int j = 0; j < WINDOW; j++, next = (next + 1) % 65536) {
                     int q = next / 16384;
                     int r = next % 16384;
@@ -372,15 +358,35 @@ public final class DeviceServer {
                     }
                 }
                 stale++;
-                buf.clear();
-                while (sync.receive(buf) != null) {
-                    buf.clear();
-                }
+                read(sync.keyFor(selector));
                 syncs = 0;
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
+            // closed by stop()
         } finally {
             closeAll(window);
+        }
+    }
+
+    /** Takes every packet waiting on one channel: a sync packet, or a pair at the channel's address. */
+    private void read(SelectionKey k) throws IOException {
+        int a = (Integer) k.attachment();
+        DatagramChannel ch = (DatagramChannel) k.channel();
+        buf.clear();
+        while (k.isValid() && ch.receive(buf) != null) {
+            int i = buf.position() - 20;
+            if (a < 0) {
+                syncs++;
+                lastSync = System.currentTimeMillis();
+            } else if (i >= 0 && i < got.length) {
+                if (!got[i] || d[2 * i] != (byte) (a >> 8) || d[2 * i + 1] != (byte) a) {
+                    stale = 0;
+                }
+                got[i] = true;
+                d[2 * i] = (byte) (a >> 8);
+                d[2 * i + 1] = (byte) a;
+            }
+            buf.clear();
         }
     }
 
@@ -411,7 +417,8 @@ public final class DeviceServer {
         try {
             selector.selectNow();
             selector.selectedKeys().clear();
-        } catch (IOException e) {
+        } catch (Exception e) {
+            // closed by stop()
         }
     }
 
@@ -419,7 +426,7 @@ public final class DeviceServer {
      * Decodes [ssid length, key length, ssid, key, padding with the mark's length, mark] as
      * ConnectManager.elConfig lays it out. With capped, bytes missing from the announced mark end it.
      */
-    private boolean decode(byte[] d, boolean[] got, boolean capped) {
+    private boolean decode(boolean capped) {
         if (!got[0]) {
             return false;
         }
