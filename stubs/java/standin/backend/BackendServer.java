@@ -610,7 +610,9 @@ public final class BackendServer {
     }
 
     private static JSONObject volumeListen(Req r) throws JSONException {
-        log("device " + myDevice(r).optString("sn") + " plays a sample at volume " + r.json().optInt("volume"));
+        JSONObject d = myDevice(r);
+        d.put("sample_volume", r.json().optInt("volume"));
+        log("device " + d.optString("sn") + " plays a sample at volume " + r.json().optInt("volume"));
         return ok();
     }
 

@@ -311,8 +311,8 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener
 				// curH and curM only change through the picker listeners, so this is "08:00"
 				// unless a picker was moved.
 				int time = JudgeDateUtil.getTheTime(curH+":"+curM);
-				editAlarmInfo.setTime(time);
-				editAlarmInfo.setOpen(true);
+				curAlarmInfo.setTime(time);
+				curAlarmInfo.setOpen(true);
 				updateView(1);
 				break;
 			}

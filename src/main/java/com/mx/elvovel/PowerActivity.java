@@ -635,7 +635,7 @@ public class PowerActivity extends BaseActivity {
 				String[] fields = records[i].split("\\,", -1);
 				int fieldCount = fields.length;
 				User user = new User();
-				if(fieldCount== 0)	continue;
+				if(fieldCount < 2)	continue;
 				user.setUserId(fields[0]);
 				if(fieldCount >= 3){
 					user.setTelePhone(fields[1]);
