@@ -71,6 +71,7 @@ public class FreshAirJobsTest extends JobTestBase {
     public void x4ModeButtonOpensPanel() {
         DeviceXfActivity xf = open(true);
         View panel = xf.findViewById(R.id.xf_layout_6);
+        assertEquals(View.VISIBLE, xf.findViewById(R.id.xf_btn_2).getVisibility()); // only 220v2 and 280v2 show it
         click(xf, R.id.xf_btn_2);
         assertEquals(View.VISIBLE, panel.getVisibility());
         assertEquals(View.VISIBLE, xf.findViewById(R.id.m_gray_view).getVisibility());

@@ -92,7 +92,9 @@ public class PurifierJobsTest extends JobTestBase {
         return screen;
     }
 
+    /** Taps a view of a panel, row or popup; the user can only tap what is shown. */
     static void tap(View parent, int id) {
+        assertEquals(View.VISIBLE, parent.findViewById(id).getVisibility());
         parent.findViewById(id).performClick();
         idle();
     }
