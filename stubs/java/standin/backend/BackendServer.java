@@ -542,8 +542,11 @@ public final class BackendServer {
         return out;
     }
 
+    /** 1031: the checker speaks its air report; "spoken" counts how often it was told to. */
     private static JSONObject voice(Req r) throws JSONException {
-        log("device " + myDevice(r).optString("sn") + " speaks its air report");
+        JSONObject d = myDevice(r);
+        d.put("spoken", d.optInt("spoken") + 1);
+        log("device " + d.optString("sn") + " speaks its air report");
         return ok();
     }
 

@@ -425,6 +425,10 @@ public class MainActivity extends BaseActivity implements SlidingMenu.OnOpenedLi
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		LogUtil.d("onActivityResult() arg1=" + resultCode + " arg0=" + requestCode);
 		super.onActivityResult(requestCode, resultCode, data);
+		// PersonalActivity (110) hands back a photo picked for the avatar under its own request code.
+		if (requestCode == 110 && (resultCode == 1001 || resultCode == 1002)) {
+			requestCode = resultCode;
+		}
 		// Codes 1001 and 1002 belong to the right fragment.
 		if (requestCode == 1001 || requestCode == 1002) {
 			rightFragment.onActivityResult(requestCode, resultCode, data);

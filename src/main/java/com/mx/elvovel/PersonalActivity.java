@@ -1,5 +1,6 @@
 package com.mx.elvovel;
 
+import android.content.Intent;
 import android.os.Message;
 import android.view.View;
 import android.widget.EditText;
@@ -195,6 +196,19 @@ public class PersonalActivity extends BaseActivity {
 	@Override
 	public void onBackPressed() {
 		doback();
+	}
+
+	/**
+	 * The avatar photo (1001 camera, 1002 gallery) is uploaded by the main screen's right menu, so
+	 * it goes back there as this screen's result.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 1001 || requestCode == 1002) {
+			setResult(requestCode, data);
+			actZoomOut();
+		}
 	}
 
 	@Override
