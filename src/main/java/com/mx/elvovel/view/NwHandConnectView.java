@@ -200,8 +200,8 @@ public class NwHandConnectView extends RelativeLayout implements View.OnClickLis
 			if (connecting) {
 				mToastUtils.toast(new StringBuilder().append(count).toString());
 			} else {
-				myRun();
 				connecting = true;
+				myRun();
 				// This matches COUNT_TIMEILLS, so a new attempt always starts from 36 seconds.
 				count = 36;
 				updateView(1);
