@@ -78,8 +78,23 @@ public class BindLogic {
 		}
 	}
 
+	/**
+	 * The jhq devices that the server list (deviceByBind) does not already hold, so that a device
+	 * the server also lists shows once when BindActivity appends these to that list.
+	 */
 	public List<DeviceInfo> getJhq() {
-		return jhq;
+		List<DeviceInfo> rest=new ArrayList<DeviceInfo>(jhq);
+		for(DeviceInfo s:deviceByBind)
+		{
+			for(DeviceInfo j:jhq)
+			{
+				if(j.getDeviceId().equals(s.getDeviceId())&&j.getProductId().equals(s.getProductId()))
+				{
+					rest.remove(j);
+				}
+			}
+		}
+		return rest;
 	}
 
 	public List<DeviceInfo> getDeviceByBind() {
