@@ -16,7 +16,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import standin.backend.BackendServer;
 
@@ -51,7 +50,7 @@ public class AccountJobsTest extends JobTestBase {
         assertRefused(login, PHONE, "12345", R.string.login_error_tip_4);
         type(login, R.id.login_edit_pass, "654321");
         click(login, R.id.login_btn);
-        waitUntil("wrong password toast", () -> login.getString(R.string.rsp_code_105).equals(toast()));
+        waitUntil("wrong password toast", () -> login.getString(R.string.rsp_code_105).equals(lastToast()));
         assertFalse(login.isFinishing());
         assertEquals("", ConfigApp.getUid());
     }
@@ -105,7 +104,7 @@ public class AccountJobsTest extends JobTestBase {
         click(login, R.id.login_top_right_btn);
         type(login, R.id.reg_rlayout1_edit1, PHONE);
         click(login, R.id.reg_rlayout1_btn1);
-        waitUntil("taken toast", () -> login.getString(R.string.rsp_code_108).equals(toast()));
+        waitUntil("taken toast", () -> login.getString(R.string.rsp_code_108).equals(lastToast()));
         assertEquals(View.GONE, login.findViewById(R.id.reg_rlayout_x).getVisibility());
         type(login, R.id.reg_rlayout1_edit1, NEW_PHONE);
         click(login, R.id.reg_rlayout1_btn1);
@@ -115,7 +114,7 @@ public class AccountJobsTest extends JobTestBase {
         String wrong = "000000".equals(BackendServer.lastSmsCode(NEW_PHONE)) ? "111111" : "000000";
         type(login, R.id.reg_rlayout2_edit1, wrong);
         click(login, R.id.reg_rlayout2_btn1);
-        waitUntil("wrong code toast", () -> login.getString(R.string.rsp_code_107).equals(toast()));
+        waitUntil("wrong code toast", () -> login.getString(R.string.rsp_code_107).equals(lastToast()));
         assertEquals(View.GONE, login.findViewById(R.id.reg_rlayout3).getVisibility());
     }
 
@@ -140,13 +139,13 @@ public class AccountJobsTest extends JobTestBase {
         LoginActivity login = launch();
         click(login, R.id.login_text_wang);
         click(login, R.id.fp_rlayout2_text4);
-        assertEquals(login.getString(R.string.reg_hint_1), toast());
+        assertEquals(login.getString(R.string.reg_hint_1), lastToast());
         type(login, R.id.fp_rlayout2_edit1, PHONE);
         type(login, R.id.fp_rlayout2_edit2, "123456");
         type(login, R.id.fp_rlayout2_edit3, "654321");
         type(login, R.id.fp_rlayout2_edit4, "654322");
         click(login, R.id.fp_rlayout2_btn1);
-        assertEquals(login.getString(R.string.reg_error_tip_2), toast());
+        assertEquals(login.getString(R.string.reg_error_tip_2), lastToast());
         assertNull(ShadowDialog.getLatestDialog());
     }
 
@@ -169,14 +168,10 @@ public class AccountJobsTest extends JobTestBase {
         type(login, R.id.login_edit_name, phone);
         type(login, R.id.login_edit_pass, password);
         click(login, R.id.login_btn);
-        assertEquals(login.getString(tip), toast());
+        assertEquals(login.getString(tip), lastToast());
     }
 
     /** The text of the app's own toast (MToastUtils shows it in a custom view). */
-    private static String toast() {
-        return ShadowToast.getLatestToast() == null ? null
-                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text_1)).getText().toString();
-    }
 
     private static String text(LoginActivity act, int id) {
         return ((TextView) act.findViewById(id)).getText().toString();

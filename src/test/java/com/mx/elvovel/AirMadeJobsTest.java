@@ -94,7 +94,7 @@ public class AirMadeJobsTest extends JobTestBase {
         assertEquals(View.VISIBLE, bind.findViewById(R.id.bind_rlayout_3).getVisibility());
         assertEquals("DMEAXF220009", text(bind, R.id.bang3_text2));
         click(bind, R.id.bang3_btn_1);
-        waitUntil("bound", () -> bind.getString(R.string.bangdingchenggong).equals(toast()));
+        waitUntil("bound", () -> bind.getString(R.string.bangdingchenggong).equals(lastToast()));
         Intent xf = nextStarted(bind, DeviceXfActivity.class);
         assertEquals(ids[1], ((DeviceInfo) xf.getSerializableExtra("deviceInfo")).getDeviceId());
         synchronized (BackendServer.class) {
@@ -132,7 +132,7 @@ public class AirMadeJobsTest extends JobTestBase {
         assertEquals(View.INVISIBLE, am.findViewById(R.id.r1_rlayout1).getVisibility());
         assertFalse(am.findViewById(R.id.am_switch_auro_eco).isEnabled());
         click(am, R.id.r1_rlayout2);
-        assertEquals(am.getString(R.string.offline_tip), toast());
+        assertEquals(am.getString(R.string.offline_tip), lastToast());
         synchronized (BackendServer.class) {
             assertEquals(0, BackendServer.state().getJSONObject("marks").length());
         }
@@ -208,10 +208,6 @@ public class AirMadeJobsTest extends JobTestBase {
     }
 
     /** The app's toasts carry their own layout (MToastUtils). */
-    private static String toast() {
-        android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast();
-        return t == null ? null : ((TextView) t.getView().findViewById(R.id.text_1)).getText().toString();
-    }
 
     private static String text(android.app.Activity act, int id) {
         return ((TextView) act.findViewById(id)).getText().toString();

@@ -16,7 +16,6 @@ import com.umeng.fb.FeedbackAgent;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
@@ -148,7 +147,7 @@ public class CommentJobsTest extends JobTestBase {
         waitUntil("my messages", () -> rows(unread).size() == 2);
         assertEquals("Hi", rows(unread).get(0).getComment());
         row(unread, 0).findViewById(R.id.text4).performClick();
-        assertEquals(act.getString(R.string.comment_device_not_exist), toast());
+        assertEquals(act.getString(R.string.comment_device_not_exist), lastToast());
         assertEquals(View.GONE, act.findViewById(R.id.pl_rlayout_2).getVisibility());
         unread.performItemClick(row(unread, 0), 1, 1);
         assertEquals(View.GONE, act.findViewById(R.id.pl_rlayout_1).getVisibility());
@@ -181,9 +180,6 @@ public class CommentJobsTest extends JobTestBase {
     }
 
     /** The text of the app's own toast (a custom view). */
-    static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text_1)).getText().toString();
-    }
 
     private static String text(CommentActivity act, int id) {
         return ((TextView) act.findViewById(id)).getText().toString();

@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -31,7 +30,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -47,7 +45,7 @@ public class FamilyJobsTest extends JobTestBase {
         assertEquals(View.VISIBLE, power.findViewById(R.id.power_r2_img3).getVisibility()); // "user" now
         click(power, R.id.power_r2_r1);
         waitUntil("access set", () -> "guest".equals(checker().optString("access")));
-        waitUntil("toast", () -> power.getString(R.string.caozuochenggong).equals(toast()));
+        waitUntil("toast", () -> power.getString(R.string.caozuochenggong).equals(lastToast()));
         assertEquals("guest", MainLogic.getIns().getDeviceInfo().getAccess());
         assertEquals(View.VISIBLE, power.findViewById(R.id.power_r2_img1).getVisibility());
     }
@@ -114,7 +112,7 @@ public class FamilyJobsTest extends JobTestBase {
         assertEquals(View.VISIBLE, power.findViewById(R.id.power_rlayout_6).getVisibility());
         assertEquals(power.getString(R.string.yaoqing) + "Neighbour" + power.getString(R.string.chengweijiatingchengyuan),
                 text(power.findViewById(R.id.power_r6_text1), 0));
-        waitUntil("not a user", () -> power.getString(R.string.rsp_code_104).equals(toast()));
+        waitUntil("not a user", () -> power.getString(R.string.rsp_code_104).equals(lastToast()));
         type(power, R.id.power_r6_edit1, "Join us");
         click(power, R.id.power_r6_btn1);
         Intent sms = shadowOf(power).getNextStartedActivity();
@@ -140,7 +138,8 @@ public class FamilyJobsTest extends JobTestBase {
         assertEquals("user", intent.getStringExtra("role"));
         CardActivity card = start(CardActivity.class, intent);
         ImageView qr = card.findViewById(R.id.card_img_1);
-        waitUntil("QR card", () -> qr.getDrawable() instanceof BitmapDrawable);
+        waitUntil("QR card", () -> qr.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) qr.getDrawable()).getBitmap().getWidth() > 48);
         assertEquals(card.getString(R.string.card_tip_1), text(card.findViewById(R.id.card_tip), 0));
         String key;
         synchronized (BackendServer.class) {
@@ -243,11 +242,6 @@ public class FamilyJobsTest extends JobTestBase {
 
     private static String text(View v, int id) {
         return ((TextView) (id == 0 ? v : v.findViewById(id))).getText().toString();
-    }
-
-    private static String toast() {
-        Toast t = ShadowToast.getLatestToast();
-        return t == null ? null : ((TextView) t.getView().findViewById(R.id.text_1)).getText().toString();
     }
 
     private static JSONObject checker() {

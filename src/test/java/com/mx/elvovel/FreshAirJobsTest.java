@@ -144,7 +144,7 @@ public class FreshAirJobsTest extends JobTestBase {
         dev(XF, "is_online", false);
         DeviceXfActivity xf = open(false);
         click(xf, R.id.xf_btn_3);
-        assertEquals(xf.getString(R.string.offline_tip), toast());
+        assertEquals(xf.getString(R.string.offline_tip), lastToast());
         dev(XF, "ap.power", 1); // the unit reports in, switched on
         waitUntil("refresh", () -> image(xf, R.id.xf_power_img) == R.drawable.xf_icon_7_light);
         click(xf, R.id.xf_btn_3); // a powered status counts as online
@@ -152,7 +152,7 @@ public class FreshAirJobsTest extends JobTestBase {
         click(xf, R.id.xf_power_img);
         waitUntil("power off", () -> image(xf, R.id.xf_power_img) == R.drawable.xf_icon_7_dark);
         click(xf, R.id.xf_mode_text2);
-        assertEquals(xf.getString(R.string.dianyuanweidakai), toast());
+        assertEquals(xf.getString(R.string.dianyuanweidakai), lastToast());
         assertEquals(0, dev(XF, "ap.valv_mod"));
     }
 }

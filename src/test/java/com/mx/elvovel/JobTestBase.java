@@ -6,9 +6,15 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
+import android.os.Process;
+import android.os.storage.StorageManager;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import com.mx.elvovel.logic.AirMadeLogic2;
 import com.mx.elvovel.logic.ApLogic;
@@ -24,8 +30,12 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StorageVolumeBuilder;
+
+import java.io.File;
 
 import java.util.concurrent.Callable;
 
@@ -47,6 +57,15 @@ public abstract class JobTestBase {
     @Before
     public void resetBackend() {
         BackendServer.reset();
+    }
+
+    /** The phone's SD card, where the app keeps pictures (else FileUtils finds no SD path). */
+    @Before
+    public void sdCard() {
+        File sd = Environment.getExternalStorageDirectory();
+        sd.mkdirs();
+        StorageManager sm = (StorageManager) RuntimeEnvironment.getApplication().getSystemService(Context.STORAGE_SERVICE);
+        shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("sd", sd, "SD", Process.myUserHandle(), Environment.MEDIA_MOUNTED).build());
     }
 
     @After
@@ -105,8 +124,10 @@ public abstract class JobTestBase {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
+    /** The text of the app's last toast (MToastUtils shows it in its own view). */
     protected static String lastToast() {
-        return ShadowToast.getTextOfLatestToast();
+        Toast t = ShadowToast.getLatestToast();
+        return t == null ? null : ((TextView) t.getView().findViewById(R.id.text_1)).getText().toString();
     }
 
     /** Starts the app as the launcher does; returns the login screen that MainActivity opens. */

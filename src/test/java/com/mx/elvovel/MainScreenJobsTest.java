@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.mx.elvovel.bean.DeviceInfo;
 import com.mx.elvovel.logic.ConfigApp;
@@ -132,7 +131,7 @@ public class MainScreenJobsTest extends JobTestBase {
         assertTrue(main.findViewById(R.id.m_check_progress).isShown());
         assertEquals(main.getString(R.string.quxiaojiance), text(main, R.id.m_menu_5_t1));
         await("last stage", 30000, () -> main.getString(R.string.check_tip_5).equals(text(main, R.id.m_check_progress_tip)));
-        await("check done", 30000, () -> main.getString(R.string.jiancewancheng).equals(toast()));
+        await("check done", 30000, () -> main.getString(R.string.jiancewancheng).equals(lastToast()));
         assertFalse(main.findViewById(R.id.m_check_progress).isShown());
         assertEquals("42", text(main, R.id.m_menu_1_t2));
         synchronized (BackendServer.class) {
@@ -180,7 +179,7 @@ public class MainScreenJobsTest extends JobTestBase {
         MainActivity main = loggedIn();
         edit("d2001", d -> d.put("bound", new JSONArray()));
         click(main, R.id.m_b_menu_1);
-        waitUntil("no bound device tip", () -> main.getString(R.string.bind_error_tip).equals(toast()));
+        waitUntil("no bound device tip", () -> main.getString(R.string.bind_error_tip).equals(lastToast()));
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
@@ -224,15 +223,15 @@ public class MainScreenJobsTest extends JobTestBase {
         waitUntil("offline shown", () -> rows(main).contains("Living room 离线"));
         String offline = main.getString(R.string.offline_tip);
         click(main, R.id.m_menu_5);
-        assertEquals(offline, toast());
+        assertEquals(offline, lastToast());
         assertFalse(main.findViewById(R.id.m_check_progress).isShown());
         ShadowToast.reset();
         click(main, R.id.m_b_menu_3);
-        assertEquals(offline, toast());
+        assertEquals(offline, lastToast());
         ShadowToast.reset();
         click(main, R.id.m_b_menu_4);
         click(main, R.id.more_img1);
-        assertEquals(offline, toast());
+        assertEquals(offline, lastToast());
         assertNull(shadowOf(main).getNextStartedActivity());
         synchronized (BackendServer.class) {
             assertEquals(0, device("d2001").optInt("spoken"));
@@ -346,10 +345,6 @@ public class MainScreenJobsTest extends JobTestBase {
     }
 
     /** The text of the app's own toast (MToastUtils shows a custom view). */
-    static String toast() {
-        Toast t = ShadowToast.getLatestToast();
-        return t == null ? null : ((TextView) t.getView().findViewById(R.id.text_1)).getText().toString();
-    }
 
     static void await(String what, long millis, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + millis;

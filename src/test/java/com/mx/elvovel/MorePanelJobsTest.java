@@ -13,7 +13,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.mx.elvovel.logic.MainLogic;
 import com.mx.elvovel.widget.SwitchButton;
@@ -105,7 +104,7 @@ public class MorePanelJobsTest extends JobTestBase {
         click(site, R.id.ok_id);
         waitUntil("renamed", () -> "Study".equals(((TextView) site.findViewById(R.id.site_nick_text)).getText().toString()));
         assertEquals("Study", checker("nickname"));
-        assertEquals(site.getString(R.string.op_tip_success), toast());
+        assertEquals(site.getString(R.string.op_tip_success), lastToast());
         assertEquals("Study", MainLogic.getIns().getDeviceInfo().getNickName());
     }
 
@@ -133,7 +132,7 @@ public class MorePanelJobsTest extends JobTestBase {
         waitUntil("mode", () -> mode.findViewById(R.id.vm_item_img_1).getVisibility() == View.VISIBLE);
         click(mode, R.id.vm_rlayout2);
         assertEquals(View.VISIBLE, mode.findViewById(R.id.vm_item_img_2).getVisibility());
-        waitUntil("mode set", () -> mode.getString(R.string.v2_mode_2).equals(toast()));
+        waitUntil("mode set", () -> mode.getString(R.string.v2_mode_2).equals(lastToast()));
         assertEquals(1, checker("mode"));
     }
 
@@ -144,11 +143,11 @@ public class MorePanelJobsTest extends JobTestBase {
         for (int item : new int[] {R.id.more_img1, R.id.more_img2}) {
             click(main, R.id.m_b_menu_4);
             click(main, item);
-            assertEquals(main.getString(R.string.offline_tip), toast());
+            assertEquals(main.getString(R.string.offline_tip), lastToast());
             ShadowToast.reset();
         }
         click(main, R.id.m_b_menu_3);
-        assertEquals(main.getString(R.string.offline_tip), toast());
+        assertEquals(main.getString(R.string.offline_tip), lastToast());
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
@@ -174,11 +173,6 @@ public class MorePanelJobsTest extends JobTestBase {
     /** Lets slide animations and layout run. */
     private static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-    }
-
-    private static String toast() {
-        Toast t = ShadowToast.getLatestToast();
-        return t == null ? null : ((TextView) t.getView().findViewById(R.id.text_1)).getText().toString();
     }
 
     /** A tap on a number picker's lower row moves it one step on. */

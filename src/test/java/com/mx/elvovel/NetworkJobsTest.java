@@ -35,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.time.Duration;
@@ -177,7 +176,7 @@ public class NetworkJobsTest extends JobTestBase {
         assertEquals(HOME, DeviceServer.getSsid());
         assertEquals("secret88", DeviceServer.getKey());
         click(act, R.id.ap_r4_btn1);
-        assertEquals(act.getString(R.string.add_tip_15) + HOME, toast());
+        assertEquals(act.getString(R.string.add_tip_15) + HOME, lastToast());
         wifi(HOME);
         click(act, R.id.ap_r4_btn1);
         waitUntil("synced", () -> shown(act, R.id.nw_rnview_container));
@@ -202,7 +201,7 @@ public class NetworkJobsTest extends JobTestBase {
         waitUntil("error code", () -> act.getString(R.string.add_dev_code_30).equals(text(act, R.id.hc_r2_text3)));
         act.onBackPressed();
         idle();
-        assertTrue(toast().matches("\\d+"));
+        assertTrue(lastToast().matches("\\d+"));
         assertFalse(act.isFinishing());
     }
 
@@ -269,22 +268,22 @@ public class NetworkJobsTest extends JobTestBase {
         NetConnectActivity act = scanned(qr(PURIFIER));
         wifi(HOTSPOT);
         click(act, R.id.result1_btn_xyb);
-        assertEquals(act.getString(R.string.add_tip_21), toast());
+        assertEquals(act.getString(R.string.add_tip_21), lastToast());
         assertHidden(act, R.id.nw_location_view_container);
         wifi(HOME);
         click(act, R.id.result1_btn_xyb);
         later(1100);
         wifi(HOTSPOT);
         click(act, R.id.dw_r2_btn_2);
-        assertEquals(act.getString(R.string.add_tip_12), toast());
+        assertEquals(act.getString(R.string.add_tip_12), lastToast());
         assertHidden(act, R.id.nw_ap_view_container);
         wifi(HOME);
         click(act, R.id.dw_r2_btn_2);
         click(act, R.id.ap_r1_btn2);
-        assertEquals(act.getString(R.string.add_tip_11), toast());
+        assertEquals(act.getString(R.string.add_tip_11), lastToast());
         wifi(HOTSPOT);
         click(act, R.id.ap_r1_btn2);
-        waitUntil("find timeout", () -> act.getString(R.string.add_tip_18).equals(toast()));
+        waitUntil("find timeout", () -> act.getString(R.string.add_tip_18).equals(lastToast()));
         assertHidden(act, R.id.ap_rlayout_3);
     }
 
@@ -423,10 +422,6 @@ public class NetworkJobsTest extends JobTestBase {
     }
 
     /** The text of the app's own toast (a custom view). */
-    private static String toast() {
-        android.widget.Toast t = ShadowToast.getLatestToast();
-        return t == null ? "" : ((TextView) t.getView().findViewById(R.id.text_1)).getText().toString();
-    }
 
     private static String text(Activity act, int id) {
         return ((TextView) act.findViewById(id)).getText().toString();

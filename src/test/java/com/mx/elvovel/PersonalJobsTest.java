@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -13,9 +12,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.Process;
-import android.os.storage.StorageManager;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -27,12 +23,10 @@ import com.mx.elvovel.util.Encryption;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -45,14 +39,6 @@ import standin.backend.BackendServer;
 public class PersonalJobsTest extends JobTestBase {
     private Intent personalIntent;
 
-    /** The phone's SD card, where the app keeps the avatar. */
-    @Before
-    public void sdCard() {
-        File sd = Environment.getExternalStorageDirectory();
-        sd.mkdirs();
-        StorageManager sm = (StorageManager) RuntimeEnvironment.getApplication().getSystemService(Context.STORAGE_SERVICE);
-        shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("sd", sd, "SD", Process.myUserHandle(), Environment.MEDIA_MOUNTED).build());
-    }
 
     @Test
     public void a7ChangeNickname() throws Exception {
@@ -108,7 +94,7 @@ public class PersonalJobsTest extends JobTestBase {
         assertPasswordRefused(per, PASSWORD, "abcde", "abcde", R.string.reg_error_tip_4);
         assertPasswordRefused(per, PASSWORD, "abcdef", "abcdeg", R.string.reg_error_tip_2);
         changePassword(per, "654321", "abcdef", "abcdef");
-        waitUntil("server refuses the old password", () -> per.getString(R.string.rsp_code_105).equals(MainScreenJobsTest.toast()));
+        waitUntil("server refuses the old password", () -> per.getString(R.string.rsp_code_105).equals(lastToast()));
         assertFalse(per.isFinishing());
         assertEquals(Encryption.MD5(PASSWORD, 16), user().getString("password_md5"));
     }
@@ -249,7 +235,7 @@ public class PersonalJobsTest extends JobTestBase {
     private static void assertPasswordRefused(PersonalActivity per, String old, String pwd, String again, int tip) {
         ShadowToast.reset();
         changePassword(per, old, pwd, again);
-        assertEquals(per.getString(tip), MainScreenJobsTest.toast());
+        assertEquals(per.getString(tip), lastToast());
         assertFalse(per.isFinishing());
     }
 }

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
-import com.mx.elvovel.bean.DeviceInfo;
 import com.mx.elvovel.logic.ConfigApp;
 import com.mx.elvovel.logic.MainLogic;
 
@@ -51,7 +50,7 @@ public class ProjectionJobsTest extends JobTestBase {
         TouYingActivity act = start(TouYingActivity.class, scan(main, "screen=S1"));
         waitUntil("bindings read", ProjectionJobsTest::noProgress);
         click(act, R.id.btn_start);
-        assertEquals(act.getString(R.string.touying_tip_10), CommentJobsTest.toast());
+        assertEquals(act.getString(R.string.touying_tip_10), lastToast());
         pick(act, R.id.rlayout_in, "Living room");
         pick(act, R.id.rlayout_out, "Balcony");
         assertEquals("Living room", text(act, R.id.rlayout_in_text2));
@@ -81,7 +80,7 @@ public class ProjectionJobsTest extends JobTestBase {
         click(act, R.id.text_from_qixiang_layout);
         click(act, R.id.ok_id);
         click(act, R.id.btn_start);
-        assertEquals(act.getString(R.string.touying_tip_16), CommentJobsTest.toast());
+        assertEquals(act.getString(R.string.touying_tip_16), lastToast());
         type(act, R.id.multi_screen_name, "Lobby");
         click(act, R.id.btn_start);
         waitUntil("stop offered", () -> act.findViewById(R.id.btn_end).getVisibility() == View.VISIBLE);

@@ -25,7 +25,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -114,10 +113,6 @@ public class PurifierJobsTest extends JobTestBase {
 
     static int image(Activity a, int id) {
         return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text_1)).getText().toString();
     }
 
     static void clickPopupOk() {
@@ -283,7 +278,7 @@ public class PurifierJobsTest extends JobTestBase {
         dev(AP, "ap.power", 0);
         DeviceApActivity ap = openFromLeft(loggedIn(), AP, DeviceApActivity.class);
         click(ap, R.id.m_b_img_2);
-        assertEquals(ap.getString(R.string.dianyuanweidakai), toast());
+        assertEquals(ap.getString(R.string.dianyuanweidakai), lastToast());
         dragArc(ap, R.id.seekArc, 30);
         assertEquals("10", text(ap, R.id.m_c_text));
         assertEquals(0, dev(AP, "ap.uv"));
