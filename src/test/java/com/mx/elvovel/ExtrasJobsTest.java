@@ -1,19 +1,36 @@
 package com.mx.elvovel;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.igexin.sdk.PushManager;
+import com.mx.elvovel.bean.DeviceInfo;
 import com.mx.elvovel.bean.ElvovelStatusInfo;
+import com.mx.elvovel.logic.DataHandle;
 import com.mx.elvovel.logic.MainLogic;
 import com.mx.elvovel.numberpicker.CustomNumberPicker;
+import com.mx.elvovel.receiver.MPushReceiver;
 import com.mx.elvovel.view.MyChartView;
+import com.mx.elvovel.wxapi.WXEntryActivity;
+import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelbase.BaseResp;
+import com.tencent.mm.sdk.modelmsg.SendAuth;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+
+import standin.backend.BackendServer;
 
 public class ExtrasJobsTest extends JobTestBase {
 
@@ -25,11 +42,19 @@ public class ExtrasJobsTest extends JobTestBase {
     }
 
     @Test
-    public void c1DayCurvesOfEachReading() {
+    public void c1DayCurvesOfEachReading() throws Exception {
         MainActivity main = loggedIn();
         int[] tiles = {R.id.m_menu_1, R.id.m_menu_2, R.id.m_menu_3, R.id.m_menu_4, R.id.m_menux_3, R.id.m_menux_4};
         String[] types = {"pm25", "co2", "temp", "rh", "pm1", "pm10"};
         for (int i = 0; i < tiles.length; i++) {
+            if (i == 4) { // the PM1 and PM10 tiles are the remote-control model's
+                synchronized (BackendServer.class) {
+                    BackendServer.state().getJSONArray("devices").getJSONObject(0).put("product_name", "dreammaker remote control");
+                }
+                click(main, R.id.l_top_text5);
+                waitUntil("PM1 and PM10 tiles", () -> main.findViewById(R.id.m_menux_3).isShown());
+            }
+            assertTrue(main.findViewById(tiles[i]).isShown());
             click(main, tiles[i]);
             CurveActivity curve = start(CurveActivity.class, nextStarted(main, CurveActivity.class));
             assertEquals(types[i], curve.getIntent().getStringExtra("type"));
@@ -39,7 +64,7 @@ public class ExtrasJobsTest extends JobTestBase {
             // the data file holds one point an hour for the last 24 hours: today's and yesterday's make them all
             assertEquals(types[i], 24, today + shownPoints(curve));
         }
-        click(main, R.id.m_menu_1);
+        click(main, R.id.m_menux_1);
         CurveActivity curve = start(CurveActivity.class, nextStarted(main, CurveActivity.class));
         click(curve, R.id.btn_1);
         shownPoints(curve);
@@ -49,6 +74,8 @@ public class ExtrasJobsTest extends JobTestBase {
         assertEquals(curve.getString(R.string.curve_tip_1), ((TextView) curve.findViewById(R.id.suolue_btn)).getText().toString());
         View compact = ((LinearLayout) curve.findViewById(R.id.chart_container_id)).getChildAt(0);
         assertTrue(compact.getLayoutParams().width < full);
+        click(curve, R.id.btn_1); // two days back: the data file has nothing there
+        assertEquals(0, shownPoints(curve));
     }
 
     @Test
@@ -110,5 +137,91 @@ public class ExtrasJobsTest extends JobTestBase {
         assertEquals(View.GONE, set.findViewById(R.id.set_rlayout3).getVisibility());
         assertEquals(set.getString(R.string.tixingpinlv) + rates[2],
                 ((TextView) set.findViewById(R.id.item_3)).getText().toString());
+    }
+
+    /**
+     * A push's broadcast reaching the receivers the screen registered, with the screen as their context as
+     * Android hands it (Robolectric's own delivery would hand them its ContextImpl).
+     */
+    private static void push(Activity registeredBy, String action) {
+        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (w.getContext() == registeredBy.getBaseContext() && w.getIntentFilter().hasAction(action)) {
+                w.getBroadcastReceiver().onReceive(registeredBy, new Intent(action));
+            }
+        }
+        idle();
+    }
+
+    @Test
+    public void u1PushBoundToTheAccountWhileLoggedIn() {
+        MainActivity main = loggedIn();
+        click(main, R.id.r_btn_exit);
+        LoginActivity login = start(LoginActivity.class, nextStarted(main, LoginActivity.class));
+        assertNull(PushManager.getInstance().getAlias());
+        assertFalse(PushManager.getInstance().isPushTurnedOn());
+        logIn(login, PHONE, PASSWORD);
+        assertEquals("u1001", PushManager.getInstance().getAlias());
+        assertTrue(PushManager.getInstance().isPushTurnedOn());
+    }
+
+    @Test
+    public void u2DeviceListRefreshedOnPush() throws Exception {
+        MainActivity main = loggedIn();
+        int before = MainLogic.getIns().getDevices().size();
+        synchronized (BackendServer.class) {
+            BackendServer.state().getJSONArray("devices").getJSONObject(2).getJSONObject("users").remove("u1001");
+        }
+        push(main, MPushReceiver.ACTION_001);
+        waitUntil("list reloaded", () -> MainLogic.getIns().getDevices().size() == before - 1);
+    }
+
+    @Test
+    public void u3MemberListRefreshedOnPush() throws Exception {
+        MainActivity main = loggedIn();
+        click(main, R.id.m_b_menu_4);
+        click(main, R.id.more_img4);
+        PowerActivity power = start(PowerActivity.class, nextStarted(main, PowerActivity.class));
+        ListView members = power.findViewById(R.id.power_listview_id);
+        assertEquals(1, members.getAdapter().getCount());
+        // the server drops the member and the push makes the main screen reload the devices and their users
+        synchronized (BackendServer.class) {
+            BackendServer.state().getJSONArray("devices").getJSONObject(0).getJSONObject("users").remove("u1002");
+        }
+        push(main, MPushReceiver.ACTION_001);
+        DeviceInfo checker = MainLogic.getIns().getDeviceInfo();
+        waitUntil("users reloaded", () -> DataHandle.getUserByDevice(checker.getProductId(), checker.getDeviceId()).size() == 1);
+        assertEquals(1, members.getAdapter().getCount());
+        push(power, "com.mx.elvovel.updatenotify");
+        assertEquals(0, members.getAdapter().getCount());
+    }
+
+    /** WeChat's answer as the WeChat app hands it to WXEntryActivity; returns that screen once the calls it started are over. */
+    private static WXEntryActivity wxAnswer(int errCode, String code) throws Exception {
+        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Intent answer = new Intent().putExtra("wx_resp_type", SendAuth.TYPE).putExtra("wx_err_code", errCode).putExtra("wx_auth_code", code);
+        WXEntryActivity wx = Robolectric.buildActivity(WXEntryActivity.class, answer).setup().get();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && t.getName().startsWith("Thread-")) {
+                t.join(15000);
+            }
+        }
+        idle();
+        return wx;
+    }
+
+    @Test
+    public void a5WeChatSignIn() throws Exception {
+        LoginActivity login = launch();
+        click(login, R.id.login_text_wx);
+        java.util.List<BaseReq> sent = WXAPIFactory.sentRequests();
+        assertEquals("snsapi_userinfo", ((SendAuth.Req) sent.get(sent.size() - 1)).scope);
+        assertFalse(wxAnswer(BaseResp.ErrCode.ERR_AUTH_DENIED, null).isFinishing());
+        assertEquals("denied", lastToast());
+        assertFalse(wxAnswer(BaseResp.ErrCode.ERR_USER_CANCEL, null).isFinishing());
+        assertEquals("cancel", lastToast());
+        // accepted: the token call to api.weixin.qq.com finds no service here, fails and is dropped silently
+        assertTrue(wxAnswer(BaseResp.ErrCode.ERR_OK, "c0de").isFinishing());
+        assertEquals("suc code=c0de " + SendAuth.TYPE, lastToast());
+        assertFalse(login.isFinishing());
     }
 }

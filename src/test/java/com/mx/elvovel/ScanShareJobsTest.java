@@ -68,6 +68,25 @@ public class ScanShareJobsTest extends JobTestBase {
         shadowOf(camera).invokePreviewCallback(nv21);
     }
 
+    /** Picks a picture from the gallery: a PNG of the text's QR code, or a blank one for null. */
+    private static void pickPicture(CaptureActivity scan, String text) throws Exception {
+        click(scan, R.id.right_img);
+        Intent pick = shadowOf(scan).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, pick.getAction());
+        BitMatrix code = text == null ? new BitMatrix(300) : qr(text, 300, 300);
+        Bitmap bmp = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 300; y++) {
+            for (int x = 0; x < 300; x++) {
+                bmp.setPixel(x, y, code.get(x, y) ? Color.BLACK : Color.WHITE);
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bmp.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri uri = Uri.parse("content://media/external/images/media/42");
+        shadowOf(scan.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(scan).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
     /** The text of the app's own toast (its own layout), or of a plain one. */
     static String shownToast() {
         android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast();
@@ -134,26 +153,25 @@ public class ScanShareJobsTest extends JobTestBase {
     public void q2PictureOfScreenCodeOpensProjection() throws Exception {
         MainActivity main = loggedIn();
         CaptureActivity scan = openScanner(main);
-        click(scan, R.id.right_img);
-        Intent pick = shadowOf(scan).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_CHOOSER, pick.getAction());
-        // the gallery hands back a picture of the screen's QR code
-        BitMatrix code = qr("http://m.qrlink.example/screen.html?screen=SCR42", 300, 300);
-        Bitmap bmp = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
-        for (int y = 0; y < 300; y++) {
-            for (int x = 0; x < 300; x++) {
-                bmp.setPixel(x, y, code.get(x, y) ? Color.BLACK : Color.WHITE);
-            }
-        }
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        bmp.compress(Bitmap.CompressFormat.PNG, 100, png);
-        Uri uri = Uri.parse("content://media/external/images/media/42");
-        shadowOf(scan.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
-        shadowOf(scan).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        pickPicture(scan, "http://m.qrlink.example/screen.html?screen=SCR42");
         waitUntil("projection", () -> scan.isFinishing());
         assertEquals("SCR42", nextStarted(scan, TouYingActivity.class).getStringExtra("screen_id"));
         synchronized (BackendServer.class) {
             assertEquals("u1001", BackendServer.state().getJSONArray("screens").getJSONObject(0).getString("scanned_by"));
         }
+    }
+
+    @Test
+    public void scanFailures() throws Exception {
+        MainActivity main = loggedIn();
+        int before = MainLogic.getIns().getDevices().size();
+        CaptureActivity scan = openScanner(main);
+        pickPicture(scan, null);
+        waitUntil("no code", () -> scan.getString(R.string.result_code_error).equals(shownToast()));
+        // a card whose share key the server no longer knows
+        aimCamera(scan, "http://m.qrlink.example/app.html?key=s-gone");
+        waitUntil("refused", () -> scan.getString(R.string.rsp_code_315).equals(shownToast()));
+        assertFalse(scan.isFinishing());
+        assertEquals(before, MainLogic.getIns().getDevices().size());
     }
 }
