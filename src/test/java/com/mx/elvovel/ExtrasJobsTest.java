@@ -108,7 +108,7 @@ public class ExtrasJobsTest extends JobTestBase {
         idle();
         click(set, R.id.item_1);
         assertEquals(before, item1.getText().toString());
-        assertNull(ScanShareJobsTest.shownToast());
+        assertNull(lastToast());
     }
 
     @Test

@@ -124,10 +124,11 @@ public abstract class JobTestBase {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    /** The text of the app's last toast (MToastUtils shows it in its own view). */
+    /** The text of the app's last toast: MToastUtils shows it in its own view, plain toasts have none. */
     protected static String lastToast() {
         Toast t = ShadowToast.getLatestToast();
-        return t == null ? null : ((TextView) t.getView().findViewById(R.id.text_1)).getText().toString();
+        TextView text = t == null || t.getView() == null ? null : (TextView) t.getView().findViewById(R.id.text_1);
+        return text != null ? text.getText().toString() : ShadowToast.getTextOfLatestToast();
     }
 
     /** Starts the app as the launcher does; returns the login screen that MainActivity opens. */

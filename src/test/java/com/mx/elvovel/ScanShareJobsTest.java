@@ -87,12 +87,6 @@ public class ScanShareJobsTest extends JobTestBase {
         shadowOf(scan).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
-    /** The text of the app's own toast (its own layout), or of a plain one. */
-    static String shownToast() {
-        android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast();
-        TextView text = t == null || t.getView() == null ? null : t.getView().findViewById(R.id.text_1);
-        return text != null ? text.getText().toString() : lastToast();
-    }
 
     private static String decode(Bitmap bmp) throws Exception {
         return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(bmp)))).getText();
@@ -133,7 +127,7 @@ public class ScanShareJobsTest extends JobTestBase {
         CaptureActivity scan = openScanner(main);
         aimCamera(scan, "http://m.qrlink.example/app.html?key=s-test");
         waitUntil("share added", () -> scan.isFinishing());
-        assertEquals(scan.getString(R.string.tianjiachenggong), shownToast());
+        assertEquals(scan.getString(R.string.tianjiachenggong), lastToast());
         mainController.pause().resume();
         waitUntil("device list", () -> MainLogic.getIns().getDevices().size() == before + 1);
     }
@@ -167,10 +161,10 @@ public class ScanShareJobsTest extends JobTestBase {
         int before = MainLogic.getIns().getDevices().size();
         CaptureActivity scan = openScanner(main);
         pickPicture(scan, null);
-        waitUntil("no code", () -> scan.getString(R.string.result_code_error).equals(shownToast()));
+        waitUntil("no code", () -> scan.getString(R.string.result_code_error).equals(lastToast()));
         // a card whose share key the server no longer knows
         aimCamera(scan, "http://m.qrlink.example/app.html?key=s-gone");
-        waitUntil("refused", () -> scan.getString(R.string.rsp_code_315).equals(shownToast()));
+        waitUntil("refused", () -> scan.getString(R.string.rsp_code_315).equals(lastToast()));
         assertFalse(scan.isFinishing());
         assertEquals(before, MainLogic.getIns().getDevices().size());
     }
