@@ -31,7 +31,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
@@ -67,19 +66,15 @@ public final class BackendServer {
     private static final Random rnd = new Random();
     private static final List<Route> ROUTES = new ArrayList<Route>();
 
-    private final HttpServer http;
-    private final ExecutorService pool;
-
     private BackendServer() throws IOException {
         System.setProperty("sun.net.httpserver.nodelay", "true"); // else each small reply waits ~40 ms for an ACK
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT), 0);
-        pool = Executors.newCachedThreadPool(r -> {
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT), 0);
+        http.createContext("/", BackendServer::serve);
+        http.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend-stand-in");
             t.setDaemon(true);
             return t;
-        });
-        http.createContext("/", BackendServer::serve);
-        http.setExecutor(pool);
+        }));
         http.start();
     }
 
@@ -97,14 +92,6 @@ public final class BackendServer {
             log("listening on 127.0.0.1:" + PORT);
         }
         return running;
-    }
-
-    public static synchronized void stop() {
-        if (running != null) {
-            running.http.stop(0);
-            running.pool.shutdownNow();
-            running = null;
-        }
     }
 
     /** Reloads the data file, dropping everything the app has told the server since. */

@@ -114,8 +114,8 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener
 				title.setText(getResources().getString(R.string.dingshishezhi));
 				editRlayout.setVisibility(View.VISIBLE);
 				editRlayout.mRightIn();
-				// A new AlarmInfo takes the time and open flag, so changing those in the panel
-				// doesn't touch the list entry.
+				// A new AlarmInfo takes the time and open flag for the panel; alarm_ok sets the picked
+				// time and the open flag on the list entry.
 				curAlarmInfo = alarms.get(position);
 				
 				editAlarmInfo = new AlarmInfo();
@@ -166,8 +166,7 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener
 		if(type == 1)
 		{
 			listView.setVisibility(View.GONE);
-			// Reloads from NextLogic instead of keeping local edits, so the list always matches
-			// the last server reply.
+			// Reloads from NextLogic, whose entries the edit panel changes in place.
 			alarms.clear();
 			alarms.addAll(NextLogic.getIns().getAlarms());
 			adapter.notifyDataSetChanged();

@@ -13,12 +13,8 @@ public class Encryption {
 	 */
 	public static String MD5(String plain, int len) {
 		try {
-			byte[] b = MessageDigest.getInstance("MD5").digest(plain.getBytes("UTF-8"));
-			StringBuilder sb = new StringBuilder();
-			for (byte x : b) {
-				sb.append(String.format("%02x", x & 0xff));
-			}
-			return len == 16 ? sb.substring(8, 24) : sb.toString();
+			String hex = DmHelpUtil.bytesToHexString(MessageDigest.getInstance("MD5").digest(plain.getBytes("UTF-8")));
+			return len == 16 ? hex.substring(8, 24) : hex;
 		} catch (Exception e) {
 			LogUtil.e("MD5() e:" + e.toString());
 			return "";
