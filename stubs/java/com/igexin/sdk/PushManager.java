@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Getui push SDK (com.igexin.sdk), a vendor push service that is not rebuilt. No
- * push ever arrives. The state the app sets is kept in memory: whether the SDK was initialized,
- * the alias bound to this device and whether push is turned on. As with the service itself, an
- * alias can only be bound once initialize has run.
+ * push ever arrives. The state the app sets is kept in memory so it can be read back: whether
+ * the SDK was initialized, the alias bound to this device and whether push is turned on. As with
+ * the service itself, an alias can only be bound once initialize has run.
  */
 package com.igexin.sdk;
 
@@ -50,6 +50,11 @@ public class PushManager {
 
     public synchronized void turnOffPush(Context context) {
         pushOn = false;
+    }
+
+    /** The alias bound now, or null. */
+    public synchronized String getAlias() {
+        return alias;
     }
 
     public synchronized boolean isPushTurnedOn() {

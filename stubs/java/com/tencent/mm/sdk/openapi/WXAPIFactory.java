@@ -1,7 +1,8 @@
 /*
  * Stand-in for the WeChat SDK (com.tencent.mm.sdk), a sign-in/share service that is not rebuilt;
- * there is no WeChat app to talk to, so sendReq goes nowhere. handleIntent plays the WeChat app's
- * answer: it reads a response from the Intent's extras and hands it to the handler. The extras are
+ * there is no WeChat app to talk to. sendReq only records the request (read back with
+ * sentRequests()). handleIntent plays the WeChat app's answer: it reads a response from the
+ * Intent's extras and hands it to the handler. The extras are
  *   "wx_resp_type"  int, 1 = SendAuth.Resp (sign-in), 2 = SendMessageToWX.Resp (share)
  *   "wx_err_code"   int, a BaseResp.ErrCode value (0 when absent)
  *   "wx_auth_code"  String, the sign-in code of a SendAuth.Resp
@@ -17,7 +18,13 @@ import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 public class WXAPIFactory {
+    private static final List<BaseReq> SENT = Collections.synchronizedList(new ArrayList<BaseReq>());
+
     public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
         return new IWXAPI() {
             @Override
@@ -27,6 +34,7 @@ public class WXAPIFactory {
 
             @Override
             public boolean sendReq(BaseReq req) {
+                SENT.add(req);
                 return true;
             }
 
@@ -53,5 +61,10 @@ public class WXAPIFactory {
                 return true;
             }
         };
+    }
+
+    /** Every request passed to sendReq so far, oldest first. */
+    public static List<BaseReq> sentRequests() {
+        return new ArrayList<>(SENT);
     }
 }
