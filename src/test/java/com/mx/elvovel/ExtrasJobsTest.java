@@ -1,9 +1,7 @@
 package com.mx.elvovel;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -26,8 +24,6 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.backend.BackendServer;
@@ -139,18 +135,6 @@ public class ExtrasJobsTest extends JobTestBase {
                 ((TextView) set.findViewById(R.id.item_3)).getText().toString());
     }
 
-    /**
-     * A push's broadcast reaching the receivers the screen registered, with the screen as their context as
-     * Android hands it (Robolectric's own delivery would hand them its ContextImpl).
-     */
-    private static void push(Activity registeredBy, String action) {
-        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
-            if (w.getContext() == registeredBy.getBaseContext() && w.getIntentFilter().hasAction(action)) {
-                w.getBroadcastReceiver().onReceive(registeredBy, new Intent(action));
-            }
-        }
-        idle();
-    }
 
     @Test
     public void u1PushBoundToTheAccountWhileLoggedIn() {
@@ -171,7 +155,7 @@ public class ExtrasJobsTest extends JobTestBase {
         synchronized (BackendServer.class) {
             BackendServer.state().getJSONArray("devices").getJSONObject(2).getJSONObject("users").remove("u1001");
         }
-        push(main, MPushReceiver.ACTION_001);
+        broadcast(main, new Intent(MPushReceiver.ACTION_001));
         waitUntil("list reloaded", () -> MainLogic.getIns().getDevices().size() == before - 1);
     }
 
@@ -187,11 +171,11 @@ public class ExtrasJobsTest extends JobTestBase {
         synchronized (BackendServer.class) {
             BackendServer.state().getJSONArray("devices").getJSONObject(0).getJSONObject("users").remove("u1002");
         }
-        push(main, MPushReceiver.ACTION_001);
+        broadcast(main, new Intent(MPushReceiver.ACTION_001));
         DeviceInfo checker = MainLogic.getIns().getDeviceInfo();
         waitUntil("users reloaded", () -> DataHandle.getUserByDevice(checker.getProductId(), checker.getDeviceId()).size() == 1);
         assertEquals(1, members.getAdapter().getCount());
-        push(power, "com.mx.elvovel.updatenotify");
+        broadcast(power, new Intent("com.mx.elvovel.updatenotify"));
         assertEquals(0, members.getAdapter().getCount());
     }
 

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
@@ -118,6 +119,19 @@ public abstract class JobTestBase {
         }
         fail("no " + cls.getSimpleName() + " started");
         return null;
+    }
+
+    /**
+     * A broadcast handed to the receivers the screen registered, with the screen as their context as
+     * Android hands it (Robolectric's own delivery would hand them its ContextImpl).
+     */
+    protected static void broadcast(Activity registeredBy, Intent intent) {
+        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (w.getContext() == registeredBy.getBaseContext() && w.getIntentFilter().hasAction(intent.getAction())) {
+                w.getBroadcastReceiver().onReceive(registeredBy, intent);
+            }
+        }
+        idle();
     }
 
     protected static <T extends Activity> T start(Class<T> cls, Intent intent) {

@@ -19,7 +19,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -276,7 +275,7 @@ public class MainScreenJobsTest extends JobTestBase {
     public void d13PushTimerAndReturnToForegroundRefresh() throws Exception {
         MainActivity main = loggedIn();
         edit("d2002", d -> d.put("nickname", "Purifier 2"));
-        push(main, new Intent("com.mx.elvovel.update_devices"));
+        broadcast(main, new Intent("com.mx.elvovel.update_devices"));
         waitUntil("list refreshed on push", () -> row(main, "Purifier 2") != null);
 
         edit("d2001", d -> d.getJSONObject("data").put("pm25", 10).put("co2", 600).put("rh", 50));
@@ -293,18 +292,6 @@ public class MainScreenJobsTest extends JobTestBase {
 
     // ---------------------------------------------------------------- helpers
 
-    /** Delivers a broadcast to the receivers MainActivity registered, with the activity as their context as Android does. */
-    private static void push(MainActivity main, Intent intent) {
-        int delivered = 0;
-        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
-            if (w.intentFilter.hasAction(intent.getAction())) {
-                w.broadcastReceiver.onReceive(main, intent);
-                delivered++;
-            }
-        }
-        assertEquals(1, delivered);
-        idle();
-    }
 
     private interface Edit {
         void apply(JSONObject device) throws Exception;

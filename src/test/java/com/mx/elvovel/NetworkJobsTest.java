@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -391,11 +390,8 @@ public class NetworkJobsTest extends JobTestBase {
     private void connectivityChanged() {
         Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
         if (net != null) {
-            for (BroadcastReceiver r : shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(intent)) {
-                r.onReceive(net.get(), intent);
-            }
+            broadcast(net.get(), intent);
         }
-        idle();
     }
 
     /** Moves the main looper's clock on (the app's delayed steps). */
