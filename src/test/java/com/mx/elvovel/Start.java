@@ -3,6 +3,7 @@ package com.mx.elvovel;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
 import com.mx.elvovel.logic.MainLogic;
@@ -12,11 +13,14 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as a phone's launcher does, with the backend stand-in running: AppApplication,
  * MainActivity from the launcher intent, the LoginActivity it opens, then the data file's account
- * logged in. For each screen it prints its name and saves a picture in target/screens.
+ * logged in, and its device list in the left menu. For each screen it prints its name and saves a picture in target/screens.
  * Run: mvn -q test -Dtest=Start
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,6 +31,9 @@ public class Start extends JobTestBase {
         show(login, "1-login");
         MainActivity main = logIn(login, PHONE, PASSWORD);
         show(main, "2-main");
+        click(main, R.id.m_top_img_l);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        show(main, "3-devices");
         System.out.println("devices: " + MainLogic.getIns().getDevices().size());
     }
 
