@@ -5,6 +5,8 @@
  * stubs/backend-data.json, keeps what the app tells it, answers HTTP 200 with the reply shapes the
  * app's MParse reads (errors go in "code"), and sends no SMS: the code it would send is written to
  * System.out and kept for lastSmsCode. Paths and bodies follow the project's API notes (api.md).
+ * When a request changes who has a device, or a device's members, it pushes through the push
+ * stand-in (PushManager.pushToAlias, alias = user id) to each other user whose view changed.
  */
 package standin.backend;
 
@@ -26,11 +28,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
@@ -38,6 +42,10 @@ import javax.imageio.ImageIO;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import com.igexin.sdk.PushManager;
+
+import standin.device.DeviceServer;
 
 public final class BackendServer {
     public static final int PORT = 8081;
@@ -416,7 +424,10 @@ public final class BackendServer {
         return ok().put("active_device", arr(m, "active_device"));
     }
 
-    /** 1035: an online device of the user passes the Wi-Fi setup on (the new device then calls deviceOnline). */
+    /**
+     * 1035: an online device of the user passes its home Wi-Fi and the mark on to the device waiting
+     * for its setup (the device stand-in), which then comes online under the mark.
+     */
     private static JSONObject oneStep(Req r) throws JSONException {
         String mark = r.json().optString("mark");
         JSONObject d = myDevice(r), m = obj(st, "marks").optJSONObject(mark);
@@ -425,6 +436,9 @@ public final class BackendServer {
         }
         m.put("helper", new JSONObject().put("product_id", d.optString("product_id")).put("device_id", d.optString("device_id")));
         log("device " + d.optString("sn") + " passes on the Wi-Fi setup for mark " + mark);
+        if (!DeviceServer.oneStep(d.optString("ssid"), mark)) {
+            log("no device is waiting for its setup");
+        }
         return ok();
     }
 
@@ -1346,6 +1360,7 @@ public final class BackendServer {
                     }
                 }
                 if (route != null) {
+                    Map<String, JSONObject> before = members();
                     try {
                         reply = route.handler.run(r);
                     } catch (Fail f) {
@@ -1353,6 +1368,7 @@ public final class BackendServer {
                     } catch (JSONException e) {
                         reply = new JSONObject().put("code", BAD_REQUEST);
                     }
+                    push(before, find("users", "app_key", r.appKey));
                 }
             }
             status = route == null ? 404 : r.status;
@@ -1374,6 +1390,53 @@ public final class BackendServer {
         OutputStream os = ex.getResponseBody();
         os.write(out);
         os.close();
+    }
+
+    /** Each device's members and their roles, as copies. */
+    private static Map<String, JSONObject> members() throws JSONException {
+        Map<String, JSONObject> m = new HashMap<String, JSONObject>();
+        JSONArray devices = arr(st, "devices");
+        for (int i = 0; i < devices.length(); i++) {
+            JSONObject d = devices.getJSONObject(i);
+            m.put(d.optString("product_id") + "/" + d.optString("device_id"), new JSONObject(roles(d).toString()));
+        }
+        return m;
+    }
+
+    /**
+     * Pushes to each user other than the caller whose view the request changed: "devices" to one who
+     * gained or lost a device, "members" to one who kept a device whose members or roles changed.
+     */
+    private static void push(Map<String, JSONObject> before, JSONObject caller) throws JSONException {
+        Set<String> devices = new HashSet<String>(), members = new HashSet<String>();
+        for (Map.Entry<String, JSONObject> e : members().entrySet()) {
+            JSONObject was = before.containsKey(e.getKey()) ? before.get(e.getKey()) : new JSONObject();
+            Set<String> users = new HashSet<String>(names(was));
+            users.addAll(names(e.getValue()));
+            Set<String> kept = new HashSet<String>();
+            boolean changed = false;
+            for (String u : users) {
+                String had = was.optString(u), has = e.getValue().optString(u);
+                changed |= !had.equals(has);
+                (had.isEmpty() || has.isEmpty() ? devices : kept).add(u);
+            }
+            if (changed) {
+                members.addAll(kept);
+            }
+        }
+        devices.removeAll(members);
+        for (String u : devices) {
+            push(u, "devices", caller);
+        }
+        for (String u : members) {
+            push(u, "members", caller);
+        }
+    }
+
+    private static void push(String uid, String message, JSONObject caller) {
+        if ((caller == null || !uid.equals(uid(caller))) && PushManager.pushToAlias(uid, message)) {
+            log("push \"" + message + "\" to " + uid);
+        }
     }
 
     /** The bytes of the first multipart part that carries a filename (PhotoUtil's "attachment"). */

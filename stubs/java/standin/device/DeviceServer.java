@@ -1,9 +1,11 @@
 /*
- * Stand-in for the Wi-Fi module and the air checker it sits in. It is not that device: a small
+ * Stand-in for the Wi-Fi module and the device it sits in (an air checker, a purifier or a
+ * fresh-air unit, as started). It is not that device: a small
  * loopback-only responder that lets the app's network setup run on this machine. It answers the
  * discovery query (UDP), the soft-AP module link (TCP frames: config read, config write with the home
  * SSID and key, Wi-Fi reset) and the EasyLink packets (it decodes SSID, key and mark, then sends the
- * result reply). Once it holds the home network's credentials it comes online at the backend
+ * result reply), and takes the one-step setup that the backend stand-in hands on from a helper
+ * checker. Once it holds the home network's credentials it comes online at the backend
  * stand-in under its serial (and the mark), as the device would. Its addresses are the app's
  * settings (elvovel.discovery.host, elvovel.module.host, elvovel.easylink.sync/.data); unset ones are
  * set to loopback values here, and non-loopback ones are refused.
@@ -106,7 +108,27 @@ public final class DeviceServer {
         }
     }
 
-    /** The home SSID the running device was given (soft-AP write or EasyLink), or null. */
+    /**
+     * One-step setup: the helper checker passes its home SSID and the mark on over the air. The running
+     * device, if it is still waiting for its setup, joins that network and comes online under the
+     * mark. Returns false when no device is waiting.
+     */
+    public static synchronized boolean oneStep(String ssid, String mark) {
+        final DeviceServer d = running;
+        if (d == null || d.ssid != null) {
+            return false;
+        }
+        d.ssid = ssid;
+        d.mark = mark;
+        d.run("one-step", new Runnable() {
+            public void run() {
+                d.online();
+            }
+        });
+        return true;
+    }
+
+    /** The home SSID the running device was given (soft-AP write, EasyLink or one-step), or null. */
     public static synchronized String getSsid() {
         return running == null ? null : running.ssid;
     }

@@ -210,6 +210,8 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener
 			
 			picker1.setValue(hour);
 			picker2.setValue(min);
+			curH = (hour < 10 ? "0" : "") + hour;
+			curM = (min < 10 ? "0" : "") + min;
 		}
 	}
 	@Override
@@ -307,8 +309,8 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener
 				okBtn.setVisibility(View.GONE);
 				editRlayout.mRightOut();
 				isHasEdit = true;
-				// curH and curM only change through the picker listeners, so this is "08:00"
-				// unless a picker was moved.
+				// curH and curM are the time the pickers show: updateView(2) sets them with the
+				// pickers, and the picker listeners on each move.
 				int time = JudgeDateUtil.getTheTime(curH+":"+curM);
 				curAlarmInfo.setTime(time);
 				curAlarmInfo.setOpen(true);

@@ -17,6 +17,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import standin.backend.BackendServer;
+import standin.device.DeviceServer;
 
 /** Air customisation (jobs 3.5 T1-T6) and the bind radar page (3.7 N10). */
 public class AirMadeJobsTest extends JobTestBase {
@@ -71,6 +72,7 @@ public class AirMadeJobsTest extends JobTestBase {
     @Test
     public void t5BindFreshAirUnitOnTheRadarPage() throws Exception {
         unbindAll();
+        DeviceServer.start("DMEAXF220009", "new_air"); // a new fresh-air unit waiting for its setup
         AirMadeAct am = airMade(false);
         assertEquals(View.VISIBLE, am.findViewById(R.id.r1_text3).getVisibility());
         click(am, R.id.r1_rlayout2);
@@ -78,17 +80,18 @@ public class AirMadeJobsTest extends JobTestBase {
         Intent i = nextStarted(am, BindActivity.class);
         assertEquals("new_air", i.getStringExtra("productType"));
         BindActivity bind = start(BindActivity.class, i);
-        // the checker passes its Wi-Fi on; the new unit reports in with the mark
-        String mark;
-        synchronized (BackendServer.class) {
-            JSONObject marks = BackendServer.state().getJSONObject("marks");
-            mark = marks.keys().next();
-            assertEquals("new_air", marks.getJSONObject(mark).optString("product_type"));
-        }
-        String[] ids = BackendServer.deviceOnline("DMEAXF220009", null, "HomeWiFi", mark);
+        // the checker passes its Wi-Fi on; the new unit comes online with the mark
         waitUntil("radar finds both units", () -> bind.findViewById(R.id.bind_dev_head2).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, bind.findViewById(R.id.bind_dev_head3).getVisibility()); // each unit once
-        View bubble = bubbleOf(bind, ids[1]);
+        DeviceServer.stop();
+        String unit;
+        synchronized (BackendServer.class) {
+            JSONObject marks = BackendServer.state().getJSONObject("marks");
+            String mark = marks.keys().next();
+            assertEquals("new_air", marks.getJSONObject(mark).optString("product_type"));
+            unit = marks.getJSONObject(mark).getJSONArray("active_device").getJSONObject(0).getString("device_id");
+        }
+        View bubble = bubbleOf(bind, unit);
         bubble.performClick();
         idle();
         assertEquals(View.VISIBLE, bind.findViewById(R.id.bind_rlayout_3).getVisibility());
@@ -96,10 +99,10 @@ public class AirMadeJobsTest extends JobTestBase {
         click(bind, R.id.bang3_btn_1);
         waitUntil("bound", () -> bind.getString(R.string.bangdingchenggong).equals(lastToast()));
         Intent xf = nextStarted(bind, DeviceXfActivity.class);
-        assertEquals(ids[1], ((DeviceInfo) xf.getSerializableExtra("deviceInfo")).getDeviceId());
+        assertEquals(unit, ((DeviceInfo) xf.getSerializableExtra("deviceInfo")).getDeviceId());
         synchronized (BackendServer.class) {
-            assertEquals(ids[1], checker().getJSONArray("bound").getJSONObject(0).optString("device_id"));
-            assertEquals("Demo" + bind.getString(R.string.de) + "新风机", device(ids[1]).optString("nickname"));
+            assertEquals(unit, checker().getJSONArray("bound").getJSONObject(0).optString("device_id"));
+            assertEquals("Demo" + bind.getString(R.string.de) + "新风机", device(unit).optString("nickname"));
         }
         shadowOf(am).receiveResult(i, android.app.Activity.RESULT_OK, null);
         waitUntil("bound unit shown", () -> text(am, R.id.r1_text4).equals("Demo" + am.getString(R.string.de) + "新风机"));

@@ -1,6 +1,7 @@
 package com.mx.elvovel;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -8,13 +9,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.igexin.sdk.PushManager;
-import com.mx.elvovel.bean.DeviceInfo;
 import com.mx.elvovel.bean.ElvovelStatusInfo;
-import com.mx.elvovel.logic.DataHandle;
 import com.mx.elvovel.logic.MainLogic;
 import com.mx.elvovel.numberpicker.CustomNumberPicker;
-import com.mx.elvovel.receiver.MPushReceiver;
 import com.mx.elvovel.view.MyChartView;
 import com.mx.elvovel.wxapi.WXEntryActivity;
 import com.tencent.mm.sdk.modelbase.BaseReq;
@@ -22,9 +19,15 @@ import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import standin.backend.BackendServer;
 
@@ -136,47 +139,62 @@ public class ExtrasJobsTest extends JobTestBase {
     }
 
 
+    private static final String MY_KEY = "ak-u1001-5f2c9e", FAMILY_KEY = "ak-u1002-a81d47";
+
+    /** A request of a user of the app (by app key) to the backend stand-in, as their app sends it; returns the reply code. */
+    private static int request(String appKey, String verb, String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + BackendServer.PORT + "/APIServer/v1/" + path).openConnection();
+        c.setRequestMethod(verb);
+        c.setRequestProperty("app_key", appKey);
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), "UTF-8")).getInt("code");
+        }
+    }
+
+    /** Family (u1002) is the master of the fresh-air unit and has shared it with me. */
+    private static void familySharesTheFreshAirUnit() throws Exception {
+        MainScreenJobsTest.edit("d2003", d -> d.put("users", new JSONObject().put("u1002", "master").put("u1001", "user")));
+    }
+
     @Test
-    public void u1PushBoundToTheAccountWhileLoggedIn() {
+    public void u1PushesReachTheAppOnlyWhileLoggedIn() throws Exception {
+        familySharesTheFreshAirUnit();
         MainActivity main = loggedIn();
         click(main, R.id.r_btn_exit);
         LoginActivity login = start(LoginActivity.class, nextStarted(main, LoginActivity.class));
-        assertNull(PushManager.getInstance().getAlias());
-        assertFalse(PushManager.getInstance().isPushTurnedOn());
+        assertEquals(0, request(FAMILY_KEY, "DELETE", "auth/product/P3001/device/d2003/user/u1001"));
+        idle();
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            assertFalse(sent.getAction().startsWith("com.igexin.sdk.action."));
+        }
         logIn(login, PHONE, PASSWORD);
-        assertEquals("u1001", PushManager.getInstance().getAlias());
-        assertTrue(PushManager.getInstance().isPushTurnedOn());
+        waitUntil("list without the unit", () -> MainScreenJobsTest.row(main, "Fresh air") == null);
+        assertEquals(0, request(FAMILY_KEY, "POST", "auth/product/P3001/device/d2003/user/" + PHONE + "?role=user"));
+        waitUntil("shared unit shown by itself", () -> MainScreenJobsTest.row(main, "Fresh air") != null);
     }
 
     @Test
     public void u2DeviceListRefreshedOnPush() throws Exception {
+        familySharesTheFreshAirUnit();
         MainActivity main = loggedIn();
-        int before = MainLogic.getIns().getDevices().size();
-        synchronized (BackendServer.class) {
-            BackendServer.state().getJSONArray("devices").getJSONObject(2).getJSONObject("users").remove("u1001");
-        }
-        broadcast(main, new Intent(MPushReceiver.ACTION_001));
-        waitUntil("list reloaded", () -> MainLogic.getIns().getDevices().size() == before - 1);
+        assertNotNull(MainScreenJobsTest.row(main, "Fresh air"));
+        assertEquals(0, request(FAMILY_KEY, "DELETE", "auth/product/P3001/device/d2003/user/u1001"));
+        waitUntil("list reloaded by itself", () -> MainScreenJobsTest.row(main, "Fresh air") == null);
     }
 
     @Test
     public void u3MemberListRefreshedOnPush() throws Exception {
+        MainScreenJobsTest.edit("d2001", d -> d.getJSONObject("users").remove("u1002"));
         MainActivity main = loggedIn();
         click(main, R.id.m_b_menu_4);
         click(main, R.id.more_img4);
         PowerActivity power = start(PowerActivity.class, nextStarted(main, PowerActivity.class));
         ListView members = power.findViewById(R.id.power_listview_id);
-        assertEquals(1, members.getAdapter().getCount());
-        // the server drops the member and the push makes the main screen reload the devices and their users
-        synchronized (BackendServer.class) {
-            BackendServer.state().getJSONArray("devices").getJSONObject(0).getJSONObject("users").remove("u1002");
-        }
-        broadcast(main, new Intent(MPushReceiver.ACTION_001));
-        DeviceInfo checker = MainLogic.getIns().getDeviceInfo();
-        waitUntil("users reloaded", () -> DataHandle.getUserByDevice(checker.getProductId(), checker.getDeviceId()).size() == 1);
-        assertEquals(1, members.getAdapter().getCount());
-        broadcast(power, new Intent("com.mx.elvovel.updatenotify"));
         assertEquals(0, members.getAdapter().getCount());
+        // my checker's family card (F6), which Family scans
+        assertEquals(0, request(MY_KEY, "POST", "product/P1001/device/d2001/share?role=user"));
+        assertEquals(0, request(FAMILY_KEY, "POST", "share/" + BackendServer.state().getJSONObject("shares").keys().next()));
+        waitUntil("member shown by itself", () -> members.getAdapter().getCount() == 1);
     }
 
     /** WeChat's answer as the WeChat app hands it to WXEntryActivity; returns that screen once the calls it started are over. */

@@ -6,8 +6,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application.ActivityLifecycleCallbacks;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
 import android.os.storage.StorageManager;
@@ -32,23 +35,89 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.backend.BackendServer;
 
 /** Runs the app's own screens against the backend stand-in; each job test starts where a user does. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = JobTestBase.ReceiverContext.class)
 public abstract class JobTestBase {
     public static final String PHONE = "13800000000";
     public static final String PASSWORD = "123456";
 
     protected ActivityController<MainActivity> mainController;
+
+    private static final List<Activity> screens = new ArrayList<Activity>();
+
+    /**
+     * Android hands a receiver that a screen registered that screen as its context (MPushReceiver casts
+     * it to MCallback); Robolectric hands it the sender's, and registers every screen's receivers on
+     * one shared context. This gives the receiver the screen that holds it (and so registered it).
+     */
+    @Implements(BroadcastReceiver.class)
+    public static class ReceiverContext extends ShadowBroadcastReceiver {
+        @RealObject
+        BroadcastReceiver real;
+
+        @Override
+        public void onReceive(Context context, Intent intent, AtomicBoolean abort) {
+            for (Activity a : screens) {
+                for (Class<?> c = a.getClass(); c != Activity.class; c = c.getSuperclass()) {
+                    for (Field f : c.getDeclaredFields()) {
+                        if (!Modifier.isStatic(f.getModifiers()) && BroadcastReceiver.class.isAssignableFrom(f.getType())
+                                && ReflectionHelpers.getField(a, f.getName()) == real) {
+                            context = a;
+                        }
+                    }
+                }
+            }
+            super.onReceive(context, intent, abort);
+        }
+    }
+
+    @Before
+    public void trackScreens() {
+        screens.clear();
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity a, Bundle state) {
+                screens.add(a);
+            }
+
+            public void onActivityStarted(Activity a) {
+            }
+
+            public void onActivityResumed(Activity a) {
+            }
+
+            public void onActivityPaused(Activity a) {
+            }
+
+            public void onActivityStopped(Activity a) {
+            }
+
+            public void onActivitySaveInstanceState(Activity a, Bundle state) {
+            }
+
+            public void onActivityDestroyed(Activity a) {
+            }
+        });
+    }
 
     @BeforeClass
     public static void startBackend() {
@@ -119,19 +188,6 @@ public abstract class JobTestBase {
         }
         fail("no " + cls.getSimpleName() + " started");
         return null;
-    }
-
-    /**
-     * A broadcast handed to the receivers the screen registered, with the screen as their context as
-     * Android hands it (Robolectric's own delivery would hand them its ContextImpl).
-     */
-    protected static void broadcast(Activity registeredBy, Intent intent) {
-        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
-            if (w.getContext() == registeredBy.getBaseContext() && w.getIntentFilter().hasAction(intent.getAction())) {
-                w.getBroadcastReceiver().onReceive(registeredBy, intent);
-            }
-        }
-        idle();
     }
 
     protected static <T extends Activity> T start(Class<T> cls, Intent intent) {

@@ -272,12 +272,8 @@ public class MainScreenJobsTest extends JobTestBase {
     }
 
     @Test
-    public void d13PushTimerAndReturnToForegroundRefresh() throws Exception {
+    public void d13TimerAndReturnToForegroundRefresh() throws Exception {
         MainActivity main = loggedIn();
-        edit("d2002", d -> d.put("nickname", "Purifier 2"));
-        broadcast(main, new Intent("com.mx.elvovel.update_devices"));
-        waitUntil("list refreshed on push", () -> row(main, "Purifier 2") != null);
-
         edit("d2001", d -> d.getJSONObject("data").put("pm25", 10).put("co2", 600).put("rh", 50));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         waitUntil("status refreshed by the timer", () -> "10".equals(text(main, R.id.m_menu_1_t2)));
@@ -293,7 +289,7 @@ public class MainScreenJobsTest extends JobTestBase {
     // ---------------------------------------------------------------- helpers
 
 
-    private interface Edit {
+    interface Edit {
         void apply(JSONObject device) throws Exception;
     }
 
@@ -362,7 +358,7 @@ public class MainScreenJobsTest extends JobTestBase {
         return out;
     }
 
-    private static View row(MainActivity main, String name) {
+    static View row(MainActivity main, String name) {
         ExpandableListView l = list(main);
         for (int i = 0; i < l.getChildCount(); i++) {
             TextView t = l.getChildAt(i).findViewById(R.id.text1);

@@ -30,24 +30,29 @@ import standin.backend.BackendServer;
 public class MorePanelJobsTest extends JobTestBase {
 
     @Test
-    public void t7TimedBroadcastEditIsSavedOnLeaving() throws Exception {
+    public void t7TimedBroadcastSavesTheTimeTheWheelsShow() throws Exception {
         AlarmActivity alarm = fromMore(R.id.more_img1, AlarmActivity.class);
         ListView list = alarm.findViewById(R.id.alarm_listview_id);
         waitUntil("alarm list", () -> list.getAdapter().getCount() == 4);
         list.performItemClick(null, 0, 0); // the data file's 07:30 Mon-Fri broadcast
         settle();
-        click(alarm, R.id.alarm_edit_w7); // and Saturday
-        tapLowerRow(alarm.findViewById(R.id.alarm_picker_1)); // 07 -> 08
-        tapLowerRow(alarm.findViewById(R.id.alarm_picker_2)); // 30 -> 31
+        click(alarm, R.id.alarm_edit_w7); // and Saturday, the wheels left as they are
         click(alarm, R.id.alarm_ok);
         settle();
-        assertEquals("08:31", ((TextView) row(list, 0).findViewById(R.id.text1)).getText().toString());
+        assertEquals("07:30", rowText(list, 0));
+        list.performItemClick(null, 1, 1); // an unset 00:00 broadcast
+        settle();
+        tapLowerRow(alarm.findViewById(R.id.alarm_picker_2)); // 00 -> 01, the hour wheel left at 00
+        click(alarm, R.id.alarm_ok);
+        settle();
+        assertEquals("00:01", rowText(list, 1));
         click(alarm, R.id.back_id);
         waitUntil("alarms saved", () -> ((JSONArray) checker("alarm")).length() == 4);
-        JSONObject saved = ((JSONArray) checker("alarm")).getJSONObject(0);
-        assertEquals(8 * 60 + 31, saved.getInt("start"));
-        assertEquals("[1,2,3,4,5,6]", saved.getJSONArray("day").toString());
-        assertEquals(1, saved.getInt("enable"));
+        JSONArray saved = (JSONArray) checker("alarm");
+        assertEquals(7 * 60 + 30, saved.getJSONObject(0).getInt("start"));
+        assertEquals("[1,2,3,4,5,6]", saved.getJSONObject(0).getJSONArray("day").toString());
+        assertEquals(1, saved.getJSONObject(0).getInt("enable"));
+        assertEquals(1, saved.getJSONObject(1).getInt("start"));
     }
 
     @Test

@@ -209,6 +209,7 @@ public class NetworkJobsTest extends JobTestBase {
         NetConnectActivity act = toNaming();
         assertEquals(device("OAEA00000002").getString("device_id"), ConnectManager.getIns().getDeviceId());
         assertEquals("d2001", mark().getJSONObject("helper").getString("device_id"));
+        assertEquals(HOME, device("OAEA00000002").getString("ssid")); // the helper checker's Wi-Fi
         assertShown(act, R.id.nw_rnview_container);
     }
 
@@ -325,12 +326,11 @@ public class NetworkJobsTest extends JobTestBase {
         return act;
     }
 
-    /** One-step through the online checker; the new checker then comes online under the mark. */
+    /** One-step through the online checker; the new checker, waiting for its setup, then comes online under the mark. */
     private NetConnectActivity toNaming() {
+        DeviceServer.start("OAEA00000002", "checker");
         NetConnectActivity act = toOneStep();
         click(act, R.id.ac_r1_btn2);
-        waitUntil("one-step passed on", () -> mark().has("helper"));
-        BackendServer.deviceOnline("OAEA00000002", "checker", HOME, ConnectManager.getIns().getMark());
         waitUntil("naming page", () -> shown(act, R.id.nw_rnview_container));
         return act;
     }
@@ -383,15 +383,10 @@ public class NetworkJobsTest extends JobTestBase {
         connectivityChanged();
     }
 
-    /**
-     * The system's (sticky) connectivity broadcast, handed to the receiver the open screen registered
-     * with that screen as its context, as Android does.
-     */
+    /** The system's connectivity broadcast. */
     private void connectivityChanged() {
-        Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
-        if (net != null) {
-            broadcast(net.get(), intent);
-        }
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
     }
 
     /** Moves the main looper's clock on (the app's delayed steps). */

@@ -16,7 +16,6 @@ import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 
-import com.igexin.sdk.PushManager;
 import com.mx.elvovel.logic.ConfigApp;
 import com.mx.elvovel.logic.MainLogic;
 import com.mx.elvovel.util.Encryption;
@@ -159,7 +158,6 @@ public class PersonalJobsTest extends JobTestBase {
         assertEquals(PHONE, MainScreenJobsTest.text(login, R.id.login_edit_name));
         assertEquals("", MainScreenJobsTest.text(login, R.id.login_edit_pass));
         assertTrue(MainLogic.getIns().getOtrees().isEmpty());
-        assertFalse(PushManager.getInstance().isPushTurnedOn());
     }
 
     // ---------------------------------------------------------------- helpers
