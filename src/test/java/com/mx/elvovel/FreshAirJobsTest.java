@@ -128,7 +128,7 @@ public class FreshAirJobsTest extends JobTestBase {
         MainActivity main = loggedIn();
         dev(XF, "ap.power", 1);
         DeviceXfActivity xf = openFromLeft(main, XF, DeviceXfActivity.class);
-        click(xf, R.id.xf_electricity_img);
+        tapShown(xf, R.id.xf_electricity_img);
         assertNotNull(nextStarted(xf, ElectricityActivity.class).getSerializableExtra("deviceInfo"));
         Intent launch = xf.getIntent();
         xf.onBackPressed();

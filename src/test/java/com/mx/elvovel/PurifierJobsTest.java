@@ -98,6 +98,18 @@ public class PurifierJobsTest extends JobTestBase {
         idle();
     }
 
+    /** Taps a control of the screen as a user does: it is shown, has a size and lies within the window. */
+    static void tapShown(Activity a, int id) {
+        View v = a.findViewById(id);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        View window = a.getWindow().getDecorView();
+        assertTrue(v.isShown() && v.getWidth() > 0 && v.getHeight() > 0);
+        assertTrue(at[0] >= 0 && at[1] >= 0 && at[0] + v.getWidth() <= window.getWidth() && at[1] + v.getHeight() <= window.getHeight());
+        v.performClick();
+        idle();
+    }
+
     /** Position of the device among the left menu's appliance rows. */
     static int row(String id) {
         int child = 0;
@@ -244,9 +256,9 @@ public class PurifierJobsTest extends JobTestBase {
     @Test
     public void p8c2ElectricityThirdFigure() {
         DeviceApActivity ap = openFromLeft(loggedIn(), AP, DeviceApActivity.class);
-        click(ap, R.id.xf_electricity_img);
+        tapShown(ap, R.id.xf_electricity_img);
         ElectricityActivity el = start(ElectricityActivity.class, nextStarted(ap, ElectricityActivity.class));
-        click(el, R.id.elec_c_text3);
+        tapShown(el, R.id.elec_c_text3);
         View panel = el.findViewById(R.id.elec_rlayout_update);
         assertEquals(View.VISIBLE, panel.getVisibility());
         click(el, R.id.elec_ok_2); // empty: the panel stays
