@@ -157,7 +157,7 @@ public class CommentJobsTest extends JobTestBase {
     }
 
     private CommentActivity openComments(MainActivity main) {
-        click(main, R.id.m_b_menu_2);
+        PurifierJobsTest.tapShown(main, R.id.m_b_menu_2);
         CommentActivity act = start(CommentActivity.class, nextStarted(main, CommentActivity.class));
         CustomListView list = (CustomListView) act.findViewById(R.id.pl_listview_id);
         waitUntil("comments", () -> !rows(list).isEmpty());

@@ -167,7 +167,7 @@ public class MainScreenJobsTest extends JobTestBase {
     @Test
     public void d8BoundDeviceButtonOpensTheBoundPurifier() {
         MainActivity main = loggedIn();
-        click(main, R.id.m_b_menu_1);
+        PurifierJobsTest.tapShown(main, R.id.m_b_menu_1);
         waitUntil("bound device opened", () -> shadowOf(main).peekNextStartedActivity() != null);
         Intent ap = nextStarted(main, DeviceApActivity.class);
         assertEquals("d2002", ((DeviceInfo) ap.getSerializableExtra("deviceInfo")).getDeviceId());
@@ -185,7 +185,7 @@ public class MainScreenJobsTest extends JobTestBase {
     @Test
     public void d9CheckerAnnouncesTheAir() {
         MainActivity main = loggedIn();
-        click(main, R.id.m_b_menu_3);
+        PurifierJobsTest.tapShown(main, R.id.m_b_menu_3);
         waitUntil("checker spoke", () -> {
             synchronized (BackendServer.class) {
                 return device("d2001").optInt("spoken") == 1;
@@ -196,7 +196,7 @@ public class MainScreenJobsTest extends JobTestBase {
     @Test
     public void d10MorePanelOffersTheMastersItems() {
         MainActivity main = loggedIn();
-        click(main, R.id.m_b_menu_4);
+        PurifierJobsTest.tapShown(main, R.id.m_b_menu_4);
         assertEquals(Arrays.asList(R.id.more_img1, R.id.more_img2, R.id.more_img3, R.id.more_img4, R.id.more_img5), moreItems(main));
         click(main, R.id.more_img4);
         nextStarted(main, PowerActivity.class);
