@@ -28,16 +28,13 @@ public class LabelImageView extends ImageView {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        CharSequence word = getContentDescription();
-        if (word == null) {
-            return;
-        }
+        String word = getContentDescription().toString();
         paint.setTextSize(textSize);
-        float width = paint.measureText(word.toString());
+        float width = paint.measureText(word);
         if (width > getWidth()) {
             paint.setTextSize(textSize * getWidth() / width);
         }
         float y = (getHeight() - paint.ascent() - paint.descent()) / 2;
-        canvas.drawText(word.toString(), getWidth() / 2f, y, paint);
+        canvas.drawText(word, getWidth() / 2f, y, paint);
     }
 }
