@@ -5,18 +5,22 @@ import static org.junit.Assert.*;
 import com.mx.elvovel.bean.AlarmInfo;
 import com.mx.elvovel.bean.HistoryInfo;
 import com.mx.elvovel.bean.TimerInfo;
+import com.mx.elvovel.bean.User;
 import com.mx.elvovel.logic.ConfigApp;
 import com.mx.elvovel.logic.DataHandle;
 import com.mx.elvovel.logic.MainLogic;
 import com.mx.elvovel.logic.NextLogic;
 import com.mx.elvovel.network.MParse;
+import com.mx.elvovel.network.MRequest;
 import com.mx.elvovel.util.Repeat2DayUtil;
 
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 /** Rules of the core classes that the jobs rest on: replies parsed into the state the screens read. */
 public class CoreRulesTest extends JobTestBase {
@@ -76,5 +80,36 @@ public class CoreRulesTest extends JobTestBase {
         HistoryInfo pm25 = NextLogic.getIns().getHistoryMap().get("pm25");
         assertArrayEquals(new long[] {100, 200, 300}, pm25.getTimes());
         assertArrayEquals(new double[] {12, 30, 41}, pm25.getDatas(), 0);
+    }
+
+    @Test
+    public void contactsRegisteredFirstEachPartByNameANamelessOneFirstOfItsPart() {
+        List<User> users = new ArrayList<>();
+        for (String[] c : new String[][] {{"E", null}, {"C", "user"}, {null, null}, {"A", "user"}, {"D", null}, {"B", "user"}}) {
+            User u = new User();
+            u.setName(c[0]);
+            u.setRole(c[1]);
+            users.add(u);
+        }
+        DataHandle.sortPhoneUsers(users);
+        List<String> names = new ArrayList<>();
+        for (User u : users) {
+            names.add(u.getName());
+        }
+        assertEquals(Arrays.asList("A", "B", "C", null, "D", "E"), names);
+    }
+
+    @Test
+    public void screenBindReplyReplacesTheDevicesItLists() {
+        parse(1706, "{'code':0,'data':[{'screen_id':'s1','inside':{'device_id':'d1'}}]}");
+        parse(1706, "{'code':0,'data':[{'screen_id':'s1','inside':{'device_id':'d1'}}]}");
+        assertEquals(1, MainLogic.getIns().getTouYingDevices().size());
+    }
+
+    @Test
+    public void aDestroyedRequesterEndsItsThreads() {
+        ExecutorService pool = (ExecutorService) MRequest.getInstance().getExecutor();
+        MRequest.destory();
+        assertTrue(pool.isShutdown());
     }
 }

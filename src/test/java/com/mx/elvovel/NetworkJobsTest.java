@@ -24,6 +24,7 @@ import com.mx.elvovel.logic.BindLogic;
 import com.mx.elvovel.logic.ConfigApp;
 import com.mx.elvovel.logic.ConnectManager;
 import com.mx.elvovel.logic.MainLogic;
+import com.mx.elvovel.network.TcpClient;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -285,6 +286,21 @@ public class NetworkJobsTest extends JobTestBase {
         click(act, R.id.ap_r1_btn2);
         waitUntil("find timeout", () -> act.getString(R.string.add_tip_18).equals(lastToast()));
         assertHidden(act, R.id.ap_rlayout_3);
+    }
+
+    @Test
+    public void theModuleLinkIsTriedAgainNotStarvedByUnansweredFindsAndReleased() throws Exception {
+        ConnectManager cm = ConnectManager.getIns();
+        cm.buildConnect(); // the module is not up yet
+        Thread.sleep(500);
+        for (int i = 0; i < 20; i++) {
+            cm.findDev(null); // nothing answers
+        }
+        DeviceServer.start(PURIFIER, "purifier");
+        cm.buildConnect();
+        waitUntil("module link", () -> TcpClient.session != null);
+        cm.closeSocket();
+        waitUntil("connectors released", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Nio")));
     }
 
     // ---------------------------------------------------------------- helpers

@@ -94,8 +94,8 @@ public class ConnectManager {
 	}
 	
 	/**
-	 * Broadcasts a query to port 80 and accepts the first reply. A device is recorded only if its
-	 * serial equals the one set by setSn. Any failure is silently dropped.
+	 * Broadcasts a query to port 80 and accepts the first reply within a second. A device is
+	 * recorded only if its serial equals the one set by setSn. Any failure is silently dropped.
 	 */
 	public void findDev(final BaseActivity act) {
 		if (DeviceUtil.isWifi() && curDeviceInfo == null) {
@@ -112,8 +112,9 @@ public class ConnectManager {
 	    				byte[] buf = new byte[256];
 	    				DatagramPacket dpIn = new DatagramPacket(buf, buf.length);
 						udpSocket.send(dataPacket);
-						// receive waits for a reply with no timeout set, so this task keeps a pool
-						// thread until a reply arrives.
+						// One second, the soft-AP view's find tick; then the task ends and frees its
+						// pool thread.
+						udpSocket.setSoTimeout(1000);
 						udpSocket.receive(dpIn);
 						udpSocket.close();
 	
@@ -137,6 +138,9 @@ public class ConnectManager {
 							}
 						}
 					} catch (Exception e) {
+						if (udpSocket != null) {
+							udpSocket.close();
+						}
 					}
 				}
 			});
@@ -149,7 +153,8 @@ public class ConnectManager {
 	
 	/**
 	 * Only starts when no link exists or is pending. The status is set to CONNECT_ING before the
-	 * thread runs. If TcpClient fails, the status stays CONNECT_ING until closeSocket resets it.
+	 * thread runs. If TcpClient fails, the status goes back to CONNECT_NO, so the next call tries
+	 * again.
 	 */
 	private void connect(final String ip, final int port) {
 		if (connectStatus != CONNECT_OK && connectStatus != CONNECT_ING) {
@@ -160,6 +165,7 @@ public class ConnectManager {
 					try {
 						tcpClient = new TcpClient(port, ip);
 					} catch (Exception e) {
+						connectStatus = CONNECT_NO;
 					}
 				}
 			});
@@ -265,13 +271,13 @@ public class ConnectManager {
      */
     private void elConfig(String mSsid, String mPwd ,String userInfo) throws SocketException, Exception {
         byte []syncHBuffer = EL_SYNCHSTRING.getBytes();
-        byte []s_key = new byte[mPwd.length()];
+        byte []s_key = new byte[mPwd.getBytes("UTF-8").length];
         byte []s_ssid = new byte[mSsid.getBytes("UTF-8").length];
         byte []data = new byte[2];
         int userlength = userInfo.getBytes().length;
         byte []userinfoArr = new byte[userlength];  
         System.arraycopy(userInfo.getBytes(), 0, userinfoArr, 0, userlength);
-        System.arraycopy(mPwd.getBytes(), 0, s_key, 0, s_key.length);
+        System.arraycopy(mPwd.getBytes("UTF-8"), 0, s_key, 0, s_key.length);
         System.arraycopy(mSsid.getBytes("UTF-8"), 0, s_ssid, 0, mSsid.getBytes("UTF-8").length);
         // Lengths are cast to byte, so an ssid or key longer than 255 bytes wraps.
         data[0] = (byte)s_ssid.length;
@@ -468,10 +474,9 @@ public class ConnectManager {
 			json.put("location", location);
 			
     		String sn = getIns().getSn();
-			// Serials longer than 12 characters are sent as sn. Otherwise, the current product
-			// type is sent. A null serial throws here, and the request goes out without either
-			// field.
-			if (sn.length() > 12) {
+			// Serials longer than 12 characters are sent as sn. Otherwise, or with no serial set,
+			// the current product type is sent.
+			if (sn != null && sn.length() > 12) {
 				json.put("sn", sn);
 			} else {
 				json.put("product_type", ConnectManager.getIns().getCurProductType());

@@ -19,7 +19,6 @@ import com.mx.elvovel.util.StringUtil;
 
 import java.text.Collator;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -339,16 +338,8 @@ public class DataHandle
 			    	final Comparator cmp=Collator.getInstance(Locale.CHINA);
 			    	if(cmp !=null)
 			    	{
-			    		final String[] strs={o1.getName(),o2.getName()};
-			    		Arrays.sort(strs, cmp);
-			    		if(strs[0].equals(o1.getName()))
-			    		{
-			    			result=-1;
-			    		}
-			    		else if(strs[0].equals(o2.getName()))
-			    		{
-			    			result=1;
-			    		}
+			    		// A contact without a name sorts as an empty name.
+			    		result=cmp.compare(o1.getName()==null?"":o1.getName(), o2.getName()==null?"":o2.getName());
 			    	}
 					return result;  
 			    }            
@@ -363,7 +354,7 @@ public class DataHandle
 			    {  
 			    	int result=0;
 			    	
-			    	result="user".equals(o1.getRole())?-1:( "user".equals(o2.getRole())?1:0); 
+			    	result="user".equals(o1.getRole())?("user".equals(o2.getRole())?0:-1):( "user".equals(o2.getRole())?1:0); 
 			    	
 					return result;  
 			    }            
@@ -478,9 +469,8 @@ public class DataHandle
 			return;
 		}
 		
-		// This locks the current DeviceInfo, not the otrees list, so it does not exclude methods
-		// that hold the otrees lock. An empty nickName changes nothing.
-		synchronized(MainLogic.getIns().getDeviceInfo())
+		// An empty nickName changes nothing.
+		synchronized(MainLogic.getIns().getOtrees())
 		{
 			if(StringUtil.isStringEmpty(nickName)||MainLogic.getIns().getOtrees()==null||MainLogic.getIns().getOtrees().size()==0
 					||StringUtil.isStringEmpty(MainLogic.getIns().getDeviceInfo().getProductId())||StringUtil.isStringEmpty(MainLogic.getIns().getDeviceInfo().getDeviceId()))
@@ -553,14 +543,16 @@ public class DataHandle
 			return false;
 		}
 		
-		// Reads otrees without taking its lock.
-		int size=MainLogic.getIns().getOtrees().size();
-		
-		for(int i=0;i<size;i++)
+		synchronized(MainLogic.getIns().getOtrees())
 		{
-			if(deviceId.equals(MainLogic.getIns().getOtrees().get(i).getDeviceId())&&productId.equals(MainLogic.getIns().getOtrees().get(i).getProductId()))
+			int size=MainLogic.getIns().getOtrees().size();
+			
+			for(int i=0;i<size;i++)
 			{
-				return true;
+				if(deviceId.equals(MainLogic.getIns().getOtrees().get(i).getDeviceId())&&productId.equals(MainLogic.getIns().getOtrees().get(i).getProductId()))
+				{
+					return true;
+				}
 			}
 		}
 		

@@ -168,12 +168,15 @@ public class MainLogic {
 	{
 		if(otrees!=null)
 		{
-			otrees.clear();
-			otrees=null;
-		}
-		if(devices!=null) {
-			devices.clear();
-			devices=null;
+			synchronized(otrees)
+			{
+				otrees.clear();
+				otrees=null;
+				if(devices!=null) {
+					devices.clear();
+					devices=null;
+				}
+			}
 		}
 		
 		if(userMap!=null)
@@ -212,10 +215,13 @@ public class MainLogic {
 	{
 		if(otrees!=null)
 		{
-			otrees.clear();
-		}
-		if(devices!=null) {
-			devices.clear();
+			synchronized(otrees)
+			{
+				otrees.clear();
+				if(devices!=null) {
+					devices.clear();
+				}
+			}
 		}
 		
 		if(userMap!=null)

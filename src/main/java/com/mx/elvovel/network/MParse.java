@@ -299,9 +299,9 @@ public class MParse {
                 return;
             }
             JSONObject data = data1.optJSONObject("data");
-            JSONObject timer = data.optJSONObject("timer");
-            // Without a "timer" object the list stays empty and the stored rule size keeps its
-            // previous value.
+            JSONObject timer = data == null ? null : data.optJSONObject("timer");
+            // Without a "data" or "timer" object the list stays empty and the stored rule size
+            // keeps its previous value.
             if (timer != null) {
                 // rule_size is stored as sent and is not compared with the number of rules in the
                 // array.
@@ -2039,10 +2039,12 @@ public class MParse {
     }
 
     /**
-     * Code 1101 is reported as success. The school screen count is the full array length,
-     * including entries skipped for lacking an "inside" object.
+     * Both lists are cleared before the reply code is read, as for 1703; the entries go to the
+     * touying list. Code 1101 is reported as success. The school screen count is the full array
+     * length, including entries skipped for lacking an "inside" object.
      */
     private static void parseScreenGetBindDevice(int type, String result, MCallback mc) throws JSONException {
+        MainLogic.getIns().getTouYingDevices().clear();
         MainLogic.getIns().getScreenDevices().clear();
         JSONObject js = new JSONObject(result);
         int code = js.optInt("code");

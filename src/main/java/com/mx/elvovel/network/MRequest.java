@@ -7,6 +7,7 @@ import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.StringCallback;
 
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import okhttp3.Call;
@@ -19,8 +20,9 @@ import org.json.JSONException;
  */
 public class MRequest {
     /**
-     * The single shared instance comes from getInstance. destory only drops the reference, so the
-     * next getInstance builds a new instance that creates its own pool on first request.
+     * The single shared instance comes from getInstance. destory shuts its pool down (requests
+     * already queued still run) and drops the reference, so the next getInstance builds a new
+     * instance that creates its own pool on first request.
      */
     private static MRequest instance;
     private Executor executor;
@@ -93,9 +95,8 @@ public class MRequest {
 
                                 @Override
                                 public void onResponse(String response, int id) {
-                                    // Only a JSONException is caught here, and it is only printed.
-                                    // oc gets no callback when a response fails to parse on this
-                                    // path.
+                                    // A JSONException from the paged parsers is reported as 4,
+                                    // as MParse.parse reports its own parse errors.
                                     try {
                                         // These three types go to paged parsers that also take
                                         // isLoadMore; all other types use MParse.parse.
@@ -110,6 +111,7 @@ public class MRequest {
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        oc.mCallback(4, reqType, 0, null);
                                     }
                                 }
 
@@ -311,6 +313,9 @@ public class MRequest {
     }
 
     public static void destory() {
+        if (instance != null && instance.executor != null) {
+            ((ExecutorService) instance.executor).shutdown();
+        }
         instance = null;
     }
 }

@@ -25,8 +25,8 @@ public class PhotoUtil {
 
     /**
      * Sends the params and the bytes as one multipart POST on a new thread. When offline nothing
-     * happens and mc is never called. A non-200 status reports -1, while an exception is only
-     * logged and gets no callback.
+     * happens and mc is never called. A non-200 status reports -1, and an exception (timeout,
+     * refused connection) reports -2, as a failed MRequest does.
      */
     public static void postRequestWithByte(final String url, final Map<String, Object> rawParams, final byte[] bytes, final int reqType, final MCallback mc) {
         if (DeviceUtil.isNetworkConnected()) {
@@ -58,6 +58,7 @@ public class PhotoUtil {
                         }
                     } catch (Exception e) {
                         LogUtil.e("postRequestWithByte type=" + reqType + " e=" + e.toString());
+                        mc.mCallback(-2, reqType, 0, null);
                     }
 
                 }

@@ -19,17 +19,22 @@ import org.apache.mina.transport.socket.nio.NioSocketConnector;
  */
 public class TcpClient extends IoHandlerAdapter {
     public static IoSession session;
+    private NioSocketConnector connector;
 
     // Mina的Socket连接
     public TcpClient(int port, String ip) {
         LogUtil.d("***TcpClient start IP:" + ip + " |PORT:" + port);
-        NioSocketConnector connector = new NioSocketConnector();
+        connector = new NioSocketConnector();
         connector.setHandler(this);
         final ConnectFuture connFuture = connector
                 .connect(new InetSocketAddress(ip, port));
         // Blocks the calling thread until the connect attempt finishes, so do not construct this
         // on a thread that must stay responsive.
         connFuture.awaitUninterruptibly();
+        // A failed connect throws from getSession; its connector is released first.
+        if (!connFuture.isConnected()) {
+            connector.dispose();
+        }
         session = connFuture.getSession();
         LogUtil.d("TcpClient end");
     }
@@ -73,6 +78,8 @@ public class TcpClient extends IoHandlerAdapter {
     public void sessionClosed(IoSession sessionIoSession) throws Exception {
         LogUtil.e("***TcpClient sessionClosed :" + sessionIoSession);
         ConnectManager.getIns().setConnectStatus(0);
+        // The connector holds one session only, so its selector and threads go with it.
+        connector.dispose();
     }
 
     @Override

@@ -180,9 +180,9 @@ public class DeviceUtil {
 
     public static float getCurTimeZone() {
         // getTimezoneOffset is minutes west of UTC, so UTC+8 gives -480, /60 gives -8, *-1 gives
-        // 8, returned as 8.0. Integer division drops part hours, so UTC+5:30 (-330) gives 5.
-        int zone = new Date().getTimezoneOffset() / 60 * -1;
-        int offset = zone * 3600 * 1000;
+        // 8, returned as 8.0. Part hours stay, so UTC+5:30 (-330) gives 5.5.
+        float zone = new Date().getTimezoneOffset() / 60f * -1;
+        int offset = (int) (zone * 3600 * 1000);
         return Float.valueOf(offset / (1000 * 3600.0f));
     }
 

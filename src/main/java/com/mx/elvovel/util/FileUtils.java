@@ -45,22 +45,25 @@ public class FileUtils {
 			LogUtil.d("saveToSdcard() mkdir="+b);			
 		}
 		
-		// An existing file with this name is overwritten. The streams are flushed and closed only
-		// after the whole copy finishes.
+		// An existing file with this name is overwritten. Both streams are closed, also when the
+		// copy fails.
 		File file2 = new File(savePath, fileName);
 		FileOutputStream fos = new FileOutputStream(file2);
 
-		byte[] buf = new byte[1024];
-		int numread = 0;
-		// read returns -1 at end of stream; a 0-byte read also ends the loop.
-		while ((numread = is.read(buf)) > 0) {
-			fos.write(buf, 0, numread);
+		try {
+			byte[] buf = new byte[1024];
+			int numread = 0;
+			// read returns -1 at end of stream; a 0-byte read also ends the loop.
+			while ((numread = is.read(buf)) > 0) {
+				fos.write(buf, 0, numread);
+			}
+			
+			LogUtil.d("saveToSdcard() down ok!");
+			fos.flush();
+		} finally {
+			fos.close();
+			is.close();
 		}
-		
-		LogUtil.d("saveToSdcard() down ok!");
-		fos.flush();
-		fos.close();
-		is.close();
 	}
 
 
