@@ -33,6 +33,7 @@ public class PhotoUtil {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    DefaultHttpClient client = new DefaultHttpClient();
                     try {
                         HttpPost httppost = new HttpPost(url);
                         httppost.setHeader("app_key", ConfigApp.getAppKey());
@@ -48,7 +49,7 @@ public class PhotoUtil {
                         }
                         reqEntity.addPart("attachment", arrayBody);
                         httppost.setEntity(reqEntity);
-                        HttpResponse httpResponse = new DefaultHttpClient().execute(httppost);
+                        HttpResponse httpResponse = client.execute(httppost);
                         if (httpResponse.getStatusLine().getStatusCode() == 200) {
                             String result = EntityUtils.toString(httpResponse.getEntity());
                             MParse.parse(reqType, result, mc);
@@ -59,6 +60,8 @@ public class PhotoUtil {
                     } catch (Exception e) {
                         LogUtil.e("postRequestWithByte type=" + reqType + " e=" + e.toString());
                         mc.mCallback(-2, reqType, 0, null);
+                    } finally {
+                        client.getConnectionManager().shutdown();
                     }
 
                 }
