@@ -41,6 +41,7 @@ public class BindActivity extends BaseActivity
 	private String curProductType;//purifier, new_air
 	private DeviceInfo curDeviceInfo;
 	private int count;
+	private Thread poller;
 	private String from;
 	
     
@@ -184,8 +185,8 @@ public class BindActivity extends BaseActivity
 	{
 		if (type == TYPE_0) //刷新设备列表
 		{
-			// The found devices are appended each time this runs. The list is cleared only in
-			// refreshDevicesByType.
+			// Each 1036 reply rebuilds the server list; the user's own devices it lacks are
+			// appended (getJhq leaves out those already in it).
 			BindLogic.getIns().getDeviceByBind().addAll(BindLogic.getIns().getJhq()); 
 			int size = BindLogic.getIns().getDeviceByBind().size();
 			for (int i = 0; i < size; i++) 
@@ -412,9 +413,13 @@ public class BindActivity extends BaseActivity
 	private void refreshDevicesByType() 
 	{
 		isOneSteping = true;
+		// Each polling round counts its own 60 seconds on one thread: the previous round's thread
+		// is ended, even if it is still in its last sleep.
+		if (poller != null) poller.interrupt();
+		count = 0;
 		// The display list is emptied before each new polling round.
 		BindLogic.getIns().getDeviceByBind().clear(); //用于显示
-		new Thread(new Runnable()
+		poller = new Thread(new Runnable()
 		{
 			@Override
 			public void run() 
@@ -440,7 +445,8 @@ public class BindActivity extends BaseActivity
 				{
 				}
 			}
-		}).start();
+		});
+		poller.start();
 	}
 	
 }

@@ -39,6 +39,7 @@ import com.mx.elvovel.zxing.view.ViewfinderView;
 import com.yanzhenjie.permission.AndPermission;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -225,7 +226,9 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 			// This runs on the worker thread from onActivityResult. Any failure, including an
 			// unreadable stream or no QR code found, ends in null. The image is shrunk by
 			// CompressImageUtil before decoding.
-			scanBitmap = BitmapFactory.decodeStream(cr.openInputStream(uri));
+			InputStream in = cr.openInputStream(uri);
+			scanBitmap = BitmapFactory.decodeStream(in);
+			in.close();
 			RGBLuminanceSource source = new RGBLuminanceSource(CompressImageUtil.getSmallBitmap(scanBitmap, 0, this));
 			BinaryBitmap bitmap1 = new BinaryBitmap(new HybridBinarizer(source));
 			QRCodeReader reader = new QRCodeReader();

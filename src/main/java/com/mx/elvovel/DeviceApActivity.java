@@ -419,6 +419,9 @@ public class DeviceApActivity extends BaseActivity{
 	}
 	@Override
 	public void clearData() {
+		// The refresh ends with the screen however it is destroyed, not only on the back paths.
+		isRefreshing=false;
+		distoryTimer();
 	}
 
 	@Override
@@ -607,8 +610,8 @@ public class DeviceApActivity extends BaseActivity{
 		textValue4.setText("--");
 		textDesc1.setText(R.string.pm25);
 		textDesc2.setText(R.string.co2);
-		textDesc4.setText(R.string.shidu);
-		textDesc3.setText(R.string.wendu);
+		textDesc4.setText(R.string.wendu);
+		textDesc3.setText(R.string.shidu);
 		seekValue.setText(10+"");
 	}
 	

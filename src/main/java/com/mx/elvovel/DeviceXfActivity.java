@@ -584,7 +584,7 @@ public class DeviceXfActivity extends BaseActivity{
 				xfmSeekArc.setNoUsed(true);
 				if (port==1501) {
 					Map<String , String > dataMap=new HashMap<String, String>();
-					dataMap.put("type", "xfx");
+					dataMap.put("type", "xfd");
 					MobclickAgent.onEventValue(getApplicationContext(), "close_power", dataMap, 1);
 				}
 			}
@@ -744,7 +744,9 @@ public class DeviceXfActivity extends BaseActivity{
 
 	@Override
 	public void clearData() {
-		
+		// The refresh ends with the screen however it is destroyed, not only on the back paths.
+		isRefreshing=false;
+		distoryTimer();
 	}
 	
 	/**
@@ -867,8 +869,8 @@ public class DeviceXfActivity extends BaseActivity{
 		
 		xfTextDesc1.setText(R.string.pm25);
 		xfTextDesc2.setText(R.string.co2);
-		xfTextDesc4.setText(R.string.shiwai);
-		xfTextDesc3.setText(R.string.shinei);
+		xfTextDesc4.setText(R.string.shinei);
+		xfTextDesc3.setText(R.string.shiwai);
 		
 		xfSeekValue.setText("10");
 	}

@@ -285,12 +285,14 @@ public class MainActivity extends BaseActivity implements SlidingMenu.OnOpenedLi
 				}
 				Intent intent = new Intent();
 				// The product type decides which control screen opens. Its result returns as
-				// request 1000.
+				// request 1000. Other types have no control screen, so nothing opens.
 				if ("purifier".equals(MainLogic.getIns().getBindDevice().getProductType())) {
 					intent.setClass(this, DeviceApActivity.class);
 				} else if ("new_air".equals(
 						MainLogic.getIns().getBindDevice().getProductType())) {
 					intent.setClass(this, DeviceXfActivity.class);
+				} else {
+					break;
 				}
 				intent.putExtra("deviceInfo", MainLogic.getIns().getBindDevice());
 				startActivityForResult(intent, 1000);

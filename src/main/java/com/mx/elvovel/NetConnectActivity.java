@@ -447,6 +447,8 @@ public class NetConnectActivity extends BaseActivity implements View.OnClickList
         // The receiver is removed first, so no network broadcast reaches views while they are
         // being destroyed.
         unRegister();
+        // Location updates run until a fix; leaving before one (or after the timeout) ends them.
+        LocationManagerProxy.getInstance(this).removeUpdates(this);
         ConnectManager.destroy();
 
         // Each getter builds its view if it is missing, so every destroy call has a target.
@@ -529,8 +531,9 @@ public class NetConnectActivity extends BaseActivity implements View.OnClickList
 
             // Keeps the part of desc after the first occurrence of the city, e.g. desc "A省B市C路 5号"
             // with city "B市" gives "C路 5号", stored as "C路5号". With an empty city, indexOf("") is 0
-            // and the whole desc is kept.
-            String addr = desc.substring(desc.indexOf(addrCity, 0) + addrCity.length());
+            // and the whole desc is kept, as it is when desc does not hold the city.
+            int cityAt = desc.indexOf(addrCity, 0);
+            String addr = cityAt < 0 ? desc : desc.substring(cityAt + addrCity.length());
 
             ConfigApp.setCurCity(locationCity);
             ConfigApp.setCurProvince(aMapLocation.getProvince());

@@ -69,8 +69,9 @@ public class VolumeActivity extends BaseActivity implements View.OnClickListener
 	 */
 	@Override
 	public void baseHandleMessage(Message msg) {
-		// 1060 carries the queried VolumeInfo and 1062 is the failure. Both close the progress
-		// dialog opened in initData. On failure the label stays at the default "00:00~00:00".
+		// 1060 carries the queried VolumeInfo and closes the progress dialog opened in initData;
+		// 1062 is the listen button's reply and closes the one it opened. A failed query leaves
+		// the label at the default "00:00~00:00".
 		switch (msg.what) {
 		case 1060:// 静音信息查询成功回调
 			dismissProgress();
@@ -80,7 +81,7 @@ public class VolumeActivity extends BaseActivity implements View.OnClickListener
 				updateView(curVolumeInfo);
 			}
 			break;
-		case 1062:// 静音信息查询失败回调
+		case 1062:// 试听回调
 			dismissProgress();
 			break;
 		default:

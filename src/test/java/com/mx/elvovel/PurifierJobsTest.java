@@ -24,7 +24,9 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -283,6 +285,19 @@ public class PurifierJobsTest extends JobTestBase {
         View row = list.getExpandableListAdapter().getChildView(group, row(AP), false, null, list);
         assertEquals("Bedroom purifier", ((TextView) row.findViewById(R.id.text1)).getText().toString());
         assertEquals(main.getString(R.string.guanji), ((TextView) row.findViewById(R.id.text2)).getText().toString());
+    }
+
+    @Test
+    public void refreshEndsWhenTheSystemDestroysTheScreen() throws Exception {
+        MainActivity main = loggedIn();
+        for (String id : new String[] {AP, XF}) {
+            Class<? extends BaseActivity> screen = id.equals(AP) ? DeviceApActivity.class : DeviceXfActivity.class;
+            BaseActivity s = openFromLeft(main, id, screen);
+            ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(s), "controller")).pause().stop().destroy(); // as on rotation
+            idle();
+            Thread.sleep(2500); // past the refresh's first tick
+            assertFalse(s.handler.hasMessages(-1000));
+        }
     }
 
     @Test
