@@ -150,6 +150,26 @@ public class NetworkJobsTest extends JobTestBase {
     }
 
     @Test
+    public void n3AReopenedPickerStartsAtItsFirstRowAndCancelKeepsTheArea() {
+        System.clearProperty("amap.latitude");
+        NetConnectActivity act = scanned(qr(CHECKER));
+        click(act, R.id.dw_r1_btn);
+        click(act, R.id.dw_r3_sel_area);
+        tapBelowMiddle(picker(act), 4);
+        click(act, R.id.picker_right_btn);
+        click(act, R.id.picker_right_btn);
+        click(act, R.id.dw_r3_sel_area); // reopened, next and done untouched: the wheel's first province
+        click(act, R.id.picker_right_btn);
+        click(act, R.id.picker_right_btn);
+        assertEquals("北京市", text(act, R.id.dw_r3_text1_value));
+        click(act, R.id.dw_r3_sel_area); // reopened, next, cancelled: the area shown is the one saved
+        click(act, R.id.picker_right_btn);
+        click(act, R.id.picker_left_btn);
+        click(act, R.id.right_id);
+        assertEquals("北京市", ConfigApp.getCurCity());
+    }
+
+    @Test
     public void n4StartsPairingWithAMark() throws Exception {
         NetConnectActivity act = toOneStep();
         JSONObject mark = mark();

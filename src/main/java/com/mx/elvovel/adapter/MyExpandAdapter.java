@@ -112,11 +112,8 @@ public class MyExpandAdapter extends BaseExpandableListAdapter {
 
 		TeamInfo tInfo = team.get(groupPosition);
 		if(tInfo != null) {
-			// Type 1 teams never look up a device, so info stays null and the row is returned
-			// without being bound.
-			if(tInfo.getType() != 1) {
-				info = tInfo.getOtrees().get(childPosition);
-			}
+			// Every team type binds its device, so a recycled row never keeps another device's tag.
+			info = tInfo.getOtrees().get(childPosition);
 			if(info != null) {
 
 				// The delete listener above reads this tag, so it must be set on every bind.

@@ -125,6 +125,8 @@ public class OMainFragment extends BaseFragment {
 	 * Check progress in percent. The background loop raises it one step per tick, up to 101.
 	 */
 	private int count;
+	/** The check loop last started; a new start ends it, so only one loop counts. */
+	private Thread checkThread;
 	/**
 	 * Tick interval of the check loop. Its value also marks the phase: 700 means slow polling, 80
 	 * means finished early.
@@ -303,8 +305,9 @@ public class OMainFragment extends BaseFragment {
 		if (showGrayView) {
 			oGrayView.setVisibility(View.VISIBLE);
 		}
-		// Marks level 1 as drawn, matching the m_bg_1 backgrounds set just below.
-		mScoreLevel = 1;
+		// Marks no level as drawn, so the next update sets the description cleared above and its
+		// backgrounds again.
+		mScoreLevel = 0;
 		rootView.setBackgroundResource(R.drawable.m_bg_1);
 		rooViewImg.setBackgroundResource(R.drawable.m_bg_1_img);
 	}
@@ -988,6 +991,9 @@ public class OMainFragment extends BaseFragment {
 
 	// Advances the check progress on a background thread while checking.
 	private void mRun() {
+		if (checkThread != null) {
+			checkThread.interrupt();
+		}
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -1017,6 +1023,7 @@ public class OMainFragment extends BaseFragment {
 			}
 		});
 		t.start();
+		checkThread = t;
 	}
 
 	public void cancelCheck(boolean showGrayView) {

@@ -34,6 +34,7 @@ import com.yanzhenjie.permission.AndPermission;
 import com.yanzhenjie.permission.PermissionListener;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -239,10 +240,10 @@ public class ORightFragment extends BaseFragment {
                                 options.inInputShareable = true;
                                 options.inPurgeable = true;
                                 options.inPreferredConfig = Bitmap.Config.RGB_565;
-                                Bitmap bitmap = BitmapFactory.decodeStream(
-                                        act.getContentResolver()
-                                                .openInputStream(selectedImageUri),
-                                        null, options);
+                                InputStream in = act.getContentResolver()
+                                        .openInputStream(selectedImageUri);
+                                Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
+                                in.close();
                                 if (bitmap != null) {
                                     uploadPhoto(CompressImageUtil.getSmallBitmap(bitmap, 0, act));
                                 }

@@ -14,7 +14,9 @@ import com.mx.elvovel.R;
 
 import java.sql.Timestamp;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Bar chart of seven daily values against the last seven dates. The y axis has five equal steps
@@ -69,13 +71,16 @@ public class ElectricityChartView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		ylist.add(15f);
-		ylist.add(12f);
-		ylist.add(14f);
-		ylist.add(10f);
-		ylist.add(10f);
-		ylist.add(8f);
-		ylist.add(9f);
+		// The seven fixed values stand in only while no data was given, once, not on every draw.
+		if (ylist.isEmpty()) {
+			ylist.add(15f);
+			ylist.add(12f);
+			ylist.add(14f);
+			ylist.add(10f);
+			ylist.add(10f);
+			ylist.add(8f);
+			ylist.add(9f);
+		}
 		// countMax must run before the labels and bar heights, because both divide by max. A max
 		// of 0 makes the heights Infinity or NaN; no exception is thrown.
 		countMax();
@@ -183,11 +188,12 @@ public class ElectricityChartView extends View {
 	}
 
 	/**
-	 * min is reset from the first entry, but max keeps its previous value (0 at first) and is only
-	 * raised. Reads indices 0 to 6, so ylist needs at least seven entries.
+	 * min is reset from the first entry, and max starts again from 0 on each count, so it is the
+	 * largest of the current values. Reads indices 0 to 6, so ylist needs at least seven entries.
 	 */
 	private void countMax() {
 		Float f;
+		max = 0;
 		for (int i = 0; i < 7; i++) {
 			f = ylist.get(i);
 			if (i == 0) {
@@ -253,7 +259,7 @@ public class ElectricityChartView extends View {
 	 * Rounds to one decimal through a text round trip, so 3.14159 becomes 3.1.
 	 */
 	public float getOnePoint(float f) {
-		DecimalFormat fnum = new DecimalFormat("##0.0");
+		DecimalFormat fnum = new DecimalFormat("##0.0", DecimalFormatSymbols.getInstance(Locale.US));
 		String dd = fnum.format(f);
 		return Float.valueOf(dd);
 	}

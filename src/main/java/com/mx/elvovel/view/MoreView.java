@@ -155,6 +155,7 @@ public class MoreView extends RelativeLayout implements View.OnClickListener{
 		
 		if(isV2){
 			findViewById(R.id.more_layout_1).setVisibility(View.GONE);
+			findViewById(R.id.more_layout_2).setVisibility(View.VISIBLE);
 			//v2
 			if(type == 1){//1:主账号
 				findViewById(R.id.more_m_timer).setVisibility(View.GONE);
@@ -177,6 +178,10 @@ public class MoreView extends RelativeLayout implements View.OnClickListener{
 				findViewById(R.id.more_m3).setVisibility(View.VISIBLE);
 			}
 		}else{
+			// Items a v2/v3 device changed show again as the layout has them.
+			findViewById(R.id.more_m_timer).setVisibility(View.VISIBLE);
+			findViewById(R.id.more_m_volume).setVisibility(View.VISIBLE);
+			findViewById(R.id.more_m_check).setVisibility(View.GONE);
 			if(type == 1){//1:主账号
 				findViewById(R.id.more_m1).setVisibility(View.VISIBLE);
 				findViewById(R.id.more_m2).setVisibility(View.VISIBLE);

@@ -33,11 +33,11 @@ public class NwAutoConnectView extends RelativeLayout implements View.OnClickLis
 	public static final int COUNT_TIMEILLS = 40;
 	private NetConnectActivity       context;
 	/**侦测ssid  剩余时间*/
-	private int count;
+	private volatile int count;
 	/**
 	 * 是否正在一键配置中点击返回无反应
 	 */
-	private boolean connecting;
+	private volatile boolean connecting;
 	
 	/**一键配置是否超时*/
 	private boolean isOneStepTimeout = false;

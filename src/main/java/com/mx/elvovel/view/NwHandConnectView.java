@@ -55,6 +55,8 @@ public class NwHandConnectView extends RelativeLayout implements View.OnClickLis
 	private ImageView hcR2Img3;
 	/**是否正在EasyLink配置*/
 	private boolean connecting=false;
+	/** The countdown loop last started; a new start ends it, so only one loop counts down. */
+	private Thread runThread;
 	
 	public NwHandConnectView(Context context) {
 		super(context);
@@ -96,7 +98,7 @@ public class NwHandConnectView extends RelativeLayout implements View.OnClickLis
 		pwdBtn.setText(R.string.pwd_dian);
 		// The password starts out visible, paired with the pwd_dian button text that the toggle
 		// checks.
-		pwdEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+		pwdEdit.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 		saveSsid();
 	}
 	
@@ -215,7 +217,7 @@ public class NwHandConnectView extends RelativeLayout implements View.OnClickLis
 			// other text makes every tap take the else branch.
 			if ("abc".equals(pwdBtn.getText().toString())) {
 				pwdBtn.setText(R.string.pwd_dian);
-				pwdEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				pwdEdit.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 			} else {
 				pwdBtn.setText(R.string.pwd_abc);
 				pwdEdit.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -262,7 +264,10 @@ public class NwHandConnectView extends RelativeLayout implements View.OnClickLis
 	
 	private void myRun(){
 		LogUtil.d("myRun() start");
-		new Thread(new Runnable() {
+		if (runThread != null) {
+			runThread.interrupt();
+		}
+		runThread = new Thread(new Runnable() {
 			public void run() {
 				try{
 					while (connecting) {
@@ -281,7 +286,8 @@ public class NwHandConnectView extends RelativeLayout implements View.OnClickLis
 				}catch (Exception e) {
 				}
 			}
-		}).start();
+		});
+		runThread.start();
 	}
 	
 	/**

@@ -60,6 +60,9 @@ public class NwLocationView extends RelativeLayout implements View.OnClickListen
 
 	private String tempProvince;
 	private String tempCity;
+	// what the wheel shows while the picker is open; staged in tempProvince and tempCity on done
+	private String pickProvince;
+	private String pickCity;
 
 	private boolean isFromLocationing;
 
@@ -209,6 +212,8 @@ public class NwLocationView extends RelativeLayout implements View.OnClickListen
 			rlayout4.setVisibility(View.VISIBLE);
 			rlayout4.mBottomIn(500);
 			isProvince = true;
+			// the new wheel starts at its first province, whatever was picked before
+			pickProvince = "";
 			initNumberPicker();
 			nextBtn.setText(R.string.xiayibu);
 			LayoutUtil.hideSoftInputBoard(context, addrEdit);
@@ -220,19 +225,21 @@ public class NwLocationView extends RelativeLayout implements View.OnClickListen
 			if (isProvince) {
 				// onValueChange fires only when the wheel moves, so an untouched picker leaves
 				// this empty. Falling back to index 0 matches what the wheel shows.
-				if (StringUtil.isStringEmpty(tempProvince)) {
-					tempProvince = pArr[0];
+				if (StringUtil.isStringEmpty(pickProvince)) {
+					pickProvince = pArr[0];
 				}
 				// a city picked for an earlier province no longer applies
-				tempCity = "";
+				pickCity = "";
 				isProvince = false;
 				initNumberPicker();
 				nextBtn.setText(R.string.wancheng);
 			} else {
 				// Same fallback as the province step: the first city of the chosen province.
-				if (StringUtil.isStringEmpty(tempCity)) {
-					tempCity = cityMap.get(tempProvince)[0];
+				if (StringUtil.isStringEmpty(pickCity)) {
+					pickCity = cityMap.get(pickProvince)[0];
 				}
+				tempProvince = pickProvince;
+				tempCity = pickCity;
 				// When city and province have the same name, it is shown once, as "X" rather than
 				// "XX".
 				if (tempProvince.equals(tempCity)) {
@@ -335,7 +342,7 @@ public class NwLocationView extends RelativeLayout implements View.OnClickListen
 
 	/**
 	 * A new picker replaces the old one on each call because the value list changes between steps.
-	 * The city branch needs tempProvince to be a cityMap key, which the next button ensures before
+	 * The city branch needs pickProvince to be a cityMap key, which the next button ensures before
 	 * switching steps.
 	 */
 	private void initNumberPicker() {
@@ -354,15 +361,15 @@ public class NwLocationView extends RelativeLayout implements View.OnClickListen
 						@Override
 						public void onValueChange(NumberPicker picker,
 								int oldVal, int newVal) {
-							tempProvince = pArr[newVal];
+							pickProvince = pArr[newVal];
 						}
 					});
 		} else {
 			picker1 = new CustomNumberPicker(context);
 			picker2Container.removeAllViews();
 			picker2Container.addView(picker1);
-			picker1.setDisplayedValues(cityMap.get(tempProvince));
-			picker1.setMaxValue(cityMap.get(tempProvince).length - 1);
+			picker1.setDisplayedValues(cityMap.get(pickProvince));
+			picker1.setMaxValue(cityMap.get(pickProvince).length - 1);
 			picker1.setMinValue(0);
 			picker1.setFocusable(false);
 			picker1.setFocusableInTouchMode(true);
@@ -371,7 +378,7 @@ public class NwLocationView extends RelativeLayout implements View.OnClickListen
 						@Override
 						public void onValueChange(NumberPicker picker,
 								int oldVal, int newVal) {
-							tempCity = cityMap.get(tempProvince)[newVal];
+							pickCity = cityMap.get(pickProvince)[newVal];
 						}
 					});
 		}

@@ -45,6 +45,8 @@ public class NwSoftApView extends RelativeLayout implements View.OnClickListener
 	 */
 	private boolean connectingFind,connectingAuth,connectingSyn,running;
 	private int countFind,countAuth,countSyn;
+	/** The loop last started; a new start ends it, so only one loop counts down. */
+	private Thread loop;
 	
 	private ProgressDialogBuilder progressDialog;
 	
@@ -100,11 +102,11 @@ public class NwSoftApView extends RelativeLayout implements View.OnClickListener
 		btnConnect.setBackgroundResource(R.drawable.add_btn_lan);
 		btnConnect.setTextColor(Color.parseColor("#ffffff"));
 		pwdEdit.setText("");
-		pwdEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+		pwdEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 		findViewById(R.id.ap_r3_edit_view).setVisibility(View.GONE);
 		ap_r3_rlayout1.setBackgroundResource(R.drawable.add_edit_bg_1);
 		btnPwdCtl.setText(R.string.pwd_dian);
-		pwdEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+		pwdEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 		btnSyn.setText(R.string.tongbu);
 		
 		updateByWifi();
@@ -172,7 +174,7 @@ public class NwSoftApView extends RelativeLayout implements View.OnClickListener
 			// masked type, so each tap flips between visible and masked.
 			if("abc".equals(btnPwdCtl.getText().toString())) {
 				btnPwdCtl.setText(R.string.pwd_dian);
-				pwdEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				pwdEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 			}else {
 				btnPwdCtl.setText(R.string.pwd_abc);
 				pwdEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -372,7 +374,10 @@ public class NwSoftApView extends RelativeLayout implements View.OnClickListener
 	 */
 	private void myRun() {
 		
-		new Thread(new Runnable() {
+		if(loop != null) {
+			loop.interrupt();
+		}
+		loop = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -424,7 +429,8 @@ public class NwSoftApView extends RelativeLayout implements View.OnClickListener
 				} catch (Exception e) {
 				}
 			}
-		}).start();
+		});
+		loop.start();
     }
 	
 	public static final int TYPE_FIND_ING = 9;

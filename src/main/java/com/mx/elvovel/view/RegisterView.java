@@ -36,6 +36,8 @@ public class RegisterView extends BaseRelativeLayout {
 	private boolean isRunning;
 	private int country_code_index = 3;
 	private int count = 60;
+	/** The countdown last started; a new start ends it, so only one counts down. */
+	private Thread timer;
 
 	public RegisterView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -251,7 +253,10 @@ public class RegisterView extends BaseRelativeLayout {
 	private void myRun() {
 		isRunning = true;
 		count = 60;
-		new Thread(new Runnable() {
+		if (timer != null) {
+			timer.interrupt();
+		}
+		timer = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -270,7 +275,8 @@ public class RegisterView extends BaseRelativeLayout {
 				} catch (Exception e) {
 				}
 			}
-		}).start();
+		});
+		timer.start();
 	}
 
 	public void setKey(String key) {

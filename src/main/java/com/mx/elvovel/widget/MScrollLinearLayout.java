@@ -91,9 +91,9 @@ public class MScrollLinearLayout extends LinearLayout {
 		}
 
 		//停止滚动
-		if(mScroller.isFinished()){
-			// isFinished is also true while idle, so any later redraw calls the listener again
-			// with the last isHide value.
+		if(mScroller.isFinished() && isScrolling){
+			// isFinished is also true while idle, so only the end of a scroll that ran, not a later
+			// redraw, calls the listener.
 			if(mScrollListener!=null){
 				mScrollListener.mScroll(isHide);//停止滚动了
 			}

@@ -93,9 +93,9 @@ public class MScrollRelativeLayout extends RelativeLayout {
 		}
 
 		//停止滚动
-		if(mScroller.isFinished()){
-			// isFinished is true before any scroll too, so each idle redraw repeats this callback
-			// with the last isHide.
+		if(mScroller.isFinished() && isScrolling){
+			// isFinished is true before any scroll too, so only the end of a scroll that ran, not an
+			// idle redraw, calls back.
 			if(mScrollListener!=null){
 				mScrollListener.mScroll(isHide);//停止滚动了
 			}

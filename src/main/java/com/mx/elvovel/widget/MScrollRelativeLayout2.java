@@ -91,9 +91,9 @@ public class MScrollRelativeLayout2 extends RelativeLayout {
         }
 
         //停止滚动
-        if(mScroller.isFinished()){
-            // Also true when no scroll was ever started, so ordinary redraws fire the listener
-            // again.
+        if(mScroller.isFinished() && isScrolling){
+            // Also true when no scroll was ever started, so only the end of a scroll that ran, not
+            // an ordinary redraw, fires the listener.
             if(mScrollListener!=null){
                 mScrollListener.mScroll(isHide);//停止滚动了
             }
