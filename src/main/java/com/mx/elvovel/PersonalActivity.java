@@ -223,9 +223,7 @@ public class PersonalActivity extends BaseActivity {
 		if (signLayout.getVisibility() == View.VISIBLE) {
 			LayoutUtil.hideSoftInputBoard(this, signEdit);
 			try {
-				if (!StringUtil.isStringEmpty(signEdit.getText().toString())) {
-					json.put("sign", signEdit.getText().toString());
-				}
+				json.put("sign", signEdit.getText().toString());
 				if (!StringUtil.isStringEmpty(nickEdit.getText().toString())) {
 					json.put("nickname", nickEdit.getText().toString());
 				}

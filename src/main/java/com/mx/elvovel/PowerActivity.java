@@ -155,17 +155,27 @@ public class PowerActivity extends BaseActivity {
 				users.clear();
 				users.addAll(list);
 			}
-			// Contacts are read off the UI thread. phoneUsers can be set to null by clearData()
-			// before this runs, hence the check.
+			// Contacts are read off the UI thread, and only with READ_CONTACTS, which the More panel
+			// asks for (without it the read throws). The list the adapter shows is filled on the UI
+			// thread; phoneUsers can be set to null by clearData() before that runs, hence the check.
 			new Thread(new Runnable() {
 				@Override
 				public void run() {					
-					List<User> list = DataHandle.getContacts(PowerActivity.this);
-					DataHandle.sortPhoneUsers(list);
-					if(phoneUsers != null){
-						phoneUsers.clear();
-						phoneUsers.addAll(list);
+					if(!AndPermission.hasPermission(PowerActivity.this, Manifest.permission.READ_CONTACTS)){
+						return;
 					}
+					final List<User> list = DataHandle.getContacts(PowerActivity.this);
+					DataHandle.sortPhoneUsers(list);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if(phoneUsers != null){
+								phoneUsers.clear();
+								phoneUsers.addAll(list);
+								phoneAdapter.notifyDataSetChanged();
+							}
+						}
+					});
 				}
 			}).start();
 			register();
@@ -305,7 +315,8 @@ public class PowerActivity extends BaseActivity {
 				String name = curUser.getNickName();
 				if(StringUtil.isStringEmpty(name)){
 					name = curUser.getName();
-				}else{
+				}
+				if(StringUtil.isStringEmpty(name)){
 					name = curUser.getTelePhone();
 				}
 				r6Text1.setText(getString(R.string.yaoqing) + name + getString(R.string.chengweijiatingchengyuan));

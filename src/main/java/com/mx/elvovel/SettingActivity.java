@@ -108,25 +108,23 @@ public class SettingActivity extends BaseActivity{
             text3.setText(getString(R.string.tixingpinlv)+""+rate[curIndex]);
             break;
         case R.id.item_1://更新
-            if(hasNewVersion){
-                UmengUpdateAgent.setUpdateAutoPopup(true);
-                UmengUpdateAgent.forceUpdate(SettingActivity.this);
-                UmengUpdateAgent.setUpdateListener(new UmengUpdateListener() {
-                    @Override
-                    public void onUpdateReturned(int updateStatus,UpdateResponse updateInfo) {
-                        switch (updateStatus) {
-                        case 0: // has update
-                            UmengUpdateAgent.showUpdateDialog(SettingActivity.this, updateInfo);
-                            break;
-                        case 1: // has no update
-                            showMToast(getString(R.string.version_tip_2));
-                            break;
-                        default:
-                            break;
-                        }
+            UmengUpdateAgent.setUpdateAutoPopup(true);
+            UmengUpdateAgent.forceUpdate(SettingActivity.this);
+            UmengUpdateAgent.setUpdateListener(new UmengUpdateListener() {
+                @Override
+                public void onUpdateReturned(int updateStatus,UpdateResponse updateInfo) {
+                    switch (updateStatus) {
+                    case 0: // has update
+                        UmengUpdateAgent.showUpdateDialog(SettingActivity.this, updateInfo);
+                        break;
+                    case 1: // has no update
+                        showMToast(getString(R.string.version_tip_2));
+                        break;
+                    default:
+                        break;
                     }
-                });
-            }
+                }
+            });
             break;
         case R.id.item_2:
             aboutLayout.mRightIn();

@@ -560,6 +560,7 @@ public class TouYingActivity extends BaseActivity {
 					for (int i = 0; i < listView.getCount(); i++) {
 						if (listView.isItemChecked(i)) {
 							JSONObject inside = new JSONObject();
+							JSONObject location = new JSONObject();
 							inside.put("product_id", devices.get(i).getProductId());
 							inside.put("device_id", devices.get(i).getDeviceId());
 							inside.put("nickname", devices.get(i).getNickName());
@@ -638,10 +639,10 @@ public class TouYingActivity extends BaseActivity {
 		} else if (size > 1) {
 			for (int i = 0; i < size; i++) {
 				if (!StringUtil.isStringEmpty(tempDeviceIdIn) && tempDeviceIdIn.equals(MainLogic.getIns().getTouYingDevices().get(i).getDeviceIdIn())) {
-					sb.append(MainLogic.getIns().getTouYingDevices().get(i).getScreenId());
-					if (i < size - 1) {
+					if (sb.length() > 0) {
 						sb.append(",");
 					}
+					sb.append(MainLogic.getIns().getTouYingDevices().get(i).getScreenId());
 				}
 			}
 		}

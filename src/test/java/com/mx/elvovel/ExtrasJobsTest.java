@@ -107,7 +107,7 @@ public class ExtrasJobsTest extends JobTestBase {
         idle();
         click(set, R.id.item_1);
         assertEquals(before, item1.getText().toString());
-        assertNull(lastToast());
+        assertEquals(set.getString(R.string.version_tip_2), lastToast());
     }
 
     @Test
@@ -217,9 +217,9 @@ public class ExtrasJobsTest extends JobTestBase {
         click(login, R.id.login_text_wx);
         java.util.List<BaseReq> sent = WXAPIFactory.sentRequests();
         assertEquals("snsapi_userinfo", ((SendAuth.Req) sent.get(sent.size() - 1)).scope);
-        assertFalse(wxAnswer(BaseResp.ErrCode.ERR_AUTH_DENIED, null).isFinishing());
+        assertTrue(wxAnswer(BaseResp.ErrCode.ERR_AUTH_DENIED, null).isFinishing());
         assertEquals("denied", lastToast());
-        assertFalse(wxAnswer(BaseResp.ErrCode.ERR_USER_CANCEL, null).isFinishing());
+        assertTrue(wxAnswer(BaseResp.ErrCode.ERR_USER_CANCEL, null).isFinishing());
         assertEquals("cancel", lastToast());
         // accepted: the token call to api.weixin.qq.com finds no service here, fails and is dropped silently
         assertTrue(wxAnswer(BaseResp.ErrCode.ERR_OK, "c0de").isFinishing());

@@ -3,9 +3,11 @@ package com.mx.elvovel;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -32,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.backend.BackendServer;
 
@@ -129,6 +133,25 @@ public class FamilyJobsTest extends JobTestBase {
         assertEquals(1, phoneList.getAdapter().getCount());
     }
 
+    /** Contacts not allowed (the More panel's request refused): none are read, and nothing fails. */
+    @Test
+    public void f5ContactsNotAllowed() throws Exception {
+        contacts("Neighbour", "13700000000");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS);
+        List<Throwable> thrown = new ArrayList<>();
+        Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+        try {
+            PowerActivity power = openMembers();
+            Thread.sleep(500);
+            settle();
+            assertEquals("[]", thrown.toString());
+            assertEquals(0, ((ListView) power.findViewById(R.id.power_r4_listview_id)).getAdapter().getCount());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(was);
+        }
+    }
+
     @Test
     public void f6AddAMemberByQrCard() throws Exception {
         PowerActivity power = openMembers();
@@ -182,11 +205,15 @@ public class FamilyJobsTest extends JobTestBase {
         return phoneList;
     }
 
-    /** The phone's contacts, as the system contacts provider would give them: name, number pairs. */
+    /** The phone's contacts, allowed to the app, as the system contacts provider gives them: name, number pairs. */
     private static void contacts(String... nameNumber) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
             @Override
             public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+                if (RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                    throw new SecurityException("Permission Denial: requires android.permission.READ_CONTACTS");
+                }
                 MatrixCursor c = new MatrixCursor(new String[] {"contact_id", "display_name", "data1"});
                 for (int i = 0; i < nameNumber.length; i += 2) {
                     c.addRow(new Object[] {i, nameNumber[i], nameNumber[i + 1]});

@@ -87,7 +87,12 @@ public class ProjectionJobsTest extends JobTestBase {
         synchronized (BackendServer.class) {
             JSONObject s = screen("M1");
             assertEquals("Lobby", s.getString("screen_name"));
-            assertEquals(2, s.getJSONArray("inside").length());
+            JSONArray inside = s.getJSONArray("inside");
+            assertEquals(2, inside.length());
+            for (int i = 0; i < 2; i++) { // each checker with its own place: only the living room's is known
+                JSONObject in = inside.getJSONObject(i);
+                assertEquals("d2001".equals(in.getString("device_id")) ? "Shenzhen" : "", in.getJSONObject("location").optString("city"));
+            }
             assertFalse(s.has("outside"));
         }
     }

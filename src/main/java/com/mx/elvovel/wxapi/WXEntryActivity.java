@@ -52,8 +52,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		String result = "";
 		LogUtil.d("onResp type=" + resp.getType());
 
-		// Only ERR_OK finishes the activity. Denied, cancelled and other codes leave it open and
-		// only show the toast.
+		// Every answer closes the activity (it has no screen of its own) and shows its toast.
 		switch (resp.errCode) {
 		case BaseResp.ErrCode.ERR_AUTH_DENIED:
 			result = "denied";
@@ -74,13 +73,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			// For a share response the code stays empty, so the toast reads "suc code=" followed
 			// by the type.
 			result = "suc code=" + code + " " + resp.getType();
-			finish();
 			break;
 		default:
 			result = "unkown";
 			break;
 		}
 
+		finish();
 		// This also runs after finish(), because finish only schedules the close.
 		Toast.makeText(this, result, Toast.LENGTH_LONG).show();
 	}
