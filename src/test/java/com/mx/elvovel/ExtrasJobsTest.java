@@ -221,9 +221,10 @@ public class ExtrasJobsTest extends JobTestBase {
         assertEquals("denied", lastToast());
         assertTrue(wxAnswer(BaseResp.ErrCode.ERR_USER_CANCEL, null).isFinishing());
         assertEquals("cancel", lastToast());
-        // accepted: the token call to api.weixin.qq.com finds no service here, fails and is dropped silently
+        // accepted: the answer is shown, then the token call to api.weixin.qq.com finds no service here and says so
         assertTrue(wxAnswer(BaseResp.ErrCode.ERR_OK, "c0de").isFinishing());
-        assertEquals("suc code=c0de " + SendAuth.TYPE, lastToast());
+        assertTrue(org.robolectric.shadows.ShadowToast.showedToast("suc code=c0de " + SendAuth.TYPE));
+        assertEquals("token failed", lastToast());
         assertFalse(login.isFinishing());
     }
 }

@@ -102,13 +102,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		final String url = "https://api.weixin.qq.com/sns/oauth2/access_token?"
 				+ sb.toString();
 
-		// Network calls run off the main thread. Any exception or non-200 status ends the thread
-		// silently, so the user sees nothing.
+		// Network calls run off the main thread. A non-200 status ends the thread silently; a
+		// failed or unreadable exchange is shown in a toast. The client is shut down either way.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				HttpClient hc = new DefaultHttpClient();
 				try {
-					HttpClient hc = new DefaultHttpClient();
 					HttpGet hp = new HttpGet(url);
 					HttpResponse response = hc.execute(hp);
 					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -141,6 +141,15 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 						});
 					}
 				} catch (Exception e) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(WXEntryActivity.this, "token failed",
+									Toast.LENGTH_LONG).show();
+						}
+					});
+				} finally {
+					hc.getConnectionManager().shutdown();
 				}
 			}
 		}).start();
@@ -164,8 +173,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				HttpClient hc = new DefaultHttpClient();
 				try {
-					HttpClient hc = new DefaultHttpClient();
 					HttpGet hp = new HttpGet(url);
 					HttpResponse response = hc.execute(hp);
 					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -195,6 +204,15 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 						});
 					}
 				} catch (Exception e) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(WXEntryActivity.this, "userinfo failed",
+									Toast.LENGTH_LONG).show();
+						}
+					});
+				} finally {
+					hc.getConnectionManager().shutdown();
 				}
 			}
 		}).start();
