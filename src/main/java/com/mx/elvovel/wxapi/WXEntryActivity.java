@@ -52,8 +52,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		String result = "";
 		LogUtil.d("onResp type=" + resp.getType());
 
-		// Only ERR_OK finishes the activity. Denied, cancelled and other codes leave it open and
-		// only show the toast.
+		// Every answer closes the activity (it has no screen of its own) and shows its toast.
 		switch (resp.errCode) {
 		case BaseResp.ErrCode.ERR_AUTH_DENIED:
 			result = "denied";
@@ -74,13 +73,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			// For a share response the code stays empty, so the toast reads "suc code=" followed
 			// by the type.
 			result = "suc code=" + code + " " + resp.getType();
-			finish();
 			break;
 		default:
 			result = "unkown";
 			break;
 		}
 
+		finish();
 		// This also runs after finish(), because finish only schedules the close.
 		Toast.makeText(this, result, Toast.LENGTH_LONG).show();
 	}
@@ -103,13 +102,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		final String url = "https://api.weixin.qq.com/sns/oauth2/access_token?"
 				+ sb.toString();
 
-		// Network calls run off the main thread. Any exception or non-200 status ends the thread
-		// silently, so the user sees nothing.
+		// Network calls run off the main thread. A non-200 status ends the thread silently; a
+		// failed or unreadable exchange is shown in a toast. The client is shut down either way.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				HttpClient hc = new DefaultHttpClient();
 				try {
-					HttpClient hc = new DefaultHttpClient();
 					HttpGet hp = new HttpGet(url);
 					HttpResponse response = hc.execute(hp);
 					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -142,6 +141,15 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 						});
 					}
 				} catch (Exception e) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(WXEntryActivity.this, "token failed",
+									Toast.LENGTH_LONG).show();
+						}
+					});
+				} finally {
+					hc.getConnectionManager().shutdown();
 				}
 			}
 		}).start();
@@ -165,8 +173,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				HttpClient hc = new DefaultHttpClient();
 				try {
-					HttpClient hc = new DefaultHttpClient();
 					HttpGet hp = new HttpGet(url);
 					HttpResponse response = hc.execute(hp);
 					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -196,6 +204,15 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 						});
 					}
 				} catch (Exception e) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(WXEntryActivity.this, "userinfo failed",
+									Toast.LENGTH_LONG).show();
+						}
+					});
+				} finally {
+					hc.getConnectionManager().shutdown();
 				}
 			}
 		}).start();
