@@ -415,7 +415,10 @@ public class BindActivity extends BaseActivity
 		isOneSteping = true;
 		// Each polling round counts its own 60 seconds on one thread: the previous round's thread
 		// is ended, even if it is still in its last sleep.
-		if (poller != null) poller.interrupt();
+		if (poller != null)
+		{
+			poller.interrupt();
+		}
 		count = 0;
 		// The display list is emptied before each new polling round.
 		BindLogic.getIns().getDeviceByBind().clear(); //用于显示
