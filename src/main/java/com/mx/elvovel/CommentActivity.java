@@ -195,11 +195,11 @@ public class CommentActivity extends BaseActivity {
 				.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
 
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
 						// The adapter index is the click position minus one, so position 3 reads
 						// commentsUnread.get(2).
-						CommentInfo info = commentsUnread.get(arg2 - 1);
+						CommentInfo info = commentsUnread.get(position - 1);
 						pId = info.getProductId();
 						dId = info.getDeviceId();
 						// && binds tighter than ||, so the toast shows when both ids are empty, or
@@ -329,9 +329,9 @@ public class CommentActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 
-		switch (arg0.getId()) {
+		switch (v.getId()) {
 		case R.id.pl_l1:
 			title.setText(R.string.wodexiaoxi);
 			rightBtn.setVisibility(View.INVISIBLE);
