@@ -433,8 +433,7 @@ public class CommentActivity extends BaseActivity {
 			}
 			if (MainLogic.getIns().getStatus() != null) {
 				ElvovelStatusInfo status = MainLogic.getIns().getStatus();
-				plL2Text2.setText(new StringBuilder(
-						String.valueOf(status.getScore())).toString());
+				plL2Text2.setText(String.valueOf(status.getScore()));
 				// Score bands: 80 and above, 60 to 79, below 60.
 				if (status.getScore() >= 80) {
 					plL2Text1.setText(R.string.you);
