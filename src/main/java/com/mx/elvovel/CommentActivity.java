@@ -586,8 +586,8 @@ public class CommentActivity extends BaseActivity {
 		// matches, nickName keeps its previous value.
 		synchronized (MainLogic.getIns().getOtrees()) {
 
-			int size2 = MainLogic.getIns().getOtrees().size();
-			for (int i = 0; i < size2; ++i) {
+			int size = MainLogic.getIns().getOtrees().size();
+			for (int i = 0; i < size; ++i) {
 				DeviceInfo info = MainLogic.getIns().getOtrees().get(i);
 				// pId must be non-null here, since equals is called on it.
 				if (pId.equals(info.getProductId())
