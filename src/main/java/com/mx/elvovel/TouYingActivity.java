@@ -378,9 +378,9 @@ public class TouYingActivity extends BaseActivity {
 	 * HashMap key order, not server order.
 	 */
 	private void refreshTouYingData() {
-		int size2 = MainLogic.getIns().getTouYingDevices().size();
+		int bindingCount = MainLogic.getIns().getTouYingDevices().size();
 		Map<String, String> mapId = new HashMap<String, String>();
-		for (int i = 0; i < size2; i++) {
+		for (int i = 0; i < bindingCount; i++) {
 			mapId.put(MainLogic.getIns().getTouYingDevices().get(i).getDeviceIdIn(), MainLogic.getIns().getTouYingDevices().get(i).getDeviceIdIn());
 		}
 		bindDevices.clear();
@@ -389,7 +389,7 @@ public class TouYingActivity extends BaseActivity {
 			boolean isHasBindOut = false;// 是否已绑定外部设备
 			TouYingInfo tempInfo = null;
 			int count = 0;
-			for (int i = 0; i < size2; i++) {
+			for (int i = 0; i < bindingCount; i++) {
 				if (key.equals(MainLogic.getIns().getTouYingDevices().get(i).getDeviceIdIn())) {
 					count++;
 					if (!isHasBindOut) {
@@ -406,16 +406,16 @@ public class TouYingActivity extends BaseActivity {
 			countMap.put(key, count);
 			bindDevices.add(tempInfo);
 		}
-		if (size2 != 0) {
+		if (bindingCount != 0) {
 			bindAdapter.notifyDataSetChanged();
 		}
 		bindScreenDevices.clear();
-		int size3 = MainLogic.getIns().getScreenDevices().size();
-		for (int i = 0; i < size3; i++) {
+		int screenCount = MainLogic.getIns().getScreenDevices().size();
+		for (int i = 0; i < screenCount; i++) {
 			TouYingInfo tempScreenInfo = MainLogic.getIns().getScreenDevices().get(i);
 			bindScreenDevices.add(tempScreenInfo);
 		}
-		if (size3 != 0) {
+		if (screenCount != 0) {
 			bindScreenAdapter.notifyDataSetChanged();
 		}
 	}
