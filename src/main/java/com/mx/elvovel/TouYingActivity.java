@@ -412,8 +412,7 @@ public class TouYingActivity extends BaseActivity {
 		bindScreenDevices.clear();
 		int screenCount = MainLogic.getIns().getScreenDevices().size();
 		for (int i = 0; i < screenCount; i++) {
-			TouYingInfo tempScreenInfo = MainLogic.getIns().getScreenDevices().get(i);
-			bindScreenDevices.add(tempScreenInfo);
+			bindScreenDevices.add(MainLogic.getIns().getScreenDevices().get(i));
 		}
 		if (screenCount != 0) {
 			bindScreenAdapter.notifyDataSetChanged();
