@@ -10,6 +10,7 @@ import com.mx.elvovel.logic.ConfigApp;
 import com.mx.elvovel.logic.MainLogic;
 import com.mx.elvovel.network.MRequest;
 import com.mx.elvovel.network.MRequestUtil;
+import com.mx.elvovel.slidemenu.ORightFragment;
 import com.mx.elvovel.util.Encryption;
 import com.mx.elvovel.util.LayoutUtil;
 import com.mx.elvovel.util.StringUtil;
@@ -205,7 +206,8 @@ public class PersonalActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 1001 || requestCode == 1002) {
+		if (requestCode == ORightFragment.CAMERA_WITH_DATA
+				|| requestCode == ORightFragment.PHOTO_PICKED_WITH_DATA) {
 			setResult(requestCode, data);
 			actZoomOut();
 		}
