@@ -126,7 +126,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 						// 获取个人信息
 						getUserInfo(access_token, openid);
 
-						final String x = "openid=" + openid + " \naccess_token="
+						final String message = "openid=" + openid + " \naccess_token="
 								+ access_token + " \nexpires_in=" + expires_in
 								+ " \nrefresh_token=" + refresh_token;
 						// tokens are kept out of the log
@@ -135,7 +135,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								Toast.makeText(WXEntryActivity.this, x,
+								Toast.makeText(WXEntryActivity.this, message,
 										Toast.LENGTH_LONG).show();
 							}
 						});
@@ -190,15 +190,15 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 						String headimgurl = obj.optString("headimgurl");// 头像
 						String unionid = obj.optString("unionid");// 唯一值
 
-						final String x = "nickname=" + nickname + " \nsex="
+						final String message = "nickname=" + nickname + " \nsex="
 								+ sex + " \nheadimgurl=" + headimgurl
 								+ " \nunionid=" + unionid;
-						LogUtil.d(x);
+						LogUtil.d(message);
 
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								Toast.makeText(WXEntryActivity.this, x,
+								Toast.makeText(WXEntryActivity.this, message,
 										Toast.LENGTH_LONG).show();
 							}
 						});
