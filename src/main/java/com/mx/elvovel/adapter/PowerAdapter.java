@@ -52,14 +52,14 @@ public class PowerAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 
 		ViewHolder mViewHolder = null;
 
 		if (convertView == null) {
 			// Passing the parent with false gives the row its layout params without attaching it
 			// to the parent.
-			convertView = LayoutInflater.from(mContext).inflate(R.layout.power_layout_item, arg2,false);
+			convertView = LayoutInflater.from(mContext).inflate(R.layout.power_layout_item, parent,false);
 
 			mViewHolder = new ViewHolder();
 			mViewHolder.item_left = (RelativeLayout) convertView.findViewById(R.id.item_left);

@@ -52,7 +52,7 @@ public class TimerAdapter  extends BaseAdapter {
     }
 
     @Override
-    public View getView(final int position, View convertView, ViewGroup arg2) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
 
         ViewHolder mViewHolder = null;
 
