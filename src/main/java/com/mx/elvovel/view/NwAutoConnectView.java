@@ -97,14 +97,14 @@ public class NwAutoConnectView extends RelativeLayout implements View.OnClickLis
 		ssidAdapter.setList(sList);
 		listView.setAdapter(ssidAdapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// While connecting, taps do not change the selection and only toast the remaining
 				// seconds.
 				if (connecting) {
 					mToastUtils.toast(new StringBuilder().append(count).toString());
 				} else{
-					ssidAdapter.setSelectecIndex(arg2);
+					ssidAdapter.setSelectecIndex(position);
 					ssidAdapter.notifyDataSetChanged();
 				}
 			}
