@@ -71,7 +71,7 @@ public class AirModeAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					// 设置场景
 					((BaseActivity) context).sendHandlerMessage(
-							2000, (SenceInfo) v.getTag());
+							2000, v.getTag());
 					
 				}
 			});
