@@ -23,7 +23,6 @@ import com.mx.elvovel.CardActivity;
 import com.mx.elvovel.CommentActivity;
 import com.mx.elvovel.CurveActivity;
 import com.mx.elvovel.ImproveActivity;
-import com.mx.elvovel.MainActivity;
 import com.mx.elvovel.R;
 import com.mx.elvovel.V2ModeActivity;
 import com.mx.elvovel.bean.DeviceInfo;
@@ -143,8 +142,7 @@ public class OMainFragment extends BaseFragment {
 			Bundle savedInstanceState) {
 
 		// With a null parent the root layout parameters from the XML are not applied.
-		View view = inflater.inflate(R.layout.fragment_main, null);
-		return view;
+		return inflater.inflate(R.layout.fragment_main, null);
 	}
 
 	private void initPermission() {
@@ -823,7 +821,7 @@ public class OMainFragment extends BaseFragment {
 					act.showMToast(act.getString(R.string.xuni_tip));
 					return;
 				}
-				((MainActivity) act).sendHandlerMessage(50, null);
+				act.sendHandlerMessage(50, null);
 			} else {
 				return;
 			}
