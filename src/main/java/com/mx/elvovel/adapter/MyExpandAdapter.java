@@ -263,7 +263,7 @@ public class MyExpandAdapter extends BaseExpandableListAdapter {
 	 */
 	private void showDeleteTip(final DeviceInfo info, View view) {
 
-		final MyPopupMenu popup = new MyPopupMenu(context, 5, view);
+		final MyPopupMenu popup = new MyPopupMenu(context, MyPopupMenu.TYPE_FROM_DELETE_DEVICE, view);
 		popup.setTitle(context.getString(R.string.quedingshanchuma));
 		popup.setOkText(context.getString(R.string.shanchu));
 		popup.setOkClickListener(new View.OnClickListener() {

@@ -117,7 +117,7 @@ public class ApPowerView extends BaseRelativeLayout {
      * here; the row goes away only after updateView reloads the list.
      */
     private void showDialogDel( final User user) {
-        final MyPopupMenu popup = new MyPopupMenu(context, 6, this);
+        final MyPopupMenu popup = new MyPopupMenu(context, MyPopupMenu.TYPE_FROM_POWER_MANAGER, this);
         popup.setOkText(context.getString(R.string.shanchu));
         popup.setTitle(context.getString(R.string.quedingshanchuma));
         popup.setOkClickListener(new View.OnClickListener() {
