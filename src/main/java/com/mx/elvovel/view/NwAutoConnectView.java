@@ -116,8 +116,7 @@ public class NwAutoConnectView extends RelativeLayout implements View.OnClickLis
 	}
 	
 	public void initView(){
-		// 8 is the value of View.GONE.
-		kuangLayout.setVisibility(8);
+		kuangLayout.setVisibility(View.GONE);
 	}
 	
 	/**

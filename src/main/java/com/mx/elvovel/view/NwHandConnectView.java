@@ -204,8 +204,7 @@ public class NwHandConnectView extends RelativeLayout implements View.OnClickLis
 			} else {
 				connecting = true;
 				myRun();
-				// This matches COUNT_TIMEILLS, so a new attempt always starts from 36 seconds.
-				count = 36;
+				count = COUNT_TIMEILLS;
 				updateView(1);
 				ConnectManager.getIns().easyLink(ConnectManager.getIns().getSsid(), pwdEdit.getText().toString(),
 						ConnectManager.getIns().getMark(), context);

@@ -152,9 +152,8 @@ public class NwSoftApView extends RelativeLayout implements View.OnClickListener
 				mToastUtils.toast(countAuth+"");
 			}else {
 				if(DeviceUtil.isNetworkConnected() && DeviceUtil.getSsid(context).contains("DM_")) {
-					// 1 is TYPE_AUTH_START, posted through the activity handler under 2002 like
-					// the loop's own updates.
-					context.sendHandlerMessage(2002, 1);
+					// Posted through the activity handler under 2002 like the loop's own updates.
+					context.sendHandlerMessage(2002, TYPE_AUTH_START);
 					// After a successful find the loop is still running, so a thread is only
 					// started when running is false. Two threads would each decrement countAuth.
 					if(!running) {
@@ -226,7 +225,7 @@ public class NwSoftApView extends RelativeLayout implements View.OnClickListener
 		}else if(type == TYPE_AUTH_ING) {
 			// Code 200 means the device accepted the settings, so the sync panel is shown and the
 			// auth countdown stops. updateConfigProgress then moves the code on to 300.
-			if(ConnectManager.getIns().getConfigCode() == 200) {
+			if(ConnectManager.getIns().getConfigCode() == ConnectManager.CONFIG_CODE_WRITE_OK) {
 				updateConfigProgress(apR3Text3);
 				btnConnect.setText(String.format(getResources().getString(R.string.lianjiezhong_), countAuth));
 				title.setText(R.string.jihuoshebei);
@@ -236,7 +235,7 @@ public class NwSoftApView extends RelativeLayout implements View.OnClickListener
 			}else {
 				// At 100, the stored station bytes are sent with the SSID and the typed password.
 				// For every code except 200, the connection is rebuilt on each tick.
-				if(ConnectManager.getIns().getConfigCode() == 100) {
+				if(ConnectManager.getIns().getConfigCode() == ConnectManager.CONFIG_CODE_READ_OK) {
 					MxModuleUtil.updateApStationConfig(ConnectManager.getIns().getApStationBytes(),ConnectManager.getIns().getSsid(),pwdEdit.getText().toString());
 				}
 				updateConfigProgress(apR3Text3);
@@ -501,14 +500,14 @@ public class NwSoftApView extends RelativeLayout implements View.OnClickListener
 	
 	private void updateConfigProgress(TextView tv) {
 		int code = ConnectManager.getIns().getConfigCode();
-		if(code == 100) {
+		if(code == ConnectManager.CONFIG_CODE_READ_OK) {
 			tv.setText(R.string.ap_connect_tip_1);
-		}else if(code == 200) {
+		}else if(code == ConnectManager.CONFIG_CODE_WRITE_OK) {
 			tv.setText(R.string.ap_connect_tip_2);
-			ConnectManager.getIns().setConfigCode(300);
-		}else if(code == 300) {
+			ConnectManager.getIns().setConfigCode(ConnectManager.CONFIG_CODE_APPLING);
+		}else if(code == ConnectManager.CONFIG_CODE_APPLING) {
 			tv.setText(R.string.ap_connect_tip_3);
-		}else if(code == 400) {
+		}else if(code == ConnectManager.CONFIG_CODE_CONNECT_OK) {
 			tv.setText(R.string.ap_connect_tip_4);
 		}else {
 			tv.setText(R.string.connect_tip_1);
