@@ -184,7 +184,7 @@ public class NwAutoConnectView extends RelativeLayout implements View.OnClickLis
 			kuangLayout.setVisibility(View.GONE);
 			break;
 		case R.id.ac_kuang_text_r:
-			context.sendHandlerMessage(2014, null);
+			context.sendHandlerMessage(NetConnectActivity.TYPE_2014, null);
 			break;
 		default:
 			break;
@@ -208,7 +208,7 @@ public class NwAutoConnectView extends RelativeLayout implements View.OnClickLis
 	public void connect() {
 		connecting = true;
 		count      = COUNT_TIMEILLS;
-		context.sendHandlerMessage(2013, 1);
+		context.sendHandlerMessage(NetConnectActivity.TYPE_2013, 1);
 		myRun();
 	};
 	
@@ -220,7 +220,7 @@ public class NwAutoConnectView extends RelativeLayout implements View.OnClickLis
 		if (connecting) {
 			mToastUtils.toast(new StringBuilder().append(count).toString());
 		} else {
-			context.sendHandlerMessage(2001, null);
+			context.sendHandlerMessage(NetConnectActivity.TYPE_2001, null);
 		}
 		return false;
 	}
@@ -245,12 +245,12 @@ public class NwAutoConnectView extends RelativeLayout implements View.OnClickLis
 						Thread.sleep(1000);
 						if (connecting) {
 							count--;
-							context.sendHandlerMessage(2013, 2);
+							context.sendHandlerMessage(NetConnectActivity.TYPE_2013, 2);
 							if (count <= 0) {
 								// Clearing the flag here ends the loop before the timeout message
 								// is sent.
 								connecting = false;
-								context.sendHandlerMessage(2013, 3);
+								context.sendHandlerMessage(NetConnectActivity.TYPE_2013, 3);
 							} 
 						}
 					} 

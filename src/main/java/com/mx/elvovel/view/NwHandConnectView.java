@@ -196,7 +196,7 @@ public class NwHandConnectView extends RelativeLayout implements View.OnClickLis
 			doBack();
 			break;
 		case R.id.hc_r1_btn2:
-			context.sendHandlerMessage(2012, 6);
+			context.sendHandlerMessage(NetConnectActivity.TYPE_2012, 6);
 			break;
 		case R.id.hc_r2_btn1:
 			if (connecting) {
@@ -239,7 +239,7 @@ public class NwHandConnectView extends RelativeLayout implements View.OnClickLis
 		if (connecting) {
 			mToastUtils.toast(new StringBuilder().append(count).toString());
 		} else {
-			context.sendHandlerMessage(2001, null);
+			context.sendHandlerMessage(NetConnectActivity.TYPE_2001, null);
 		}
 		return false;
 	}
@@ -272,13 +272,13 @@ public class NwHandConnectView extends RelativeLayout implements View.OnClickLis
 					while (connecting) {
 						Thread.sleep(1000);
 						count--;
-						context.sendHandlerMessage(2012, 2);
+						context.sendHandlerMessage(NetConnectActivity.TYPE_2012, 2);
 						if (count<=0) {
 							connecting=false;
 							// The timeout message is sent only while the password panel is
 							// visible.
 							if (hcRlayout2.getVisibility()==View.VISIBLE) {
-								context.sendHandlerMessage(2012, 3);
+								context.sendHandlerMessage(NetConnectActivity.TYPE_2012, 3);
 							}
 						}
 					}

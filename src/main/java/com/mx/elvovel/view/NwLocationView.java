@@ -201,7 +201,7 @@ public class NwLocationView extends RelativeLayout implements View.OnClickListen
 			rlayout3.mRightIn();
 			break;
 		case R.id.dw_r2_btn_2:// 当前地理位置
-			context.sendHandlerMessage(2006, null);
+			context.sendHandlerMessage(NetConnectActivity.TYPE_2006, null);
 			break;
 		case R.id.dw_rlayout_3:
 			if (rlayout4.getVisibility() == View.VISIBLE) {
@@ -333,9 +333,9 @@ public class NwLocationView extends RelativeLayout implements View.OnClickListen
 			textOk.setVisibility(View.GONE);
 		} else {
 			if(isFromLocationing){
-				context.sendHandlerMessage(2015, null);
+				context.sendHandlerMessage(NetConnectActivity.TYPE_2015, null);
 			}
-			context.sendHandlerMessage(2001, null);
+			context.sendHandlerMessage(NetConnectActivity.TYPE_2001, null);
 		}
 		return false;
 	}

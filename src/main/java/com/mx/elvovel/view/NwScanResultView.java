@@ -85,7 +85,7 @@ public class NwScanResultView extends BaseRelativeLayout{
 			doBack();
 			break;
 		case R.id.result1_btn_xyb://下一步
-			context.sendHandlerMessage(2003, null);
+			context.sendHandlerMessage(NetConnectActivity.TYPE_2003, null);
 			break;
 		case R.id.result3_btn_re_scan://重新扫描
 			Intent it = new Intent(context,CaptureActivity.class);
@@ -252,7 +252,7 @@ public class NwScanResultView extends BaseRelativeLayout{
 			context.finish();
 			context.overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 		}else{
-			context.sendHandlerMessage(2001, null);
+			context.sendHandlerMessage(NetConnectActivity.TYPE_2001, null);
 		}
 		return false;
 	}

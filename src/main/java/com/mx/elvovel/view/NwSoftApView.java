@@ -153,7 +153,7 @@ public class NwSoftApView extends RelativeLayout implements View.OnClickListener
 			}else {
 				if(DeviceUtil.isNetworkConnected() && DeviceUtil.getSsid(context).contains("DM_")) {
 					// Posted through the activity handler under 2002 like the loop's own updates.
-					context.sendHandlerMessage(2002, TYPE_AUTH_START);
+					context.sendHandlerMessage(NetConnectActivity.TYPE_2002, TYPE_AUTH_START);
 					// After a successful find the loop is still running, so a thread is only
 					// started when running is false. Two threads would each decrement countAuth.
 					if(!running) {
@@ -391,36 +391,36 @@ public class NwSoftApView extends RelativeLayout implements View.OnClickListener
 							}
 							countFind --;
 							//update view
-							context.sendHandlerMessage(2002, NwSoftApView.TYPE_FIND_ING);
+							context.sendHandlerMessage(NetConnectActivity.TYPE_2002, NwSoftApView.TYPE_FIND_ING);
 							if(countFind <= 0) {
 								connectingFind = false;
-								context.sendHandlerMessage(2002, NwSoftApView.TYPE_FIND_TIMEOUT);
+								context.sendHandlerMessage(NetConnectActivity.TYPE_2002, NwSoftApView.TYPE_FIND_TIMEOUT);
 							}
 							
 						}else if(connectingSyn) {
 							countSyn--;
 	 						//update view
-							context.sendHandlerMessage(2002, NwSoftApView.TYPE_SYN_ING);
+							context.sendHandlerMessage(NetConnectActivity.TYPE_2002, NwSoftApView.TYPE_SYN_ING);
 							// A sync timeout stops the loop. Its message is only sent if the sync
 							// panel is still visible.
 							if(countSyn <= 0) {
 								connectingSyn = false;
 								running = false;
 								if(apRlayout4.getVisibility() == View.VISIBLE) {
-									context.sendHandlerMessage(2002, NwSoftApView.TYPE_SYN_TIMEOUT);
+									context.sendHandlerMessage(NetConnectActivity.TYPE_2002, NwSoftApView.TYPE_SYN_TIMEOUT);
 								}
 							}
 								
 						}else if(connectingAuth) {
 							countAuth--;
 							//update view
-							context.sendHandlerMessage(2002, NwSoftApView.TYPE_AUTH_ING);
+							context.sendHandlerMessage(NetConnectActivity.TYPE_2002, NwSoftApView.TYPE_AUTH_ING);
 							// An auth timeout leaves the loop running and only reports if the r2
 							// panel is still visible.
 							if(countAuth <= 0) {
 								connectingAuth = false;
 								if(apRlayout3.getVisibility() == View.VISIBLE) {
-									context.sendHandlerMessage(2002, NwSoftApView.TYPE_AUTH_TIMEOUT);
+									context.sendHandlerMessage(NetConnectActivity.TYPE_2002, NwSoftApView.TYPE_AUTH_TIMEOUT);
 								}
 							}
 						}
@@ -492,7 +492,7 @@ public class NwSoftApView extends RelativeLayout implements View.OnClickListener
 			}else if(connectingAuth) {
 				mToastUtils.toast(countAuth+"");
 			}else {
-				context.sendHandlerMessage(2001, null);
+				context.sendHandlerMessage(NetConnectActivity.TYPE_2001, null);
 			}
 		}
 		return false;
