@@ -24,13 +24,13 @@ import java.util.List;
 
 /**
  * The one-step configuration screen. It lists devices from DataHandle.findSsid() and runs a
- * countdown of COUNT_TIMEILLS seconds while connecting.
+ * countdown of COUNT_SECONDS seconds while connecting.
  */
 public class NwAutoConnectView extends RelativeLayout implements View.OnClickListener {
 	/**
 	 * These are the seconds of countdown. myRun lowers count by one per second.
 	 */
-	public static final int COUNT_TIMEILLS = 40;
+	public static final int COUNT_SECONDS = 40;
 	private NetConnectActivity       context;
 	/**侦测ssid  剩余时间*/
 	private volatile int count;
@@ -207,7 +207,7 @@ public class NwAutoConnectView extends RelativeLayout implements View.OnClickLis
 	 */
 	public void connect() {
 		connecting = true;
-		count      = COUNT_TIMEILLS;
+		count      = COUNT_SECONDS;
 		context.sendHandlerMessage(NetConnectActivity.TYPE_2013, 1);
 		myRun();
 	};

@@ -30,7 +30,7 @@ import com.mx.elvovel.widget.MToastUtils2;
 public class NwHandConnectView extends RelativeLayout implements View.OnClickListener{
 	/**
 	 * The manual configuration screen. It sends the current SSID and a typed password through
-	 * easyLink and counts down COUNT_TIMEILLS seconds.
+	 * easyLink and counts down COUNT_SECONDS seconds.
 	 */
 	private NetConnectActivity context;
 	private BaseRelativeLayout hcRlayout1;
@@ -39,12 +39,12 @@ public class NwHandConnectView extends RelativeLayout implements View.OnClickLis
 	private Button pwdBtn;
 	private Button connectBtn;
 	/** 倒计时  */
-	private int count=COUNT_TIMEILLS;
+	private int count=COUNT_SECONDS;
 	/**
 	 * There are 36 seconds of countdown. count starts here and destroy() resets it back to this
 	 * value.
 	 */
-	private static final int COUNT_TIMEILLS=36;
+	private static final int COUNT_SECONDS=36;
 	private EditText pwdEdit;
 	private MToastUtils2 mToastUtils;
 	private TextView title;
@@ -204,7 +204,7 @@ public class NwHandConnectView extends RelativeLayout implements View.OnClickLis
 			} else {
 				connecting = true;
 				myRun();
-				count = COUNT_TIMEILLS;
+				count = COUNT_SECONDS;
 				updateView(1);
 				ConnectManager.getIns().easyLink(ConnectManager.getIns().getSsid(), pwdEdit.getText().toString(),
 						ConnectManager.getIns().getMark(), context);
@@ -294,7 +294,7 @@ public class NwHandConnectView extends RelativeLayout implements View.OnClickLis
 	 * connecting and mark-active flags, closes it and stops the animation.
 	 */
 	public void destroy(){
-		count = COUNT_TIMEILLS;
+		count = COUNT_SECONDS;
 		connecting = false;
 		ConnectManager.getIns().setElConnecting(false);
 		ConnectManager.getIns().close();
