@@ -24,13 +24,13 @@ import java.util.List;
 
 /**
  * The one-step configuration screen. It lists devices from DataHandle.findSsid() and runs a
- * countdown of COUNT_TIMEILLS seconds while connecting.
+ * countdown of COUNT_SECONDS seconds while connecting.
  */
 public class NwAutoConnectView extends RelativeLayout implements View.OnClickListener {
 	/**
 	 * These are the seconds of countdown. myRun lowers count by one per second.
 	 */
-	public static final int COUNT_TIMEILLS = 40;
+	public static final int COUNT_SECONDS = 40;
 	private NetConnectActivity       context;
 	/**侦测ssid  剩余时间*/
 	private volatile int count;
@@ -97,14 +97,14 @@ public class NwAutoConnectView extends RelativeLayout implements View.OnClickLis
 		ssidAdapter.setList(sList);
 		listView.setAdapter(ssidAdapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// While connecting, taps do not change the selection and only toast the remaining
 				// seconds.
 				if (connecting) {
 					mToastUtils.toast(new StringBuilder().append(count).toString());
 				} else{
-					ssidAdapter.setSelectecIndex(arg2);
+					ssidAdapter.setSelectecIndex(position);
 					ssidAdapter.notifyDataSetChanged();
 				}
 			}
@@ -116,8 +116,7 @@ public class NwAutoConnectView extends RelativeLayout implements View.OnClickLis
 	}
 	
 	public void initView(){
-		// 8 is the value of View.GONE.
-		kuangLayout.setVisibility(8);
+		kuangLayout.setVisibility(View.GONE);
 	}
 	
 	/**
@@ -185,7 +184,7 @@ public class NwAutoConnectView extends RelativeLayout implements View.OnClickLis
 			kuangLayout.setVisibility(View.GONE);
 			break;
 		case R.id.ac_kuang_text_r:
-			context.sendHandlerMessage(2014, null);
+			context.sendHandlerMessage(NetConnectActivity.TYPE_2014, null);
 			break;
 		default:
 			break;
@@ -208,8 +207,8 @@ public class NwAutoConnectView extends RelativeLayout implements View.OnClickLis
 	 */
 	public void connect() {
 		connecting = true;
-		count      = COUNT_TIMEILLS;
-		context.sendHandlerMessage(2013, 1);
+		count      = COUNT_SECONDS;
+		context.sendHandlerMessage(NetConnectActivity.TYPE_2013, 1);
 		myRun();
 	};
 	
@@ -221,7 +220,7 @@ public class NwAutoConnectView extends RelativeLayout implements View.OnClickLis
 		if (connecting) {
 			mToastUtils.toast(new StringBuilder().append(count).toString());
 		} else {
-			context.sendHandlerMessage(2001, null);
+			context.sendHandlerMessage(NetConnectActivity.TYPE_2001, null);
 		}
 		return false;
 	}
@@ -246,12 +245,12 @@ public class NwAutoConnectView extends RelativeLayout implements View.OnClickLis
 						Thread.sleep(1000);
 						if (connecting) {
 							count--;
-							context.sendHandlerMessage(2013, 2);
+							context.sendHandlerMessage(NetConnectActivity.TYPE_2013, 2);
 							if (count <= 0) {
 								// Clearing the flag here ends the loop before the timeout message
 								// is sent.
 								connecting = false;
-								context.sendHandlerMessage(2013, 3);
+								context.sendHandlerMessage(NetConnectActivity.TYPE_2013, 3);
 							} 
 						}
 					} 

@@ -30,7 +30,7 @@ import com.mx.elvovel.widget.MToastUtils2;
 public class NwHandConnectView extends RelativeLayout implements View.OnClickListener{
 	/**
 	 * The manual configuration screen. It sends the current SSID and a typed password through
-	 * easyLink and counts down COUNT_TIMEILLS seconds.
+	 * easyLink and counts down COUNT_SECONDS seconds.
 	 */
 	private NetConnectActivity context;
 	private BaseRelativeLayout hcRlayout1;
@@ -39,12 +39,12 @@ public class NwHandConnectView extends RelativeLayout implements View.OnClickLis
 	private Button pwdBtn;
 	private Button connectBtn;
 	/** 倒计时  */
-	private int count=COUNT_TIMEILLS;
+	private int count=COUNT_SECONDS;
 	/**
 	 * There are 36 seconds of countdown. count starts here and destroy() resets it back to this
 	 * value.
 	 */
-	private static final int COUNT_TIMEILLS=36;
+	private static final int COUNT_SECONDS=36;
 	private EditText pwdEdit;
 	private MToastUtils2 mToastUtils;
 	private TextView title;
@@ -196,7 +196,7 @@ public class NwHandConnectView extends RelativeLayout implements View.OnClickLis
 			doBack();
 			break;
 		case R.id.hc_r1_btn2:
-			context.sendHandlerMessage(2012, 6);
+			context.sendHandlerMessage(NetConnectActivity.TYPE_2012, 6);
 			break;
 		case R.id.hc_r2_btn1:
 			if (connecting) {
@@ -204,8 +204,7 @@ public class NwHandConnectView extends RelativeLayout implements View.OnClickLis
 			} else {
 				connecting = true;
 				myRun();
-				// This matches COUNT_TIMEILLS, so a new attempt always starts from 36 seconds.
-				count = 36;
+				count = COUNT_SECONDS;
 				updateView(1);
 				ConnectManager.getIns().easyLink(ConnectManager.getIns().getSsid(), pwdEdit.getText().toString(),
 						ConnectManager.getIns().getMark(), context);
@@ -240,7 +239,7 @@ public class NwHandConnectView extends RelativeLayout implements View.OnClickLis
 		if (connecting) {
 			mToastUtils.toast(new StringBuilder().append(count).toString());
 		} else {
-			context.sendHandlerMessage(2001, null);
+			context.sendHandlerMessage(NetConnectActivity.TYPE_2001, null);
 		}
 		return false;
 	}
@@ -273,13 +272,13 @@ public class NwHandConnectView extends RelativeLayout implements View.OnClickLis
 					while (connecting) {
 						Thread.sleep(1000);
 						count--;
-						context.sendHandlerMessage(2012, 2);
+						context.sendHandlerMessage(NetConnectActivity.TYPE_2012, 2);
 						if (count<=0) {
 							connecting=false;
 							// The timeout message is sent only while the password panel is
 							// visible.
 							if (hcRlayout2.getVisibility()==View.VISIBLE) {
-								context.sendHandlerMessage(2012, 3);
+								context.sendHandlerMessage(NetConnectActivity.TYPE_2012, 3);
 							}
 						}
 					}
@@ -295,7 +294,7 @@ public class NwHandConnectView extends RelativeLayout implements View.OnClickLis
 	 * connecting and mark-active flags, closes it and stops the animation.
 	 */
 	public void destroy(){
-		count = COUNT_TIMEILLS;
+		count = COUNT_SECONDS;
 		connecting = false;
 		ConnectManager.getIns().setElConnecting(false);
 		ConnectManager.getIns().close();
