@@ -557,7 +557,7 @@ public class PowerActivity extends BaseActivity {
 	}
 	
 	private void showDialogDel(final User user){
-		final MyPopupMenu popup = new MyPopupMenu(this, 6, findViewById(R.id.root));
+		final MyPopupMenu popup = new MyPopupMenu(this, MyPopupMenu.TYPE_FROM_POWER_MANAGER, findViewById(R.id.root));
 		popup.setOkText(getString(R.string.shanchu));
 		popup.setTitle(getString(R.string.quedingshanchuma));
 		popup.setOkClickListener(new View.OnClickListener() {
@@ -576,7 +576,7 @@ public class PowerActivity extends BaseActivity {
 		});
 	}
 	private void showDialogTrans(final User user){
-		final MyPopupMenu popup = new MyPopupMenu(this, 6, findViewById(R.id.root));
+		final MyPopupMenu popup = new MyPopupMenu(this, MyPopupMenu.TYPE_FROM_POWER_MANAGER, findViewById(R.id.root));
 		popup.setOkText(getString(R.string.zhuanrang));
 		popup.setTitle(getString(R.string.quedingzhuanrangma));
 		popup.setOkClickListener(new View.OnClickListener() {
