@@ -44,7 +44,7 @@ public class TcpClient extends IoHandlerAdapter {
     public void exceptionCaught(IoSession session, Throwable cause) throws Exception {
         LogUtil.e("***TcpClient exceptionCaught");
         // Only the status is reset here; the session itself is left as it is.
-        ConnectManager.getIns().setConnectStatus(0);
+        ConnectManager.getIns().setConnectStatus(ConnectManager.CONNECT_NO);
     }
 
     @Override
@@ -67,9 +67,9 @@ public class TcpClient extends IoHandlerAdapter {
     @Override
     public void sessionOpened(IoSession session) throws Exception {
         LogUtil.d("***TcpClient sessionOpened :" + session.getRemoteAddress());
-        // As soon as the link opens, status 2 is set and the AP configuration is requested. The
+        // As soon as the link opens, CONNECT_OK is set and the AP configuration is requested. The
         // reply is then handled by MxModuleUtil.parse.
-        ConnectManager.getIns().setConnectStatus(2);
+        ConnectManager.getIns().setConnectStatus(ConnectManager.CONNECT_OK);
         TcpClient.session = session;
         MxModuleUtil.readApStationConfig();
     }
@@ -77,7 +77,7 @@ public class TcpClient extends IoHandlerAdapter {
     @Override
     public void sessionClosed(IoSession sessionIoSession) throws Exception {
         LogUtil.e("***TcpClient sessionClosed :" + sessionIoSession);
-        ConnectManager.getIns().setConnectStatus(0);
+        ConnectManager.getIns().setConnectStatus(ConnectManager.CONNECT_NO);
         // The connector holds one session only, so its selector and threads go with it.
         connector.dispose();
     }
