@@ -1494,7 +1494,7 @@ public class MParse {
         ConnectManager.getIns().setConfigOk(true);
         int code = new JSONObject(result).optInt("code");
         if (code == 0) {
-            ConnectManager.getIns().setConfigCode(400);
+            ConnectManager.getIns().setConfigCode(ConnectManager.CONFIG_CODE_CONNECT_OK);
             mc.mCallback(0, type, 0, null);
         }
     }

@@ -97,7 +97,7 @@ public class MxModuleUtil {
             // Any 11-byte frame is taken as the reply to an update, even when byte 5 differs. Code
             // 200 then triggers the reset command.
             if (crud == 0x04 || recv.length == 11) {
-                ConnectManager.getIns().setConfigCode(200);
+                ConnectManager.getIns().setConfigCode(ConnectManager.CONFIG_CODE_WRITE_OK);
                 createWifiReset();
             } else {
                 // The frame needs 10 header bytes plus the 96 bytes before the 32-byte SSID.
@@ -113,7 +113,7 @@ public class MxModuleUtil {
                 // The bytes are stored before the code is set, so anything that sees 100 finds
                 // them already in place.
                 ConnectManager.getIns().setApStationBytes(data);
-                ConnectManager.getIns().setConfigCode(100);
+                ConnectManager.getIns().setConfigCode(ConnectManager.CONFIG_CODE_READ_OK);
             }
 
         }
