@@ -119,15 +119,15 @@ public class ConnectManager {
 						udpSocket.close();
 	
 						byte[] data = dpIn.getData();
-						byte[] namebuf = new byte[18];
+						byte[] macBuf = new byte[18];
 						// The reply layout puts the MAC at bytes 10 to 27 and the serial at bytes
 						// 94 to 125. A reply shorter than 126 bytes still reads zeros from the
 						// 256-byte buffer.
-						System.arraycopy(data, 10, namebuf, 0, namebuf.length);
-						byte[] namebuf2 = new byte[32];
-						System.arraycopy(data, 94, namebuf2, 0, namebuf2.length);
-						String mac = new String(MxModuleUtil.filterStrOfBytes(namebuf)).trim();
-						String snTemp = new String(MxModuleUtil.filterStrOfBytes(namebuf2)).trim();
+						System.arraycopy(data, 10, macBuf, 0, macBuf.length);
+						byte[] snBuf = new byte[32];
+						System.arraycopy(data, 94, snBuf, 0, snBuf.length);
+						String mac = new String(MxModuleUtil.filterStrOfBytes(macBuf)).trim();
+						String snTemp = new String(MxModuleUtil.filterStrOfBytes(snBuf)).trim();
 						LogUtil.d("mac="+mac+" sn="+snTemp);
 						if (curDeviceInfo == null && !StringUtil.isStringEmpty(snTemp)) {
 							if (snTemp.equals(sn)) {
@@ -326,8 +326,8 @@ public class ConnectManager {
             InetSocketAddress sockAddr = new InetSocketAddress(InetAddress.getByName(elIp),EL_PORT);
             // The payload size encodes the pair index. Size is k/2+20, so the first pair is 20
             // bytes and the example's last pair is 25 bytes. The payload content is never read.
-            byte []bbbb = new byte[k/2+20];
-            DatagramPacket dp = new DatagramPacket(bbbb,k/2 + 20,sockAddr);
+            byte []payload = new byte[k/2+20];
+            DatagramPacket dp = new DatagramPacket(payload,k/2 + 20,sockAddr);
             elSendData(dp);
             k+=2;
         }
