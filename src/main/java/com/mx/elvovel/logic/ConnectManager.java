@@ -319,9 +319,9 @@ public class ConnectManager {
             if(k+1 < data.length){
                 // Each pair of bytes rides in the last two octets of the multicast address. In the
                 // example, k=2 gives 239.126.97.98. An odd final byte is sent with a 0 octet.
-                elIp= System.getProperty("elvovel.easylink.data", "239.126")+"."+(0xff & (int)data[k])+"."+(0xff & (int)data[k+1]);
+                elIp= System.getProperty("elvovel.easylink.data", "239.126")+"."+(0xff & data[k])+"."+(0xff & data[k+1]);
             }else{
-                elIp = System.getProperty("elvovel.easylink.data", "239.126")+"."+(0xff & (int)data[k])+".0";
+                elIp = System.getProperty("elvovel.easylink.data", "239.126")+"."+(0xff & data[k])+".0";
             }
             InetSocketAddress sockAddr = new InetSocketAddress(InetAddress.getByName(elIp),EL_PORT);
             // The payload size encodes the pair index. Size is k/2+20, so the first pair is 20
