@@ -1,6 +1,7 @@
 package com.mx.elvovel.logic;
 
 import com.mx.elvovel.BaseActivity;
+import com.mx.elvovel.NetConnectActivity;
 import com.mx.elvovel.bean.DeviceInfo;
 import com.mx.elvovel.listener.MCallback;
 import com.mx.elvovel.network.MRequestUtil;
@@ -10,6 +11,7 @@ import com.mx.elvovel.util.DeviceUtil;
 import com.mx.elvovel.util.DmHelpUtil;
 import com.mx.elvovel.util.LogUtil;
 import com.mx.elvovel.util.StringUtil;
+import com.mx.elvovel.view.NwSoftApView;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -134,7 +136,7 @@ public class ConnectManager {
 								curDeviceInfo = new DeviceInfo();
 								curDeviceInfo.setSn(snTemp);
 								curDeviceInfo.setMac(mac);
-								act.sendHandlerMessage(2002, 7);
+								act.sendHandlerMessage(NetConnectActivity.TYPE_2002, NwSoftApView.TYPE_FIND_SUC);
 							}
 						}
 					} catch (Exception e) {
