@@ -29,7 +29,7 @@ public class MPushMsgReceiver extends BroadcastReceiver {
         byte[] payload = bundle.getByteArray("payload");
         String msg = payload == null ? "" : new String(payload);
         LogUtil.d("onReceive() push=" + msg);
-        context.sendBroadcast(new Intent(MPushReceiver.ACTION_001));
+        context.sendBroadcast(new Intent(MPushReceiver.ACTION_UPDATE_DEVICES));
         if ("members".equals(msg)) {
             final Context app = context.getApplicationContext();
             MRequestUtil.reqDeviceList(new MCallback() {
