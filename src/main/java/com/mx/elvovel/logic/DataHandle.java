@@ -266,22 +266,22 @@ public class DataHandle
 		{  
 		    while(cursor.moveToNext()) 
 		    {  
-		    	String columnValue0 = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
-		    	String columnValue1 = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
-		        String columnValue2 = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA1));
+		    	String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
+		    	String name = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
+		        String number = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA1));
 
 		        // 按联系人ID分组: 列表第一项为姓名, 其后为该联系人的所有号码
-		        ArrayList<String> list = contactHashMap.get(columnValue0);
+		        ArrayList<String> list = contactHashMap.get(contactId);
 		        if (list == null) 
 		        {
 		        	list = new ArrayList<String>();
-		        	list.add(columnValue1);
-		        	list.add(columnValue2);
-		        	contactHashMap.put(columnValue0, list);
+		        	list.add(name);
+		        	list.add(number);
+		        	contactHashMap.put(contactId, list);
 				}
 				else
 				{
-					list.add(columnValue2);
+					list.add(number);
 				}
 		        
 		    }  
