@@ -176,13 +176,12 @@ public class DataHandle
 	/**
 	 * 定时, 返回更新后的旧定时信息
 	 * @param oldInfo
-	 * @param newInfoP
+	 * @param newInfo
 	 * @return
 	 */
-	public static TimerInfo copyTimerInfoGetOld(TimerInfo oldInfo,TimerInfo newInfoP)
+	public static TimerInfo copyTimerInfoGetOld(TimerInfo oldInfo,TimerInfo newInfo)
 	{
 		
-		TimerInfo newInfo=newInfoP;
 		if(oldInfo==null||newInfo==null)
 		{
 			oldInfo=null;
@@ -295,8 +294,7 @@ public class DataHandle
 			 {
 				User user = new User();
 				Entry<String, ArrayList<String>> entry = iter.next();
-				Object val = entry.getValue();
-				ArrayList<String> tmpList=(ArrayList<String>) val;
+				ArrayList<String> tmpList=entry.getValue();
 				
 				StringBuffer tmpStr = new StringBuffer();
 				
