@@ -102,8 +102,7 @@ public class DeviceUtil {
         DisplayMetrics displayMetrics = new DisplayMetrics();
 
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
-        int screenWidth = displayMetrics.widthPixels;
-        return screenWidth;
+        return displayMetrics.widthPixels;
     }
 
     public static DisplayMetrics getDisplayMetrics(Activity activity) {
