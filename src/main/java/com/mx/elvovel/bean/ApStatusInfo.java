@@ -158,11 +158,10 @@ public class ApStatusInfo implements Serializable{
 		return xfSpeedMode;
 	}
 	/**
-	 * The parameter name differs, but the value is the speed mode and is meant to match
-	 * XF_SPEED_HAND or XF_SPEED_AUTO.
+	 * The value is meant to match XF_SPEED_HAND or XF_SPEED_AUTO.
 	 */
-	public void setXfSpeedMode(int xfAuto) {
-		this.xfSpeedMode = xfAuto;
+	public void setXfSpeedMode(int xfSpeedMode) {
+		this.xfSpeedMode = xfSpeedMode;
 	}
 	public int getXfSleep() {
 		return xfSleep;
