@@ -394,7 +394,7 @@ public class MParse {
      * success with a null payload, so callers must accept null.
      */
     private static void parseVolumeGet(int type, String result, MCallback mc) throws JSONException {
-        boolean z = true;
+        boolean silence = true;
         JSONObject js = new JSONObject(result);
         int code = js.optInt("code");
         if (code != 0) {
@@ -415,9 +415,9 @@ public class MParse {
         info.setVolume(data.optInt("volume"));
         // Silence is on only when "silence" equals 1.
         if (data.optInt("silence") != 1) {
-            z = false;
+            silence = false;
         }
-        info.setSilence(z);
+        info.setSilence(silence);
         info.setStart(data.optInt("silence_start"));
         info.setEnd(data.optInt("silence_end"));
         mc.mCallback(0, type, 0, info);
@@ -857,11 +857,11 @@ public class MParse {
      * user map. Each element must be a JSON object carrying a "user_list" array. "power" comes
      * only from status.data and stays at the DeviceInfo default when that object is missing.
      */
-    private static void parseDev(JSONArray purifier) throws JSONException {
-        if (purifier != null && purifier.length() != 0) {
-            int len = purifier.length();
+    private static void parseDev(JSONArray devices) throws JSONException {
+        if (devices != null && devices.length() != 0) {
+            int len = devices.length();
             for (int i = 0; i < len; i++) {
-                JSONObject o = (JSONObject) purifier.get(i);
+                JSONObject o = (JSONObject) devices.get(i);
                 DeviceInfo info = new DeviceInfo();
                 info.setDeviceId(o.optString("device_id"));
                 info.setProductId(o.optString("product_id"));
@@ -935,11 +935,11 @@ public class MParse {
      * Fills the given list instead of MainLogic state, and sets neither pType nor user map
      * entries.
      */
-    private static void parseDev(JSONArray purifier, List<DeviceInfo> list) throws JSONException {
-        if (purifier != null && purifier.length() != 0) {
-            int len = purifier.length();
+    private static void parseDev(JSONArray devices, List<DeviceInfo> list) throws JSONException {
+        if (devices != null && devices.length() != 0) {
+            int len = devices.length();
             for (int i = 0; i < len; i++) {
-                JSONObject o = (JSONObject) purifier.get(i);
+                JSONObject o = (JSONObject) devices.get(i);
                 DeviceInfo info = new DeviceInfo();
                 info.setDeviceId(o.optString("device_id"));
                 info.setProductId(o.optString("product_id"));
@@ -994,11 +994,11 @@ public class MParse {
             if (devices == null || devices.length() == 0) {
                 return;
             }
-            JSONArray purifier = devices.optJSONArray(BindLogic.getIns().getBindProductType());
-            if (purifier != null && purifier.length() != 0) {
-                int len = purifier.length();
+            JSONArray typeDevices = devices.optJSONArray(BindLogic.getIns().getBindProductType());
+            if (typeDevices != null && typeDevices.length() != 0) {
+                int len = typeDevices.length();
                 for (int i = 0; i < len; i++) {
-                    JSONObject o = (JSONObject) purifier.get(i);
+                    JSONObject o = (JSONObject) typeDevices.get(i);
                     DeviceInfo info = new DeviceInfo();
                     info.setDeviceId(o.optString("device_id"));
                     info.setProductId(o.optString("product_id"));
@@ -1278,9 +1278,9 @@ public class MParse {
                 int len1 = data.length();
                 for (int i = 0; i < len1; i++) {
                     HistoryInfo hInfo = new HistoryInfo();
-                    JSONObject datapoints = data.getJSONObject(i);
-                    JSONArray valueArr = datapoints.optJSONArray("datapoints");
-                    String dataType = datapoints.optString("type");
+                    JSONObject series = data.getJSONObject(i);
+                    JSONArray valueArr = series.optJSONArray("datapoints");
+                    String dataType = series.optString("type");
                     // One empty series clears the whole map and stops parsing, so series after it
                     // in the reply are not stored either.
                     if (valueArr == null || valueArr.length() == 0) {
@@ -1290,22 +1290,22 @@ public class MParse {
                     }
                     LogUtil.d("valueArr.length()=" + valueArr.length());
                     int len2 = valueArr.length();
-                    long[] l = new long[len2];
-                    int[] f = new int[len2];
+                    long[] times = new long[len2];
+                    int[] values = new int[len2];
                     for (int j = 0; j < len2; j++) {
                         JSONObject o = valueArr.getJSONObject(j);
                         // Values are truncated to int, e.g. 41.9 becomes 41. A missing "at" reads
                         // as 0.
-                        f[j] = (int) o.optDouble("value");
-                        if (Float.isNaN(f[j])) {
-                            f[j] = 0;
+                        values[j] = (int) o.optDouble("value");
+                        if (Float.isNaN(values[j])) {
+                            values[j] = 0;
                         }
-                        l[j] = o.optLong("at");
+                        times[j] = o.optLong("at");
                     }
-                    DataHandle.descIntArray(f);
-                    DataHandle.descLongArray(l);
-                    hInfo.setDatas(f);
-                    hInfo.setTimes(l);
+                    DataHandle.descIntArray(values);
+                    DataHandle.descLongArray(times);
+                    hInfo.setDatas(values);
+                    hInfo.setTimes(times);
                     NextLogic.getIns().getHistoryMap().put(dataType, hInfo);
                 }
                 mc.mCallback(0, type, code, null);
