@@ -228,7 +228,7 @@ public class MParse {
                     parseCommentsUnreadCount(type, result, mc);
                     break;
                 case 1500:
-                    Log.d("XX", String.valueOf(type) + "====" + result);
+                    Log.d("XX", type + "====" + result);
                     parseApStatus(type, result, mc);
                     break;
                 case 1501:
@@ -738,7 +738,7 @@ public class MParse {
                         // The user map key is product id followed by device id with no separator,
                         // e.g. "p1" + "d9" gives "p1d9". The same key format is written in
                         // parseDev.
-                        MainLogic.getIns().getUserMap().put(String.valueOf(info.getProductId()) + info.getDeviceId(), uL);
+                        MainLogic.getIns().getUserMap().put(info.getProductId() + info.getDeviceId(), uL);
                         if (curInfo != null) {
                             String pId = curInfo.getProductId();
                             String dId = curInfo.getDeviceId();
@@ -903,7 +903,7 @@ public class MParse {
                     user.setRole(oUser.optString("role"));
                     uL.add(user);
                 }
-                MainLogic.getIns().getUserMap().put(String.valueOf(info.getProductId()) + info.getDeviceId(), uL);
+                MainLogic.getIns().getUserMap().put(info.getProductId() + info.getDeviceId(), uL);
                 // sortDeviceType reads the product type and model, so it must run after those
                 // setters.
                 sortDeviceType(info);
