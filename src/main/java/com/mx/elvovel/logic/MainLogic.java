@@ -157,8 +157,8 @@ public class MainLogic {
 		return addToMainType;
 	}
 
-	public void setAddToMainType(int qrcode_type) {
-		this.addToMainType = qrcode_type;
+	public void setAddToMainType(int addToMainType) {
+		this.addToMainType = addToMainType;
 	}
 
 	/**
