@@ -350,11 +350,7 @@ public class DataHandle
 			    @Override  
 			    public int compare(User o1, User o2) 
 			    {  
-			    	int result=0;
-			    	
-			    	result="user".equals(o1.getRole())?("user".equals(o2.getRole())?0:-1):( "user".equals(o2.getRole())?1:0); 
-			    	
-					return result;  
+			    	return "user".equals(o1.getRole())?("user".equals(o2.getRole())?0:-1):( "user".equals(o2.getRole())?1:0); 
 			    }            
 			}; 
 			
