@@ -286,8 +286,7 @@ public class ConnectManager {
         data[1] = (byte)s_key.length;
         byte []temp = byteMerger(s_ssid,s_key);
         data = byteMerger(data,temp);
-        String head = System.getProperty("elvovel.easylink.sync", "239.118") + ".0.0";
-        elIp = head;
+        elIp = System.getProperty("elvovel.easylink.sync", "239.118") + ".0.0";
         byte []bb = new byte[20];
         for(int i = 0 ;i<5;i++) {
             InetSocketAddress sockAddr = new InetSocketAddress(InetAddress.getByName(elIp),EL_PORT);
