@@ -1,6 +1,7 @@
 package com.mx.elvovel.logic;
 
 import com.mx.elvovel.BaseActivity;
+import com.mx.elvovel.NetConnectActivity;
 import com.mx.elvovel.bean.DeviceInfo;
 import com.mx.elvovel.listener.MCallback;
 import com.mx.elvovel.network.MRequestUtil;
@@ -10,6 +11,7 @@ import com.mx.elvovel.util.DeviceUtil;
 import com.mx.elvovel.util.DmHelpUtil;
 import com.mx.elvovel.util.LogUtil;
 import com.mx.elvovel.util.StringUtil;
+import com.mx.elvovel.view.NwSoftApView;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -119,22 +121,22 @@ public class ConnectManager {
 						udpSocket.close();
 	
 						byte[] data = dpIn.getData();
-						byte[] namebuf = new byte[18];
+						byte[] macBuf = new byte[18];
 						// The reply layout puts the MAC at bytes 10 to 27 and the serial at bytes
 						// 94 to 125. A reply shorter than 126 bytes still reads zeros from the
 						// 256-byte buffer.
-						System.arraycopy(data, 10, namebuf, 0, namebuf.length);
-						byte[] namebuf2 = new byte[32];
-						System.arraycopy(data, 94, namebuf2, 0, namebuf2.length);
-						String mac = new String(MxModuleUtil.filterStrOfBytes(namebuf)).trim();
-						String snTemp = new String(MxModuleUtil.filterStrOfBytes(namebuf2)).trim();
+						System.arraycopy(data, 10, macBuf, 0, macBuf.length);
+						byte[] snBuf = new byte[32];
+						System.arraycopy(data, 94, snBuf, 0, snBuf.length);
+						String mac = new String(MxModuleUtil.filterStrOfBytes(macBuf)).trim();
+						String snTemp = new String(MxModuleUtil.filterStrOfBytes(snBuf)).trim();
 						LogUtil.d("mac="+mac+" sn="+snTemp);
 						if (curDeviceInfo == null && !StringUtil.isStringEmpty(snTemp)) {
 							if (snTemp.equals(sn)) {
 								curDeviceInfo = new DeviceInfo();
 								curDeviceInfo.setSn(snTemp);
 								curDeviceInfo.setMac(mac);
-								act.sendHandlerMessage(2002, 7);
+								act.sendHandlerMessage(NetConnectActivity.TYPE_2002, NwSoftApView.TYPE_FIND_SUC);
 							}
 						}
 					} catch (Exception e) {
@@ -284,8 +286,7 @@ public class ConnectManager {
         data[1] = (byte)s_key.length;
         byte []temp = byteMerger(s_ssid,s_key);
         data = byteMerger(data,temp);
-        String head = System.getProperty("elvovel.easylink.sync", "239.118") + ".0.0";
-        elIp = head;
+        elIp = System.getProperty("elvovel.easylink.sync", "239.118") + ".0.0";
         byte []bb = new byte[20];
         for(int i = 0 ;i<5;i++) {
             InetSocketAddress sockAddr = new InetSocketAddress(InetAddress.getByName(elIp),EL_PORT);
@@ -319,15 +320,15 @@ public class ConnectManager {
             if(k+1 < data.length){
                 // Each pair of bytes rides in the last two octets of the multicast address. In the
                 // example, k=2 gives 239.126.97.98. An odd final byte is sent with a 0 octet.
-                elIp= System.getProperty("elvovel.easylink.data", "239.126")+"."+(0xff & (int)data[k])+"."+(0xff & (int)data[k+1]);
+                elIp= System.getProperty("elvovel.easylink.data", "239.126")+"."+(0xff & data[k])+"."+(0xff & data[k+1]);
             }else{
-                elIp = System.getProperty("elvovel.easylink.data", "239.126")+"."+(0xff & (int)data[k])+".0";
+                elIp = System.getProperty("elvovel.easylink.data", "239.126")+"."+(0xff & data[k])+".0";
             }
             InetSocketAddress sockAddr = new InetSocketAddress(InetAddress.getByName(elIp),EL_PORT);
             // The payload size encodes the pair index. Size is k/2+20, so the first pair is 20
             // bytes and the example's last pair is 25 bytes. The payload content is never read.
-            byte []bbbb = new byte[k/2+20];
-            DatagramPacket dp = new DatagramPacket(bbbb,k/2 + 20,sockAddr);
+            byte []payload = new byte[k/2+20];
+            DatagramPacket dp = new DatagramPacket(payload,k/2 + 20,sockAddr);
             elSendData(dp);
             k+=2;
         }

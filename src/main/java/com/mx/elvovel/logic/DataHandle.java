@@ -176,13 +176,12 @@ public class DataHandle
 	/**
 	 * 定时, 返回更新后的旧定时信息
 	 * @param oldInfo
-	 * @param newInfoP
+	 * @param newInfo
 	 * @return
 	 */
-	public static TimerInfo copyTimerInfoGetOld(TimerInfo oldInfo,TimerInfo newInfoP)
+	public static TimerInfo copyTimerInfoGetOld(TimerInfo oldInfo,TimerInfo newInfo)
 	{
 		
-		TimerInfo newInfo=newInfoP;
 		if(oldInfo==null||newInfo==null)
 		{
 			oldInfo=null;
@@ -266,22 +265,22 @@ public class DataHandle
 		{  
 		    while(cursor.moveToNext()) 
 		    {  
-		    	String columnValue0 = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
-		    	String columnValue1 = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
-		        String columnValue2 = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA1));
+		    	String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
+		    	String name = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
+		        String number = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA1));
 
 		        // 按联系人ID分组: 列表第一项为姓名, 其后为该联系人的所有号码
-		        ArrayList<String> list = contactHashMap.get(columnValue0);
+		        ArrayList<String> list = contactHashMap.get(contactId);
 		        if (list == null) 
 		        {
 		        	list = new ArrayList<String>();
-		        	list.add(columnValue1);
-		        	list.add(columnValue2);
-		        	contactHashMap.put(columnValue0, list);
+		        	list.add(name);
+		        	list.add(number);
+		        	contactHashMap.put(contactId, list);
 				}
 				else
 				{
-					list.add(columnValue2);
+					list.add(number);
 				}
 		        
 		    }  
@@ -295,8 +294,7 @@ public class DataHandle
 			 {
 				User user = new User();
 				Entry<String, ArrayList<String>> entry = iter.next();
-				Object val = entry.getValue();
-				ArrayList<String> tmpList=(ArrayList<String>) val;
+				ArrayList<String> tmpList=entry.getValue();
 				
 				StringBuffer tmpStr = new StringBuffer();
 				
@@ -352,11 +350,7 @@ public class DataHandle
 			    @Override  
 			    public int compare(User o1, User o2) 
 			    {  
-			    	int result=0;
-			    	
-			    	result="user".equals(o1.getRole())?("user".equals(o2.getRole())?0:-1):( "user".equals(o2.getRole())?1:0); 
-			    	
-					return result;  
+			    	return "user".equals(o1.getRole())?("user".equals(o2.getRole())?0:-1):( "user".equals(o2.getRole())?1:0); 
 			    }            
 			}; 
 			
