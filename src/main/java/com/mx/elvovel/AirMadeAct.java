@@ -513,7 +513,7 @@ public class AirMadeAct extends BaseActivity {
 		popup.setContent(getString(R.string.am_tip_11));
 		popup.setOkClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View p1)
+			public void onClick(View v)
 			{
 				popup.dismiss();
 				
@@ -526,7 +526,7 @@ public class AirMadeAct extends BaseActivity {
 		});
 		popup.setCancelClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View p1)
+			public void onClick(View v)
 			{
 				popup.dismiss();
 			}
