@@ -120,9 +120,9 @@ public class BindActivity extends BaseActivity
 	}
 
 	@Override
-	public void onClick(View paramView) 
+	public void onClick(View v) 
 	{
-		switch (paramView.getId()) 
+		switch (v.getId()) 
 		{
 		case R.id.back_id:
 		case R.id.back_id_2:
@@ -140,7 +140,7 @@ public class BindActivity extends BaseActivity
 		case R.id.bind_dev_head8:
 		case R.id.bind_dev_head9:
 			// The tag is the DeviceInfo that updateView(TYPE_0) attached to this view.
-			DeviceInfo device = (DeviceInfo)paramView.getTag();
+			DeviceInfo device = (DeviceInfo)v.getTag();
 			toBind(device);
 			break;
 		//page3--1	
