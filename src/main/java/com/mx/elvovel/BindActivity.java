@@ -191,7 +191,7 @@ public class BindActivity extends BaseActivity
 			int size = BindLogic.getIns().getDeviceByBind().size();
 			for (int i = 0; i < size; i++) 
 			{
-				DeviceInfo devinfo = (DeviceInfo) BindLogic.getIns().getDeviceByBind().get(i);
+				DeviceInfo devinfo = BindLogic.getIns().getDeviceByBind().get(i);
 				// Only the first nine devices are shown, one per dev1..dev9. devs is null after
 				// clearData, and the loop then stops.
 				if(i < 9 && devs != null)
