@@ -47,8 +47,8 @@ public class ElectricityActivity extends BaseActivity{
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.elec_back:
 		case R.id.elec_back_2:
 			this.back();
