@@ -75,7 +75,6 @@ public class ImproveActivity extends BaseActivity {
 
 	@Override
 	public void baseHandleMessage(Message msg) {
-		int what = msg.what;
 	}
 
 	@Override
