@@ -156,28 +156,28 @@ public class CurveActivity extends BaseActivity{
 			resetView();
 			return;
 		}
-		long[] test_times = info.getTimes();
-		double[] test_datas = info.getDatas();
-		if (test_datas == null || test_datas.length == 0 || test_times == null || test_times.length == 0) {
+		long[] times = info.getTimes();
+		double[] datas = info.getDatas();
+		if (datas == null || datas.length == 0 || times == null || times.length == 0) {
 			resetView();
 			return;
 		}
-		int tempCount = test_datas.length;
+		int tempCount = datas.length;
 		// With one sample the date label comes from that sample; with two or more it comes from
 		// the second sample, not the first.
 		if(tempCount==1){
-			long mills = test_times[0]*1000l;
+			long mills = times[0]*1000l;
 			Calendar c = Calendar.getInstance();
 			c.setTimeInMillis((mills));
 			timeText.setText(StringUtil.getWeekDay(week_arr, c)+"\n"+String.valueOf(new Timestamp(mills)).subSequence(0, 10));
 		}else if(tempCount>=2){
-			long mills = test_times[1]*1000l;
+			long mills = times[1]*1000l;
 			Calendar c = Calendar.getInstance();
 			c.setTimeInMillis((mills));
 			timeText.setText(StringUtil.getWeekDay(week_arr, c)+"\n"+String.valueOf(new Timestamp(mills)).subSequence(0, 10));
 		}
 		for (int i = 0; i < tempCount; i++) {
-			list.add(new ChartItemInfo(getTimeStr(test_times[i]), test_datas[i]));
+			list.add(new ChartItemInfo(getTimeStr(times[i]), datas[i]));
 		}
 		// 获取最大值和最小值
 		int maxY = 0, minY = 0;
