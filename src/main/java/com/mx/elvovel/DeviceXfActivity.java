@@ -55,7 +55,7 @@ public class DeviceXfActivity extends BaseActivity{
 	 * Records which response (1500, 1501 or 1601) caused the latest updateView. Only 1501 makes
 	 * updateView report open_power or close_power, so other refreshes never log a power event.
 	 */
-	private int port; //区分是哪次请求
+	private int replyCode; //区分是哪次请求
 	@Override
 	public void init() {
 		initData();
@@ -72,12 +72,12 @@ public class DeviceXfActivity extends BaseActivity{
 			break;
 		case 1501:
 			dismissProgress();
-			port=1501;
+			replyCode=1501;
 			updateView();
 			break;
 		case 1601:  
 			dismissProgress();
-			port=1601;
+			replyCode=1601;
 			updateView();
 			break;
 		case 1020:
@@ -101,7 +101,7 @@ public class DeviceXfActivity extends BaseActivity{
 			break;
 		case 1500:
 			dismissProgress();
-			port=1500;
+			replyCode=1500;
 			updateView();
 			break;
 		// Debounce for the heat button: every tap resets controlHeatTimemills and posts 92 one
@@ -495,7 +495,7 @@ public class DeviceXfActivity extends BaseActivity{
 			if(info.getPower()==1){
 				xfPowerImg.setImageResource(R.drawable.xf_icon_7_light);
 				xfmSeekArc.setNoUsed(false);
-				if (port==1501) {
+				if (replyCode==1501) {
 					Map<String , String > dataMap=new HashMap<String, String>();
 					dataMap.put("type", "xfx");
 					MobclickAgent.onEventValue(getApplicationContext(), "open_power", dataMap, 1);
@@ -504,7 +504,7 @@ public class DeviceXfActivity extends BaseActivity{
 			}else{
 				xfPowerImg.setImageResource(R.drawable.xf_icon_7_dark);
 				xfmSeekArc.setNoUsed(true);
-				if (port==1501) {
+				if (replyCode==1501) {
 					Map<String , String > dataMap=new HashMap<String, String>();
 					dataMap.put("type", "xfd");
 					MobclickAgent.onEventValue(getApplicationContext(), "close_power", dataMap, 1);
@@ -574,7 +574,7 @@ public class DeviceXfActivity extends BaseActivity{
 			if(info.getPower()==1){
 				xfPowerImg.setImageResource(R.drawable.xf_icon_7_light);
 				xfmSeekArc.setNoUsed(false);
-				if (port==1501) {
+				if (replyCode==1501) {
 					Map<String , String > dataMap=new HashMap<String, String>();
 					dataMap.put("type", "xfx");
 					MobclickAgent.onEventValue(getApplicationContext(), "open_power", dataMap, 1);
@@ -582,7 +582,7 @@ public class DeviceXfActivity extends BaseActivity{
 			}else{
 				xfPowerImg.setImageResource(R.drawable.xf_icon_7_dark);
 				xfmSeekArc.setNoUsed(true);
-				if (port==1501) {
+				if (replyCode==1501) {
 					Map<String , String > dataMap=new HashMap<String, String>();
 					dataMap.put("type", "xfd");
 					MobclickAgent.onEventValue(getApplicationContext(), "close_power", dataMap, 1);
