@@ -428,11 +428,11 @@ public class MainActivity extends BaseActivity implements SlidingMenu.OnOpenedLi
 		LogUtil.d("onActivityResult() arg1=" + resultCode + " arg0=" + requestCode);
 		super.onActivityResult(requestCode, resultCode, data);
 		// PersonalActivity (110) hands back a photo picked for the avatar under its own request code.
-		if (requestCode == 110 && (resultCode == 1001 || resultCode == 1002)) {
+		if (requestCode == 110 && (resultCode == ORightFragment.CAMERA_WITH_DATA || resultCode == ORightFragment.PHOTO_PICKED_WITH_DATA)) {
 			requestCode = resultCode;
 		}
-		// Codes 1001 and 1002 belong to the right fragment.
-		if (requestCode == 1001 || requestCode == 1002) {
+		// The camera and gallery codes belong to the right fragment.
+		if (requestCode == ORightFragment.CAMERA_WITH_DATA || requestCode == ORightFragment.PHOTO_PICKED_WITH_DATA) {
 			rightFragment.onActivityResult(requestCode, resultCode, data);
 		} else if (requestCode == 1000) {
 			// A control screen may close without data, and then the stored status is left as it
