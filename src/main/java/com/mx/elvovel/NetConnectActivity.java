@@ -480,9 +480,8 @@ public class NetConnectActivity extends BaseActivity implements View.OnClickList
                 this);
         // 更新view
         getLocationView().setStatus(0);
-        // Literal 2004 equals TYPE_2004; this is the 10 s location timeout checked against status
-        // 0.
-        sendHandlerMessageDelayed(2004, 10000);
+        // The 10 s location timeout, checked against status 0.
+        sendHandlerMessageDelayed(TYPE_2004, 10000);
 
     }
 
