@@ -53,7 +53,7 @@ public class CardActivity extends BaseActivity {
 		}
 		
 		rlayout1 = (RelativeLayout) findViewById(R.id.rlayout1);
-		TextView sn = (TextView) findViewById(R.id.card_user_nick);
+		TextView nickText = (TextView) findViewById(R.id.card_user_nick);
 		
 		findViewById(R.id.back_id).setOnClickListener(this);
 		findViewById(R.id.ok_id).setOnClickListener(this);
@@ -65,7 +65,7 @@ public class CardActivity extends BaseActivity {
 		MRequestUtil.reqDeviceShare(this, getIntent().getStringExtra("role"),
 				info.getProductId(), info.getDeviceId());
 		
-		sn.setText(title);
+		nickText.setText(title);
 		
 		// Only message 1027 dismisses this dialog.
 		showProgressDialog(null);
