@@ -255,7 +255,7 @@ public class DeviceXfActivity extends BaseActivity{
 						// The arc's progress is an offset from a speed of 10, so progress 25 means
 						// speed 35. updateFeng does the reverse mapping.
 						xfCurIndex=progress+10;
-						xfSeekValue.setText(new StringBuilder().append(xfCurIndex).toString());
+						xfSeekValue.setText(String.valueOf(xfCurIndex));
 					}
 				}
 			}
@@ -514,13 +514,13 @@ public class DeviceXfActivity extends BaseActivity{
 			// 32767 and 65535 mean no reading and are shown as "--". Outdoor temperature only uses
 			// 32767 for this, and indoor temperature uses 32767 or -100.
 			if (32767!=info.getPm25() && 65535!=info.getPm25()) {
-				xfValue1.setText(new StringBuilder().append(info.getPm25()).toString());
+				xfValue1.setText(String.valueOf(info.getPm25()));
 			}else {
 				xfValue1.setText("--");
 			}
 
 			if (32767!=info.getCo2() && 65535!=info.getCo2()) {
-				xfValue2.setText(new StringBuilder().append(info.getCo2()).toString());
+				xfValue2.setText(String.valueOf(info.getCo2()));
 			}else {
 				xfValue2.setText("--");
 			}
@@ -528,11 +528,11 @@ public class DeviceXfActivity extends BaseActivity{
 			if (32767==info.getTemp_out()) {
 				xfValue3.setText("--");
 			}else {
-				xfValue3.setText(new StringBuilder().append(info.getTemp_out()).toString());
+				xfValue3.setText(String.valueOf(info.getTemp_out()));
 			}
 			
 			if (32767!=info.getTemp() && -100!=info.getTemp()) {
-				xfValue4.setText(new StringBuilder().append(info.getTemp()).toString());
+				xfValue4.setText(String.valueOf(info.getTemp()));
 			}else {
 				xfValue4.setText("--");
 			}
@@ -607,13 +607,13 @@ public class DeviceXfActivity extends BaseActivity{
 			}
 			
 			if (32767!=info.getPm25() && 65535!=info.getPm25()) {
-				xfValue1.setText(new StringBuilder().append(info.getPm25()).toString());
+				xfValue1.setText(String.valueOf(info.getPm25()));
 			}else {
 				xfValue1.setText("--");
 			}
 
 			if (32767!=info.getCo2() && 65535!=info.getCo2()) {
-				xfValue2.setText(new StringBuilder().append(info.getCo2()).toString());
+				xfValue2.setText(String.valueOf(info.getCo2()));
 			}else {
 				xfValue2.setText("--");
 			}
@@ -621,11 +621,11 @@ public class DeviceXfActivity extends BaseActivity{
 			if (32767==info.getTemp_out()) {
 				xfValue3.setText("--");
 			}else {
-				xfValue3.setText(new StringBuilder().append(info.getTemp_out()).toString());
+				xfValue3.setText(String.valueOf(info.getTemp_out()));
 			}
 			
 			if (32767!=info.getTemp() && -100!=info.getTemp()) {
-				xfValue4.setText(new StringBuilder().append(info.getTemp()).toString());
+				xfValue4.setText(String.valueOf(info.getTemp()));
 			}else {
 				xfValue4.setText("--");
 			}
@@ -658,39 +658,39 @@ public class DeviceXfActivity extends BaseActivity{
 	private void updateDesc(ApStatusInfo info, TextView t1,TextView t2,TextView t3, TextView t4){
 		// t4 gets the indoor temperature and t3 the outdoor one.
 		if (info.getTemp()>=22 && info.getTemp()<=28) {
-			t4.setText(new StringBuilder().append(getResources().getString(R.string.shinei)).append(getString(R.string.m_desc_temp_1)).toString());
+			t4.setText(getResources().getString(R.string.shinei) + getString(R.string.m_desc_temp_1));
 		}else if (info.getTemp()>=20 && info.getTemp()<=30) {
-			t4.setText(new StringBuilder().append(getResources().getString(R.string.shinei)).append(getString(R.string.m_desc_temp_2)).toString());
+			t4.setText(getResources().getString(R.string.shinei) + getString(R.string.m_desc_temp_2));
 		}else {
-			t4.setText(new StringBuilder().append(getResources().getString(R.string.shinei)).append(getString(R.string.m_desc_temp_3)).toString());
+			t4.setText(getResources().getString(R.string.shinei) + getString(R.string.m_desc_temp_3));
 		}
 		
 		if (info.getTemp_out()>=22 && info.getTemp_out()<=28) {
-			t3.setText(new StringBuilder().append(getResources().getString(R.string.shiwai)).append(getString(R.string.m_desc_temp_1)).toString());
+			t3.setText(getResources().getString(R.string.shiwai) + getString(R.string.m_desc_temp_1));
 		}else if (info.getTemp_out()>=20 && info.getTemp_out()<=30) {
-			t3.setText(new StringBuilder().append(getResources().getString(R.string.shiwai)).append(getString(R.string.m_desc_temp_2)).toString());
+			t3.setText(getResources().getString(R.string.shiwai) + getString(R.string.m_desc_temp_2));
 		}else {
-			t3.setText(new StringBuilder().append(getResources().getString(R.string.shiwai)).append(getString(R.string.m_desc_temp_3)).toString());
+			t3.setText(getResources().getString(R.string.shiwai) + getString(R.string.m_desc_temp_3));
 		}
 		
 		if (info.getCo2()==32767) {
 			t2.setText("");
 		}else if(info.getCo2()<=600){
-			t2.setText(new StringBuilder().append(getResources().getString(R.string.co2)).append(getString(R.string.m_desc_temp_1)).toString());
+			t2.setText(getResources().getString(R.string.co2) + getString(R.string.m_desc_temp_1));
 		}else if(info.getCo2()<=1000){
-			t2.setText(new StringBuilder().append(getResources().getString(R.string.co2)).append(getString(R.string.m_desc_temp_2)).toString());
+			t2.setText(getResources().getString(R.string.co2) + getString(R.string.m_desc_temp_2));
 		}else {
-			t2.setText(new StringBuilder().append(getResources().getString(R.string.co2)).append(getString(R.string.m_desc_temp_3)).toString());
+			t2.setText(getResources().getString(R.string.co2) + getString(R.string.m_desc_temp_3));
 		}
 		
 		if (info.getPm25()==32767) {
 			t1.setText("");
 		}else if(info.getPm25()<=30){
-			t1.setText(new StringBuilder().append(getResources().getString(R.string.pm25)).append(getString(R.string.m_desc_temp_1)).toString());
+			t1.setText(getResources().getString(R.string.pm25) + getString(R.string.m_desc_temp_1));
 		}else if(info.getPm25()<=75){
-			t1.setText(new StringBuilder().append(getResources().getString(R.string.pm25)).append(getString(R.string.m_desc_temp_2)).toString());
+			t1.setText(getResources().getString(R.string.pm25) + getString(R.string.m_desc_temp_2));
 		}else {
-			t1.setText(new StringBuilder().append(getResources().getString(R.string.pm25)).append(getString(R.string.m_desc_temp_3)).toString());
+			t1.setText(getResources().getString(R.string.pm25) + getString(R.string.m_desc_temp_3));
 		}
 	}
 	
@@ -716,7 +716,7 @@ public class DeviceXfActivity extends BaseActivity{
 			seek.setProgress(0);
 			text.setText("10");
 		}else {
-			text.setText(new StringBuilder().append(info.getSpeed()).toString());
+			text.setText(String.valueOf(info.getSpeed()));
 			if (info.getSpeed()<=0) {
 				seek.setProgress(0);
 				text.setText("10");
@@ -792,15 +792,15 @@ public class DeviceXfActivity extends BaseActivity{
     	if (time==0) {
     		xfUpdateTime.setText("");                       //不显示空的
 		}else if (cTime-time>2*60*60*1000) {
-    		xfUpdateTime.setText(new StringBuilder().append(getString(R.string.zaomengzhe)).append("  ").append(String.format(getString(R.string.fabu), StringUtil.getTimeStrByLong(time))).toString());
+    		xfUpdateTime.setText(getString(R.string.zaomengzhe) + "  " + String.format(getString(R.string.fabu), StringUtil.getTimeStrByLong(time)));
 		}else if (cTime-time>60*60*1000) {
-    		xfUpdateTime.setText(new StringBuilder().append(getString(R.string.zaomengzhe)).append("  ").append(getString(R.string.ml_text_tip_3)).toString());
+    		xfUpdateTime.setText(getString(R.string.zaomengzhe) + "  " + getString(R.string.ml_text_tip_3));
     	}else if (cTime-time>5*60*1000) {
-    		xfUpdateTime.setText(new StringBuilder().append(getString(R.string.zaomengzhe)).append("  ").append(getString(R.string.ml_text_tip_2)).toString());
+    		xfUpdateTime.setText(getString(R.string.zaomengzhe) + "  " + getString(R.string.ml_text_tip_2));
     	}else if (cTime-time>2*60*1000) {
-    		xfUpdateTime.setText(new StringBuilder().append(getString(R.string.zaomengzhe)).append("  ").append(getString(R.string.ml_text_tip_1)).toString());
+    		xfUpdateTime.setText(getString(R.string.zaomengzhe) + "  " + getString(R.string.ml_text_tip_1));
     	}else {
-    		xfUpdateTime.setText(new StringBuilder().append(getString(R.string.zaomengzhe)).append("  ").append(getString(R.string.ml_text_tip_0)).toString());
+    		xfUpdateTime.setText(getString(R.string.zaomengzhe) + "  " + getString(R.string.ml_text_tip_0));
     	}
     }
 	

@@ -474,9 +474,8 @@ public class OMainFragment extends BaseFragment {
 
 					textScore.setText(String.valueOf(status.getScore()));
 					textRank.setText(
-							new StringBuilder().append(act.getString(R.string.rank_tip))
-									.append(status.getRank()).append("%")
-									.append(act.getString(R.string.rank_tip_2)).toString());
+							act.getString(R.string.rank_tip) + status.getRank() + "%"
+									+ act.getString(R.string.rank_tip_2));
 					// The status time is in seconds, so it is scaled to milliseconds before being
 					// compared with the clock.
 					long time = status.getTime() * 1000L;
@@ -838,8 +837,7 @@ public class OMainFragment extends BaseFragment {
 		// whether the shown device changed.
 		if (!isChecking) {
 			count = 0;
-			checkProgress.setText(new StringBuilder().append(count)
-					.append("%").toString());
+			checkProgress.setText(count + "%");
 
 			act.showProgressDialog(null);
 			MRequestUtil.reqToCheck(act, dId, pId);
@@ -874,8 +872,7 @@ public class OMainFragment extends BaseFragment {
 			// Ticks above 100 change nothing here. Labels advance only at counts 1, 20, 40, 60, 80
 			// and 100, so a skipped value skips its label.
 			if (count <= 100) {
-				checkProgress.setText(new StringBuilder().append(count)
-						.append("%").toString());
+				checkProgress.setText(count + "%");
 
 				if (count < 80) {
 					// sleep_mills still at its default marks the normal slow phase. After
