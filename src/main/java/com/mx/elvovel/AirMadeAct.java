@@ -507,7 +507,7 @@ public class AirMadeAct extends BaseActivity {
 	}
 	
 	private void showDialogUnbind(View v){
-		final MyPopupMenu popup = new MyPopupMenu(this, 10, v);
+		final MyPopupMenu popup = new MyPopupMenu(this, MyPopupMenu.TYPE_AM_UNBIND, v);
 		popup.setOkText(getString(R.string.queding));
 		popup.setTitle(getString(R.string.am_tip_13));
 		popup.setContent(getString(R.string.am_tip_11));

@@ -638,7 +638,7 @@ public class NetConnectActivity extends BaseActivity implements View.OnClickList
     }
 
     private void showBindTip(View parent) {
-        final MyPopupMenu popup = new MyPopupMenu(this, 9, parent);
+        final MyPopupMenu popup = new MyPopupMenu(this, MyPopupMenu.TYPE_ADD_BIND, parent);
         popup.setTitle(getString(R.string.add_bind_tip));
         popup.setOkText(getString(R.string.shi));
         popup.setCancelText(getString(R.string.fou));
