@@ -4,7 +4,7 @@
  * com.sun.net.httpserver on 127.0.0.1:8081) that lets the app's code run. It starts from
  * stubs/backend-data.json, keeps what the app tells it, answers HTTP 200 with the reply shapes the
  * app's MParse reads (errors go in "code"), and sends no SMS: the code it would send is written to
- * System.out and kept for lastSmsCode. Paths and bodies follow the project's API notes (api.md).
+ * System.out and kept for lastSmsCode. Paths and bodies are those that MRequestUtil sends.
  * When a request changes who has a device, or a device's members, it pushes through the push
  * stand-in (PushManager.pushToAlias, alias = user id) to each other user whose view changed.
  */

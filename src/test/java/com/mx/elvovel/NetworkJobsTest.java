@@ -42,7 +42,7 @@ import java.time.Duration;
 import standin.backend.BackendServer;
 import standin.device.DeviceServer;
 
-/** Adding a device (jobs.md 3.7): QR, home Wi-Fi, location, mark, soft-AP, EasyLink, one-step, naming, bind offer, stop. */
+/** Adding a device: QR, home Wi-Fi, location, mark, soft-AP, EasyLink, one-step, naming, bind offer, stop. */
 public class NetworkJobsTest extends JobTestBase {
     private static final String HOME = "HomeWiFi";
     private static final String HOTSPOT = "DM_0007";
